@@ -1,0 +1,13 @@
+package com.pridedor.team.event.api;
+
+import com.pridedor.team.api.TeamDto;
+
+/**
+ * Adds no state of its own; only the class type marks a team creation.
+ */
+public class TeamCreatedEvent extends TeamEvent {
+
+    public TeamCreatedEvent(TeamDto team) {
+        super(team);
+    }
+}

@@ -1,0 +1,7 @@
+package com.pridedor.team.indexing;
+
+public interface IndexQueryFactory {
+
+    IndexQuery create(UserIndexSearchParams searchParams);
+
+}
