@@ -7,11 +7,13 @@ import java.sql.Connection;
 import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 /**
  * Turns logical table names into physical ones by adding a fixed prefix. Column names are left
  * unmapped.
  */
+@Component
 public class TeamsSchemaProvider implements SchemaProvider {
     private static final String PREFIX = "AO_AEFED0_";
     private final ProductSchemaProvider productSchemaProvider;

@@ -14,7 +14,9 @@ import java.util.Collection;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.stereotype.Component;
 
+@Component
 public class JiraCustomFieldUtil {
   protected final Log log = LogFactory.getLog(getClass());
   private final IssueIndexManager issueIndexManager;

@@ -11,11 +11,13 @@ import com.pridedor.team.ao.TeamAOService;
 import com.pridedor.team.api.DeleteTeamCommand;
 import com.pridedor.team.api.Team;
 import com.pridedor.team.api.TeamCustomFieldService;
+import org.springframework.stereotype.Component;
 
 /**
  * Deletes a team only for callers with global team administration permission; the team itself must
  * be non-null, since its id is read for every step.
  */
+@Component
 public class DeleteTeamCommandImpl implements DeleteTeamCommand {
     private final String TEMPO_TEAMS_MANAGE_SERVICE_TEAM_NOT_FOUND = "tempo-teams.manage.service.error.team.admin.permission";
     private final TeamAccessManager teamAccessManager;

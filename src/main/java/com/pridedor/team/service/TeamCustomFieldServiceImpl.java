@@ -30,11 +30,13 @@ import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Finds the team custom field by its type key and writes, clears or searches its value on issues.
  * Every write is followed by a reindex.
  */
+@Component
 public class TeamCustomFieldServiceImpl implements TeamCustomFieldService {
 
     private final CustomFieldManager customFieldManager;

@@ -96,7 +96,7 @@ public class TeamManagementResource {
 
     @POST
     public Response createTeam(TeamBean team) {
-        // A blank lead name creates the team without a lead.
+        // A blank lead key creates the team without a lead.
         return this.createTeam(team, this.getTeamLead(team.getLead()));
     }
 
@@ -167,11 +167,11 @@ public class TeamManagementResource {
         }
     }
 
-    // Null or blank names give no lead.
-    private TempoUser getTeamLead(String leadName) {
+    // The lead is the user's key, as TeamBean writes it; null or blank keys give no lead.
+    private TempoUser getTeamLead(String leadKey) {
         TempoUser lead = null;
-        if(StringUtils.isNotBlank(leadName)) {
-            lead = this.userRepository.getUserByNameEvenWhenUnknown(leadName);
+        if(StringUtils.isNotBlank(leadKey)) {
+            lead = this.userRepository.getUserByKeyEvenWhenUnknown(leadKey);
         }
 
         return lead;

@@ -1,0 +1,25 @@
+package com.pridedor.core.fields;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.layout.field.FieldLayout;
+import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
+import com.pridedor.core.fields.api.TempoFieldLayoutManager;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Field layouts from the host's field layout manager.
+ */
+@Component
+public class JiraTempoFieldLayoutManager implements TempoFieldLayoutManager {
+    private final FieldLayoutManager fieldLayoutManager;
+
+    public JiraTempoFieldLayoutManager(FieldLayoutManager fieldLayoutManager) {
+        this.fieldLayoutManager = fieldLayoutManager;
+    }
+
+    @Override
+    public FieldLayout getFieldLayout(Issue issue) {
+        return fieldLayoutManager.getFieldLayout(issue);
+    }
+}

@@ -1,0 +1,82 @@
+package com.pridedor.core.permission;
+
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.pridedor.core.permission.api.TempoPermissionManager;
+import com.pridedor.platform.api.user.GroupRepository;
+import com.pridedor.platform.api.user.TempoUser;
+import com.pridedor.platform.api.user.UserRepository;
+import com.pridedor.platform.jira.user.JiraUserUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Properties;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * The plug-in's global permissions are granted to groups ("group:name") and users ("user:key"),
+ * kept in plugin settings under the permission key; a key never set there takes its grants from
+ * tempo-global-permissions.properties. Any other key is a global permission of the host.
+ */
+@Component
+public class DefaultTempoPermissionManager implements TempoPermissionManager {
+    static final String SETTINGS_PREFIX = "com.pridedor.tempo.global.permission.";
+    private static final String GROUP = "group:";
+    private static final String USER = "user:";
+
+    private final PluginSettingsFactory pluginSettingsFactory;
+    private final GlobalPermissionManager globalPermissionManager;
+    private final UserRepository userRepository;
+    private final GroupRepository groupRepository;
+    private final Properties defaultGrants = new Properties();
+
+    public DefaultTempoPermissionManager(PluginSettingsFactory pluginSettingsFactory, GlobalPermissionManager globalPermissionManager,
+                                         UserRepository userRepository, GroupRepository groupRepository) {
+        this.pluginSettingsFactory = pluginSettingsFactory;
+        this.globalPermissionManager = globalPermissionManager;
+        this.userRepository = userRepository;
+        this.groupRepository = groupRepository;
+        try (InputStream in = getClass().getResourceAsStream("/tempo-global-permissions.properties")) {
+            defaultGrants.load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Override
+    public boolean hasUserGlobalPermission(String permissionKey, String userKey) {
+        return hasUserGlobalPermission(permissionKey, userRepository.getUserByKey(userKey));
+    }
+
+    @Override
+    public boolean hasUserGlobalPermission(String permissionKey, TempoUser user) {
+        if (user == null || !user.isActive()) {
+            return false;
+        }
+        if (!defaultGrants.containsKey(permissionKey)) {
+            return globalPermissionManager.hasPermission(GlobalPermissionKey.of(permissionKey), JiraUserUtils.toApplicationUser(user));
+        }
+        for (String grant : getGrants(permissionKey)) {
+            if (grant.equals(USER + user.getKey())
+                    || grant.startsWith(GROUP) && groupRepository.isUserInGroup(user.getUsername(), grant.substring(GROUP.length()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    Collection<String> getGrants(String permissionKey) {
+        Object grants = pluginSettingsFactory.createGlobalSettings().get(SETTINGS_PREFIX + permissionKey);
+        if (grants != null) {
+            return (List<String>) grants;
+        }
+        return Arrays.asList(defaultGrants.getProperty(permissionKey).trim().split("\\s*,\\s*"));
+    }
+}

@@ -1,0 +1,13 @@
+package com.pridedor.core.permission.api;
+
+import com.pridedor.platform.api.user.TempoUser;
+
+/**
+ * Global permissions (the plug-in's keys, such as GLOBAL_TEMPO_TEAM_ADMINISTRATOR, and the host's,
+ * such as ADMINISTER) of a user.
+ */
+public interface TempoPermissionManager {
+    boolean hasUserGlobalPermission(String permissionKey, TempoUser user);
+
+    boolean hasUserGlobalPermission(String permissionKey, String userKey);
+}

@@ -1,0 +1,72 @@
+package com.pridedor.pgp.services;
+
+import com.pridedor.pgp.TempoPermission;
+import com.pridedor.pgp.repositories.PermissionGroupRepository;
+import com.pridedor.platform.api.user.GroupRepository;
+import com.pridedor.platform.api.user.TempoUser;
+import com.pridedor.platform.api.user.UserRepository;
+
+import com.google.common.collect.Sets;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * The teams' permission groups, over their repository: who holds which permission key in which
+ * team, directly or through a user group.
+ */
+@Component
+public class PermissionGroupManager {
+    private final PermissionGroupRepository repository;
+    private final UserRepository userRepository;
+    private final GroupRepository groupRepository;
+
+    public PermissionGroupManager(PermissionGroupRepository repository, UserRepository userRepository, GroupRepository groupRepository) {
+        this.repository = repository;
+        this.userRepository = userRepository;
+        this.groupRepository = groupRepository;
+    }
+
+    public void deleteForTeam(int teamId) {
+        repository.deleteForTeam(teamId);
+    }
+
+    /**
+     * The permission keys granted to the user, in every team, by the groups that hold the user or
+     * one of the user's groups.
+     */
+    public Collection<PermissionGroupPermission> findAllPermissionsGrantedToUser(String userKey) {
+        Set<PermissionGroupPermission> permissions = Sets.newHashSet(
+                repository.findPermissionsForMembers(PermissionGroupMember.Type.USER, Collections.singleton(userKey)));
+        TempoUser user = userRepository.getUserByKey(userKey);
+        if (user != null) {
+            permissions.addAll(repository.findPermissionsForMembers(PermissionGroupMember.Type.GROUP,
+                    groupRepository.getGroupNamesForUser(user)));
+        }
+        return permissions;
+    }
+
+    /**
+     * The keys of the users that a permission group holding the permission in one of the teams
+     * names, directly or through a user group.
+     */
+    public Set<String> findUsersWithPermissionForTeams(TempoPermission permission, Collection<Integer> teamIds) {
+        if (teamIds.isEmpty()) {
+            return Collections.emptySet();
+        }
+        Set<String> userKeys = Sets.newHashSet();
+        for (PermissionGroup group : repository.findPermissionGroupsWithPermissionsForTeams(teamIds)) {
+            if (group.getGrantedPermissions().stream().anyMatch(p -> p.getKey().equals(permission.getPermissionKey()))) {
+                userKeys.addAll(group.getUserKeys());
+                for (String groupName : group.getGroupNames()) {
+                    userKeys.addAll(groupRepository.getActiveUsersInGroup(groupName).stream().map(TempoUser::getKey).collect(Collectors.toSet()));
+                }
+            }
+        }
+        return userKeys;
+    }
+}

@@ -1,0 +1,66 @@
+package com.pridedor.team.rest;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.pridedor.StartedPlugin;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class TeamRestTest {
+    @RegisterExtension
+    static final StartedPlugin plugin = new StartedPlugin();
+
+    @Test
+    void teamsAreCreatedReadListedUpdatedAndDeleted() throws Exception {
+        JsonObject red = plugin.call("admin", "POST", "/rest/teams/2/team",
+                "{\"name\":\"Red\",\"summary\":\"Red team\",\"lead\":\"JIRAUSER10100\"}").body.getAsJsonObject();
+        int blueId = plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Blue\"}").body.getAsJsonObject().get("id").getAsInt();
+        int redId = red.get("id").getAsInt();
+        assertEquals("alice", red.getAsJsonObject("leadUser").get("name").getAsString());
+
+        JsonArray teams = plugin.call("admin", "GET", "/rest/teams/2/team?expand=leaduser", null).body.getAsJsonArray();
+        assertEquals("Blue", teams.get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("alice", teams.get(1).getAsJsonObject().getAsJsonObject("leadUser").get("name").getAsString());
+
+        JsonObject updated = plugin.call("admin", "PUT", "/rest/teams/2/team/" + redId,
+                "{\"name\":\"Crimson\",\"summary\":\"changed\",\"lead\":\"JIRAUSER10101\"}").body.getAsJsonObject();
+        assertEquals("JIRAUSER10101", updated.get("lead").getAsString());
+        assertEquals("Crimson", plugin.call("admin", "GET", "/rest/teams/1/team/" + redId, null).body.getAsJsonObject().get("name").getAsString());
+
+        assertEquals(200, plugin.call("admin", "DELETE", "/rest/teams/2/team/" + blueId, null).status);
+        assertEquals(1, plugin.call("admin", "GET", "/rest/teams/2/team", null).body.getAsJsonArray().size());
+        try (Connection connection = plugin.component(DataSource.class).getConnection();
+             ResultSet rows = connection.createStatement().executeQuery("SELECT NAME, SUMMARY, LEAD FROM AO_AEFED0_TEAM")) {
+            assertTrue(rows.next());
+            assertEquals("Crimson changed JIRAUSER10101", rows.getString(1) + " " + rows.getString(2) + " " + rows.getString(3));
+        }
+    }
+
+    @Test
+    void theLeadThatGetReturnsIsWhatTheV1ResourceAccepts() throws Exception {
+        JsonObject team = plugin.call("admin", "POST", "/rest/teams/1/team", "{\"name\":\"Lead keys\",\"lead\":\"JIRAUSER10102\"}").body.getAsJsonObject();
+        String lead = plugin.call("admin", "GET", "/rest/teams/1/team/" + team.get("id").getAsInt(), null).body.getAsJsonObject().get("lead").getAsString();
+        JsonObject updated = plugin.call("admin", "PUT", "/rest/teams/1/team/" + team.get("id").getAsInt(),
+                "{\"name\":\"Lead keys\",\"lead\":\"" + lead + "\"}").body.getAsJsonObject();
+        assertEquals("carol", updated.getAsJsonObject("leadUser").get("name").getAsString());
+    }
+
+    @Test
+    void invalidTeamsAndCallersAreRefused() throws Exception {
+        assertEquals(400, plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"\"}").status);
+        assertEquals(400, plugin.call("admin", "PUT", "/rest/teams/1/team/1", "{\"name\":\"\"}").status);
+        plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Taken\"}");
+        assertEquals(400, plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Taken\"}").status);
+        assertEquals(400, plugin.call("bob", "POST", "/rest/teams/2/team", "{\"name\":\"Not mine\"}").status);
+        assertEquals(404, plugin.call("admin", "DELETE", "/rest/teams/2/team/999", null).status);
+        assertEquals(401, plugin.call(null, "GET", "/rest/teams/2/team", null).status);
+    }
+}

@@ -1,0 +1,93 @@
+// Stand-in for the host's issues (Jira is not available here): issues in memory, with their custom
+// field values; a value is stored as the field's type hands it over.
+package com.atlassian.jira.issue;
+
+import com.atlassian.jira.event.type.EventDispatchOption;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+public class IssueManager {
+    private final Map<Long, MutableIssue> issues = new ConcurrentSkipListMap<>();
+
+    public MutableIssue createIssue(long id, String key, String summary, Project project, Issue parent) {
+        MutableIssue issue = new StandInIssue(id, key, summary, project, parent);
+        issues.put(id, issue);
+        return issue;
+    }
+
+    public MutableIssue getIssueObject(Long id) {
+        return id == null ? null : issues.get(id);
+    }
+
+    public MutableIssue getIssueObject(String key) {
+        return issues.values().stream().filter(i -> i.getKey().equals(key)).findFirst().orElse(null);
+    }
+
+    public Collection<MutableIssue> getIssueObjects() {
+        return new ArrayList<>(issues.values());
+    }
+
+    public Issue updateIssue(ApplicationUser user, MutableIssue issue, EventDispatchOption eventDispatchOption, boolean sendMail) {
+        return issue;
+    }
+
+    private static final class StandInIssue implements MutableIssue {
+        private final Long id;
+        private final String key;
+        private final String summary;
+        private final Project project;
+        private final Issue parent;
+        private final Map<String, Object> customFieldValues = new ConcurrentHashMap<>();
+
+        private StandInIssue(Long id, String key, String summary, Project project, Issue parent) {
+            this.id = id;
+            this.key = key;
+            this.summary = summary;
+            this.project = project;
+            this.parent = parent;
+        }
+
+        public Long getId() {
+            return id;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getSummary() {
+            return summary;
+        }
+
+        public Project getProjectObject() {
+            return project;
+        }
+
+        public Issue getParentObject() {
+            return parent;
+        }
+
+        public Object getCustomFieldValue(CustomField customField) {
+            return customFieldValues.get(customField.getId());
+        }
+
+        public void setCustomFieldValue(CustomField customField, Object value) {
+            if (value == null) {
+                customFieldValues.remove(customField.getId());
+            } else {
+                customFieldValues.put(customField.getId(), value);
+            }
+        }
+
+        public String toString() {
+            return key;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Jira is not available here): only the members the plug-in calls.
+package com.atlassian.jira.issue.index;
+
+public class IndexException extends Exception {
+    public IndexException(String message) {
+        super(message);
+    }
+}

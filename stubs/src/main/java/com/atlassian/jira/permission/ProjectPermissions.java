@@ -1,0 +1,9 @@
+// Stand-in for the host (Jira is not available here): only the members the plug-in calls.
+package com.atlassian.jira.permission;
+
+public final class ProjectPermissions {
+    public static final ProjectPermissionKey BROWSE_PROJECTS = new ProjectPermissionKey("BROWSE_PROJECTS");
+
+    private ProjectPermissions() {
+    }
+}

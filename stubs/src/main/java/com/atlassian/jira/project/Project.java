@@ -1,0 +1,10 @@
+// Stand-in for the host (Jira is not available here): only the members the plug-in calls.
+package com.atlassian.jira.project;
+
+public interface Project {
+    Long getId();
+
+    String getKey();
+
+    String getName();
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host's authentication context (Jira is not available here): holds the user of
+// the current request, set by the stand-in's HTTP server after HTTP Basic authentication.
+package com.atlassian.jira.security;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.util.Locale;
+
+public class JiraAuthenticationContext {
+    private final ThreadLocal<ApplicationUser> loggedInUser = new ThreadLocal<>();
+
+    public ApplicationUser getLoggedInUser() {
+        return loggedInUser.get();
+    }
+
+    public void setLoggedInUser(ApplicationUser user) {
+        if (user == null) {
+            loggedInUser.remove();
+        } else {
+            loggedInUser.set(user);
+        }
+    }
+
+    public boolean isLoggedInUser() {
+        return getLoggedInUser() != null;
+    }
+
+    public Locale getLocale() {
+        return Locale.ENGLISH;
+    }
+}

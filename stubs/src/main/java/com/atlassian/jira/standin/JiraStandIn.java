@@ -1,0 +1,325 @@
+// Stand-in for the Jira host (Jira is not available here): the start. It creates the host's
+// database and services, loads the plug-in's components into a Spring context, runs the
+// plug-in's upgrade tasks and serves the plug-in's REST resources over HTTP on 127.0.0.1.
+package com.atlassian.jira.standin;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.stub.H2ActiveObjects;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.application.ApplicationRoleManager;
+import com.atlassian.jira.avatar.AvatarService;
+import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
+import com.atlassian.jira.issue.index.IssueIndexManager;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.groups.GroupManager;
+import com.atlassian.jira.user.StandInUser;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
+import com.atlassian.pocketknife.internal.querydsl.schema.ProductSchemaProvider;
+import com.atlassian.pocketknife.internal.querydsl.schema.SchemaProvider;
+import com.atlassian.pocketknife.stub.QueryDslDatabaseAccessor;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.google.gson.Gson;
+import com.sun.jersey.api.container.ContainerFactory;
+import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.api.json.JSONConfiguration;
+import com.sun.net.httpserver.Filter;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import javax.sql.DataSource;
+import javax.ws.rs.Path;
+import javax.ws.rs.ext.Provider;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.h2.jdbcx.JdbcConnectionPool;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class JiraStandIn implements AutoCloseable {
+    public static final String PLUGIN_KEY = "com.pridedor.tempo-teams";
+    private static final String AO_TABLE_PREFIX = "AO_AEFED0_";
+    private static final String BUILD_NUMBER_SETTING = PLUGIN_KEY + ":build";
+
+    private final JdbcConnectionPool dataSource;
+    private final AnnotationConfigApplicationContext context;
+    private final HttpServer server;
+    private final Map<String, String> passwords = new HashMap<>();
+
+    /**
+     * Settings: port (0 takes a free one) and database (an H2 file path, or "mem" for a database
+     * that lives as long as the process).
+     */
+    public JiraStandIn(int port, String database) throws Exception {
+        Document descriptor = readXml("atlassian-plugin.xml");
+        String url = "mem".equals(database) ? "jdbc:h2:mem:teams" + System.nanoTime() + ";DB_CLOSE_DELAY=-1" : "jdbc:h2:file:" + new java.io.File(database).getAbsolutePath();
+        dataSource = JdbcConnectionPool.create(url, "sa", "");
+        context = new AnnotationConfigApplicationContext();
+        registerHostServices(descriptor);
+        context.scan("com.pridedor");
+        context.refresh();
+        runUpgradeTasks(descriptor);
+        context.getBean(PluginAccessor.class).enablePlugin(PLUGIN_KEY);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newFixedThreadPool(8));
+        for (Element rest : elements(descriptor.getDocumentElement(), "rest")) {
+            serveRest(rest);
+        }
+        server.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        JiraStandIn host = new JiraStandIn(Integer.getInteger("teams.port", 2990), System.getProperty("teams.db", "target/teams-db/teams"));
+        Runtime.getRuntime().addShutdownHook(new Thread(host::close));
+        System.out.println("Serving on http://127.0.0.1:" + host.getPort() + "/rest/teams/2/team");
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public <T> T getComponent(Class<T> type) {
+        return context.getBean(type);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        context.close();
+        dataSource.dispose();
+    }
+
+    private void registerHostServices(Document descriptor) throws Exception {
+        HostData data = new Gson().fromJson(new InputStreamReader(resource("host-data.json"), StandardCharsets.UTF_8), HostData.class);
+        UserManager userManager = new UserManager();
+        GroupManager groupManager = new GroupManager(userManager);
+        for (HostData.User user : data.users) {
+            userManager.addUser(new StandInUser(user.key, user.name, user.displayName, user.email, user.active));
+            passwords.put(user.name, user.password);
+        }
+        data.groups.forEach((group, members) -> {
+            groupManager.createGroup(group);
+            members.forEach(member -> groupManager.addUserToGroup(member, group));
+        });
+        ApplicationRoleManager applicationRoleManager = new ApplicationRoleManager(groupManager);
+        data.applicationAccessGroups.forEach(applicationRoleManager::addAccessGroup);
+        GlobalPermissionManager globalPermissionManager = new GlobalPermissionManager(groupManager);
+        data.globalPermissions.forEach((permission, groups) -> groups.forEach(group -> globalPermissionManager.grant(permission, group)));
+        ProjectManager projectManager = new ProjectManager();
+        data.projects.forEach(project -> projectManager.createProject(project.id, project.key, project.name));
+        PermissionManager permissionManager = new PermissionManager(projectManager, groupManager);
+        data.projectPermissions.forEach((permission, groups) -> groups.forEach(group -> permissionManager.grant(permission, group)));
+        IssueManager issueManager = new IssueManager();
+        CustomFieldManager customFieldManager = new CustomFieldManager();
+
+        H2ActiveObjects activeObjects = new H2ActiveObjects(dataSource, AO_TABLE_PREFIX, entityTypes(descriptor));
+        activeObjects.createSchema();
+
+        ComponentAccessor.register(UserManager.class, userManager);
+        context.registerBean(DataSource.class, () -> dataSource);
+        context.registerBean(UserManager.class, () -> userManager);
+        context.registerBean(GroupManager.class, () -> groupManager);
+        context.registerBean(JiraAuthenticationContext.class, JiraAuthenticationContext::new);
+        context.registerBean(ApplicationRoleManager.class, () -> applicationRoleManager);
+        context.registerBean(GlobalPermissionManager.class, () -> globalPermissionManager);
+        context.registerBean(ProjectManager.class, () -> projectManager);
+        context.registerBean(PermissionManager.class, () -> permissionManager);
+        context.registerBean(IssueManager.class, () -> issueManager);
+        context.registerBean(CustomFieldManager.class, () -> customFieldManager);
+        context.registerBean(FieldLayoutManager.class, FieldLayoutManager::new);
+        context.registerBean(IssueIndexManager.class, IssueIndexManager::new);
+        context.registerBean(SearchService.class, () -> new SearchService(issueManager, customFieldManager));
+        context.registerBean(AvatarService.class, AvatarService::new);
+        context.registerBean(EventPublisher.class, EventPublisher::new);
+        context.registerBean(PluginAccessor.class, PluginAccessor::new);
+        context.registerBean(PluginLicenseManager.class, PluginLicenseManager::new);
+        context.registerBean(PluginSettingsFactory.class, () -> new PluginSettingsFactory(dataSource));
+        context.registerBean(I18nResolver.class, () -> new I18nResolver(i18nLocation(descriptor) + ".properties"));
+        context.registerBean(ActiveObjects.class, () -> activeObjects);
+        context.registerBean(ProductSchemaProvider.class, ProductSchemaProvider::new);
+        context.registerBean(DatabaseAccessor.class, () -> new QueryDslDatabaseAccessor(dataSource, context.getBean(SchemaProvider.class)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends net.java.ao.RawEntity<?>>[] entityTypes(Document descriptor) throws ClassNotFoundException {
+        List<Class<?>> types = new ArrayList<>();
+        for (Element ao : elements(descriptor.getDocumentElement(), "ao")) {
+            for (Element entity : elements(ao, "entity")) {
+                types.add(Class.forName(entity.getTextContent().trim()));
+            }
+        }
+        return types.toArray(new Class[0]);
+    }
+
+    private static String i18nLocation(Document descriptor) {
+        for (Element resource : elements(descriptor.getDocumentElement(), "resource")) {
+            if ("i18n".equals(resource.getAttribute("type"))) {
+                return resource.getAttribute("location");
+            }
+        }
+        throw new IllegalStateException("The plug-in descriptor names no i18n resource");
+    }
+
+    /**
+     * Runs, in build-number order, each upgrade task whose build number is above the one kept in
+     * plugin settings, and keeps the last one run there, as the host does.
+     */
+    private void runUpgradeTasks(Document descriptor) throws Exception {
+        PluginSettings settings = context.getBean(PluginSettingsFactory.class).createGlobalSettings();
+        List<PluginUpgradeTask> tasks = new ArrayList<>();
+        for (Element task : elements(descriptor.getDocumentElement(), "upgrade-task")) {
+            tasks.add((PluginUpgradeTask) context.getAutowireCapableBeanFactory().createBean(Class.forName(task.getAttribute("class"))));
+        }
+        tasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
+        Object stored = settings.get(BUILD_NUMBER_SETTING);
+        int buildNumber = stored == null ? 0 : Integer.parseInt(stored.toString());
+        for (PluginUpgradeTask task : tasks) {
+            if (task.getBuildNumber() > buildNumber) {
+                System.out.println("Upgrade task " + task.getBuildNumber() + ": " + task.getShortDescription());
+                task.doUpgrade();
+                buildNumber = task.getBuildNumber();
+                settings.put(BUILD_NUMBER_SETTING, String.valueOf(buildNumber));
+            }
+        }
+    }
+
+    /**
+     * Serves the REST resources and providers of the module's packages under
+     * /rest/{path}/{version}; the resources are created with their components injected.
+     */
+    private void serveRest(Element rest) throws Exception {
+        ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
+        DefaultResourceConfig config = new DefaultResourceConfig();
+        for (Element restPackage : elements(rest, "package")) {
+            for (BeanDefinition candidate : scanner.findCandidateComponents(restPackage.getTextContent().trim())) {
+                Class<?> type = Class.forName(candidate.getBeanClassName());
+                Object bean = context.getBeanProvider(type).getIfAvailable();
+                config.getSingletons().add(bean != null ? bean : context.getAutowireCapableBeanFactory().createBean(type));
+            }
+        }
+        config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
+        config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
+        HttpContext httpContext = server.createContext("/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version"),
+                ContainerFactory.createContainer(HttpHandler.class, config));
+        httpContext.getFilters().add(new BasicAuthentication());
+    }
+
+    /**
+     * HTTP Basic authentication against the stand-in's users: the user is the logged-in user of
+     * the request. As in the host, the plug-in's REST resources allow no anonymous access: a
+     * request without valid credentials gets 401.
+     */
+    private final class BasicAuthentication extends Filter {
+        @Override
+        public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
+            JiraAuthenticationContext authenticationContext = context.getBean(JiraAuthenticationContext.class);
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            String[] credentials = authorization != null && authorization.startsWith("Basic ")
+                    ? new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2)
+                    : new String[0];
+            if (credentials.length != 2 || !credentials[1].equals(passwords.get(credentials[0]))) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"Jira\"");
+                exchange.sendResponseHeaders(401, -1);
+                exchange.close();
+                return;
+            }
+            authenticationContext.setLoggedInUser(context.getBean(UserManager.class).getUserByName(credentials[0]));
+            try {
+                chain.doFilter(exchange);
+            } finally {
+                authenticationContext.setLoggedInUser(null);
+            }
+        }
+
+        @Override
+        public String description() {
+            return "HTTP Basic authentication";
+        }
+    }
+
+    private static List<Element> elements(Element parent, String name) {
+        List<Element> result = new ArrayList<>();
+        NodeList children = parent.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            if (children.item(i) instanceof Element && name.equals(children.item(i).getNodeName())) {
+                result.add((Element) children.item(i));
+            }
+        }
+        return result;
+    }
+
+    private static Document readXml(String name) throws Exception {
+        try (InputStream in = resource(name)) {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        }
+    }
+
+    private static InputStream resource(String name) {
+        InputStream in = JiraStandIn.class.getClassLoader().getResourceAsStream(name);
+        if (in == null) {
+            throw new IllegalStateException("Missing resource " + name);
+        }
+        return in;
+    }
+
+    /**
+     * The stand-in's seed data (host-data.json).
+     */
+    private static final class HostData {
+        List<User> users;
+        Map<String, List<String>> groups;
+        List<String> applicationAccessGroups;
+        Map<String, List<String>> globalPermissions;
+        Map<String, List<String>> projectPermissions;
+        List<Project> projects;
+
+        static final class User {
+            String key;
+            String name;
+            String displayName;
+            String email;
+            String password;
+            boolean active = true;
+        }
+
+        static final class Project {
+            long id;
+            String key;
+            String name;
+        }
+    }
+}

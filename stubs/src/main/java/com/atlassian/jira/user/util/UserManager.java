@@ -1,0 +1,44 @@
+// Stand-in for the host's user manager (Jira is not available here): users in memory, seeded at
+// start from the stand-in's data file.
+package com.atlassian.jira.user.util;
+
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.StandInUser;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class UserManager {
+    private final Map<String, ApplicationUser> usersByKey = new ConcurrentHashMap<>();
+    private final Map<String, ApplicationUser> usersByName = new ConcurrentHashMap<>();
+
+    public void addUser(ApplicationUser user) {
+        usersByKey.put(user.getKey(), user);
+        usersByName.put(user.getUsername(), user);
+    }
+
+    public ApplicationUser getUserByKey(String key) {
+        return key == null ? null : usersByKey.get(key);
+    }
+
+    public ApplicationUser getUserByName(String name) {
+        return name == null ? null : usersByName.get(name);
+    }
+
+    // An unknown key gives an inactive user that carries the key as key and name, as the host does.
+    public ApplicationUser getUserByKeyEvenWhenUnknown(String key) {
+        ApplicationUser user = getUserByKey(key);
+        return user != null || key == null ? user : new StandInUser(key, key, key, null, false);
+    }
+
+    public ApplicationUser getUserByNameEvenWhenUnknown(String name) {
+        ApplicationUser user = getUserByName(name);
+        return user != null || name == null ? user : new StandInUser(name, name, name, null, false);
+    }
+
+    public Collection<ApplicationUser> getAllUsers() {
+        return new ArrayList<>(usersByKey.values());
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host's ActiveObjects API (Jira is not available here): preload hint (ignored by the stand-in).
+package net.java.ao;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Preload {
+    String[] value() default {};
+}
