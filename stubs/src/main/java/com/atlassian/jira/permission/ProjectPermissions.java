@@ -3,6 +3,7 @@ package com.atlassian.jira.permission;
 
 public final class ProjectPermissions {
     public static final ProjectPermissionKey BROWSE_PROJECTS = new ProjectPermissionKey("BROWSE_PROJECTS");
+    public static final ProjectPermissionKey ASSIGNABLE_USER = new ProjectPermissionKey("ASSIGNABLE_USER");
 
     private ProjectPermissions() {
     }
