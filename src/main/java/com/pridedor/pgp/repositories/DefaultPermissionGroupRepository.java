@@ -36,14 +36,12 @@ import static java.util.Collections.emptyMap;
 import static java.util.Collections.singleton;
 import static java.util.stream.Stream.concat;
 import static java.util.stream.Stream.of;
-import org.springframework.stereotype.Component;
 
 /*
  * Implementation is based on querydsl SQL queries and transactions.
  */
 
 @Repository
-@Component
 public class DefaultPermissionGroupRepository implements PermissionGroupRepository {
 
     /**

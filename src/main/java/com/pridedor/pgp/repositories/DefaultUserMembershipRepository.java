@@ -17,10 +17,8 @@ import java.util.stream.Collectors;
 import org.joda.time.LocalDate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
-import org.springframework.stereotype.Component;
 
 @Service
-@Component
 public class DefaultUserMembershipRepository implements UserMembershipRepository {
     private final AoUserIndexService userIndexService;
     private final SystemTime systemTime;

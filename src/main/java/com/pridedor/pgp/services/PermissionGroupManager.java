@@ -1,12 +1,11 @@
 package com.pridedor.pgp.services;
 
+import com.google.common.collect.Sets;
 import com.pridedor.pgp.TempoPermission;
 import com.pridedor.pgp.repositories.PermissionGroupRepository;
 import com.pridedor.platform.api.user.GroupRepository;
 import com.pridedor.platform.api.user.TempoUser;
 import com.pridedor.platform.api.user.UserRepository;
-
-import com.google.common.collect.Sets;
 
 import java.util.Collection;
 import java.util.Collections;

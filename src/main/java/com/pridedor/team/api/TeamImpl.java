@@ -5,7 +5,7 @@ import com.pridedor.platform.api.user.TempoUser;
 import com.pridedor.platform.jira.user.JiraUserUtils;
 
 /**
- * An immutable team, made with its Builder.
+ * An immutable team, made with its Builder. Teams are equal when their ids are.
  */
 public class TeamImpl implements Team {
     private final int id;
@@ -70,6 +70,16 @@ public class TeamImpl implements Team {
     @Override
     public int compareTo(Object o) {
         return getName().compareToIgnoreCase(((Team) o).getName());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Team && ((Team) o).getId() == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     @Override

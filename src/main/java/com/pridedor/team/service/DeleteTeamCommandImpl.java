@@ -11,6 +11,7 @@ import com.pridedor.team.ao.TeamAOService;
 import com.pridedor.team.api.DeleteTeamCommand;
 import com.pridedor.team.api.Team;
 import com.pridedor.team.api.TeamCustomFieldService;
+
 import org.springframework.stereotype.Component;
 
 /**

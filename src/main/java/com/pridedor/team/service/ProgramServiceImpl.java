@@ -171,8 +171,8 @@ public class ProgramServiceImpl implements ProgramService {
         if (!isAuthenticatedUserManagerOf(programAOService.getProgram(program.getId())) && !hasUserTempoTeamAdministratorPermission()) {
             return ServiceOutcomeImpl.from(getNoManagePermissionError(), null);
         }
+        // The program's teams stay; the resource adds the teams a request names.
         final Program updatedProgram = programAOService.updateProgram(program);
-        programAOService.removeTeamsFromProgram(program.getId());
         return ServiceOutcomeImpl.ok(updatedProgram);
     }
 

@@ -831,8 +831,8 @@ public class TeamServiceImpl implements TeamService
             return ServiceOutcomeImpl.from(errors, null);
         }
 
-        // The checks run in order: team management permission, Tempo product access, then group or
-        // user validation. The first failing stage ends the call.
+        // The checks run in order: team management permission, Tempo product access of a user
+        // member, then group or user validation. The first failing stage ends the call.
         errors = validateTempoProductAccess(member);
         if (errors.hasAnyErrors())
         {
@@ -1461,7 +1461,8 @@ public class TeamServiceImpl implements TeamService
     {
         ErrorCollection errors = new SimpleErrorCollection();
 
-        if (!tempoAccessService.hasAnyTempoProductAccess(userRepository.getUserByNameEvenWhenUnknown(member.getMemberName())))
+        if (!TeamMember.Type.GROUP.equals(member.getType())
+                && !tempoAccessService.hasAnyTempoProductAccess(userRepository.getUserByNameEvenWhenUnknown(member.getMemberName())))
         {
             errors.addError("user", i18nResources.getText("tempo-teams.roles.error.user.invalid.access"),
                     ErrorCollection.Reason.VALIDATION_FAILED);

@@ -308,9 +308,8 @@ public class TeamManagementResource {
                 return createErrorResponse(result.getErrorCollection(), ErrorCollection.Reason.VALIDATION_FAILED);
             }
             if (bean.getMembership() != null) {
-                // Unlike the add path, no member id or team id is set here; the builder gets only
-                // the membership bean and the locale.
-                ServiceResult membershipResult = teamService.updateTeamMembership(new TeamMembershipBuilder(bean.getMembership(), i18nResources.getLocale()).build());
+                // The team and member ids come from the path, as on the add path.
+                ServiceResult membershipResult = teamService.updateTeamMembership(new TeamMembershipBuilder(bean.getMembership(), i18nResources.getLocale()).teamId(id).teamMemberId(memberId).build());
                 if (!membershipResult.isValid()) {
                     return createErrorResponse(membershipResult.getErrorCollection(), ErrorCollection.Reason.NOT_FOUND);
                 }
@@ -387,7 +386,8 @@ public class TeamManagementResource {
                                               final @PathParam("memberId") int memberId,
                                               final @PathParam("membershipId") int membershipId,
                                               final TeamMembershipBean bean) {
-        ServiceOutcome<TeamMembership> result = teamService.updateTeamMembership(new TeamMembershipBuilder(bean, i18nResources.getLocale()).build());
+        ServiceOutcome<TeamMembership> result = teamService.updateTeamMembership(new TeamMembershipBuilder(bean, i18nResources.getLocale())
+                .id(membershipId).teamId(id).teamMemberId(memberId).build());
         if (!result.isValid()) {
             return createErrorResponse(result.getErrorCollection(), ErrorCollection.Reason.NOT_FOUND);
         } else {
@@ -415,9 +415,8 @@ public class TeamManagementResource {
     public Response addMembershipForMember(final @PathParam("id") int id,
                                            final @PathParam("memberId") int memberId,
                                            final TeamMembershipBean membershipBean) {
-        // The team id comes from the path. The member id in the path is not applied to the
-        // builder, so the bean decides which member the membership belongs to.
-        ServiceOutcome<TeamMembership> newMembership = teamService.addTeamMembership(new TeamMembershipBuilder(membershipBean, i18nResources.getLocale()).teamId(id).build());
+        // The team id and the member id come from the path.
+        ServiceOutcome<TeamMembership> newMembership = teamService.addTeamMembership(new TeamMembershipBuilder(membershipBean, i18nResources.getLocale()).teamId(id).teamMemberId(memberId).build());
         if (!newMembership.isValid()) {
             return createErrorResponse(newMembership.getErrorCollection(), ErrorCollection.Reason.VALIDATION_FAILED);
         }

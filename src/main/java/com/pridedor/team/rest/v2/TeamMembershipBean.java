@@ -49,6 +49,9 @@ public class TeamMembershipBean implements Comparable<TeamMembershipBean> {
     @XmlAttribute
     private String status;
 
+    @XmlAttribute
+    private TeamBean team;
+
     public TeamMembershipBean() {
     }
 
@@ -86,6 +89,7 @@ public class TeamMembershipBean implements Comparable<TeamMembershipBean> {
 
     public TeamMembershipBean(com.pridedor.team.api.member.TeamMembership membership, I18nResources i18nResources, TeamBean teamBean) {
         this(membership, i18nResources);
+        this.team = teamBean;
     }
 
     public TeamMembershipBean(int id) {

@@ -12,6 +12,9 @@ import com.pridedor.team.api.history.TeamsHistoryService;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class TeamsHistoryServiceImpl implements TeamsHistoryService {
 
     private final UserHistoryManager userHistoryManager;

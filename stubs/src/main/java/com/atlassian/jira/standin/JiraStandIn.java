@@ -20,6 +20,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.StandInUser;
+import com.atlassian.jira.user.UserHistoryManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
@@ -56,9 +57,19 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import javax.sql.DataSource;
 import javax.ws.rs.Path;
+import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.Provider;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.codehaus.jackson.annotate.JsonAutoDetect;
+import org.codehaus.jackson.annotate.JsonMethod;
+import org.codehaus.jackson.jaxrs.JsonMappingExceptionMapper;
+import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
+import org.codehaus.jackson.map.AnnotationIntrospector;
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.introspect.JacksonAnnotationIntrospector;
+import org.codehaus.jackson.xc.JaxbAnnotationIntrospector;
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -162,6 +173,7 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(IssueIndexManager.class, IssueIndexManager::new);
         context.registerBean(SearchService.class, () -> new SearchService(issueManager, customFieldManager));
         context.registerBean(AvatarService.class, AvatarService::new);
+        context.registerBean(UserHistoryManager.class, UserHistoryManager::new);
         context.registerBean(EventPublisher.class, EventPublisher::new);
         context.registerBean(PluginAccessor.class, PluginAccessor::new);
         context.registerBean(PluginLicenseManager.class, PluginLicenseManager::new);
@@ -232,10 +244,34 @@ public class JiraStandIn implements AutoCloseable {
             }
         }
         config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
+        config.getSingletons().add(new JsonMapping());
+        config.getSingletons().add(new JsonMappingExceptionMapper());
+        config.getSingletons().add(new JsonParseExceptionMapper());
         config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
         HttpContext httpContext = server.createContext("/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version"),
                 ContainerFactory.createContainer(HttpHandler.class, config));
         httpContext.getFilters().add(new BasicAuthentication());
+    }
+
+    /**
+     * JSON as the host binds it: Jackson and JAXB annotations; request bodies may fill fields that
+     * have no setter, and properties the bean lacks are ignored. A body that is no JSON of the
+     * bean gets 400.
+     */
+    @Provider
+    public static final class JsonMapping implements ContextResolver<ObjectMapper> {
+        private final ObjectMapper mapper = new ObjectMapper();
+
+        JsonMapping() {
+            mapper.setAnnotationIntrospector(new AnnotationIntrospector.Pair(new JacksonAnnotationIntrospector(), new JaxbAnnotationIntrospector()));
+            mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            mapper.setDeserializationConfig(mapper.getDeserializationConfig().withVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.ANY));
+        }
+
+        @Override
+        public ObjectMapper getContext(Class<?> type) {
+            return mapper;
+        }
     }
 
     /**
@@ -260,6 +296,10 @@ public class JiraStandIn implements AutoCloseable {
             authenticationContext.setLoggedInUser(context.getBean(UserManager.class).getUserByName(credentials[0]));
             try {
                 chain.doFilter(exchange);
+            } catch (RuntimeException e) {
+                // An exception no mapper answers is a server error, as in the host.
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
             } finally {
                 authenticationContext.setLoggedInUser(null);
             }
