@@ -9,6 +9,8 @@ import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.bc.user.search.UserPickerSearchService;
+import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
@@ -174,6 +176,9 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(SearchService.class, () -> new SearchService(issueManager, customFieldManager));
         context.registerBean(AvatarService.class, AvatarService::new);
         context.registerBean(UserHistoryManager.class, UserHistoryManager::new);
+        ApplicationProperties applicationProperties = new ApplicationProperties();
+        context.registerBean(ApplicationProperties.class, () -> applicationProperties);
+        context.registerBean(UserPickerSearchService.class, () -> new UserPickerSearchService(userManager, applicationProperties));
         context.registerBean(EventPublisher.class, EventPublisher::new);
         context.registerBean(PluginAccessor.class, PluginAccessor::new);
         context.registerBean(PluginLicenseManager.class, PluginLicenseManager::new);
