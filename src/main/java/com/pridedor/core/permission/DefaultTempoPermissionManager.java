@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -71,12 +72,23 @@ public class DefaultTempoPermissionManager implements TempoPermissionManager {
         return false;
     }
 
+    /**
+     * Who holds the permission: "group:name" and "user:key" entries.
+     */
     @SuppressWarnings("unchecked")
-    Collection<String> getGrants(String permissionKey) {
+    public Collection<String> getGrants(String permissionKey) {
         Object grants = pluginSettingsFactory.createGlobalSettings().get(SETTINGS_PREFIX + permissionKey);
         if (grants != null) {
             return (List<String>) grants;
         }
-        return Arrays.asList(defaultGrants.getProperty(permissionKey).trim().split("\\s*,\\s*"));
+        String defaults = defaultGrants.getProperty(permissionKey);
+        return defaults == null ? Collections.emptyList() : Arrays.asList(defaults.trim().split("\\s*,\\s*"));
+    }
+
+    /**
+     * Replaces who holds the permission; null removes the permission's own grants.
+     */
+    public void setGrants(String permissionKey, List<String> grants) {
+        pluginSettingsFactory.createGlobalSettings().put(SETTINGS_PREFIX + permissionKey, grants);
     }
 }

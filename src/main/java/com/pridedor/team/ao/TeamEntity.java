@@ -9,9 +9,9 @@ import net.java.ao.Preload;
 import net.java.ao.schema.Table;
 
 /**
- * A team row. The table is the v1 team table, extended by the v2 columns.
+ * A team row of the second version of the team model (the first version's teams are in TEAM).
  */
-@Table("TEAM")
+@Table("TEAM_V2")
 @Preload
 public interface TeamEntity extends Entity {
     /**

@@ -162,10 +162,14 @@ public class UpgradeTask01MigrateXmlTeams extends UpgradeTeams {
                 // The string is encoded as UTF-8 bytes before parsing.
                 Document document = builder.parse(new ByteArrayInputStream(teamXml.getBytes(CHARSET)));
 
-                // Each direct child of the root element is read as one department.
+                // Each direct child element of the root element is read as one department; the
+                // text between them is skipped.
                 NodeList departmentNodes = document.getDocumentElement().getChildNodes();
                 for (int i = 0; i < departmentNodes.getLength(); i++) {
                     Node departmentNode = departmentNodes.item(i);
+                    if (departmentNode.getNodeType() != Node.ELEMENT_NODE) {
+                        continue;
+                    }
                     // An id that does not parse throws. That ends the loop, and teams read before
                     // it are still returned.
                     int id = Integer.valueOf(getAttribute(departmentNode, ATTR_ID));

@@ -38,7 +38,7 @@ class TeamRestTest {
         assertEquals(200, plugin.call("admin", "DELETE", "/rest/teams/2/team/" + blueId, null).status);
         assertEquals(1, plugin.call("admin", "GET", "/rest/teams/2/team", null).body.getAsJsonArray().size());
         try (Connection connection = plugin.component(DataSource.class).getConnection();
-             ResultSet rows = connection.createStatement().executeQuery("SELECT NAME, SUMMARY, LEAD FROM AO_AEFED0_TEAM")) {
+             ResultSet rows = connection.createStatement().executeQuery("SELECT NAME, SUMMARY, LEAD FROM AO_AEFED0_TEAM_V2")) {
             assertTrue(rows.next());
             assertEquals("Crimson changed JIRAUSER10101", rows.getString(1) + " " + rows.getString(2) + " " + rows.getString(3));
         }

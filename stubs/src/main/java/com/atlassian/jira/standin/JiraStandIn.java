@@ -16,6 +16,7 @@ import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.atlassian.jira.issue.index.IssueIndexManager;
+import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -45,15 +46,21 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -91,18 +98,26 @@ public class JiraStandIn implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, String> passwords = new HashMap<>();
 
-    /**
-     * Settings: port (0 takes a free one) and database (an H2 file path, or "mem" for a database
-     * that lives as long as the process).
-     */
     public JiraStandIn(int port, String database) throws Exception {
+        this(port, database, null);
+    }
+
+    /**
+     * Settings: port (0 takes a free one), database (an H2 file path, or "mem" for a database
+     * that lives as long as the process) and, optionally, a data file of an older version of the
+     * plug-in to start from (see importOlderVersionData).
+     */
+    public JiraStandIn(int port, String database, String olderVersionData) throws Exception {
         Document descriptor = readXml("atlassian-plugin.xml");
-        String url = "mem".equals(database) ? "jdbc:h2:mem:teams" + System.nanoTime() + ";DB_CLOSE_DELAY=-1" : "jdbc:h2:file:" + new java.io.File(database).getAbsolutePath();
+        String url = "mem".equals(database) ? "jdbc:h2:mem:teams" + System.nanoTime() + ";DB_CLOSE_DELAY=-1" : "jdbc:h2:file:" + new File(database).getAbsolutePath();
         dataSource = JdbcConnectionPool.create(url, "sa", "");
         context = new AnnotationConfigApplicationContext();
         registerHostServices(descriptor);
         context.scan("com.pridedor");
         context.refresh();
+        if (olderVersionData != null) {
+            importOlderVersionData(olderVersionData);
+        }
         runUpgradeTasks(descriptor);
         context.getBean(PluginAccessor.class).enablePlugin(PLUGIN_KEY);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -114,7 +129,8 @@ public class JiraStandIn implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        JiraStandIn host = new JiraStandIn(Integer.getInteger("teams.port", 2990), System.getProperty("teams.db", "target/teams-db/teams"));
+        JiraStandIn host = new JiraStandIn(Integer.getInteger("teams.port", 2990), System.getProperty("teams.db", "target/teams-db/teams"),
+                System.getProperty("teams.import"));
         Runtime.getRuntime().addShutdownHook(new Thread(host::close));
         System.out.println("Serving on http://127.0.0.1:" + host.getPort() + "/rest/teams/2/team");
     }
@@ -181,6 +197,7 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(UserPickerSearchService.class, () -> new UserPickerSearchService(userManager, applicationProperties));
         context.registerBean(EventPublisher.class, EventPublisher::new);
         context.registerBean(PluginAccessor.class, PluginAccessor::new);
+        context.registerBean(OfBizDelegator.class, OfBizDelegator::new);
         context.registerBean(PluginLicenseManager.class, PluginLicenseManager::new);
         context.registerBean(PluginSettingsFactory.class, () -> new PluginSettingsFactory(dataSource));
         context.registerBean(I18nResolver.class, () -> new I18nResolver(i18nLocation(descriptor) + ".properties"));
@@ -207,6 +224,51 @@ public class JiraStandIn implements AutoCloseable {
             }
         }
         throw new IllegalStateException("The plug-in descriptor names no i18n resource");
+    }
+
+    /**
+     * Loads the data of an older version of the plug-in (a JSON file, or a resource of the
+     * stand-in): "ofbiz" rows of the host's entities (kept in memory, so loaded at every start),
+     * and, while no upgrade task has run on the database yet, "ao" rows of the plug-in's tables
+     * and "pluginSettings".
+     */
+    @SuppressWarnings("unchecked")
+    private void importOlderVersionData(String location) throws Exception {
+        File file = new File(location);
+        Map<String, Map<String, Object>> data;
+        try (InputStream in = file.exists() ? new FileInputStream(file) : resource(location)) {
+            data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Map.class);
+        }
+        OfBizDelegator delegator = context.getBean(OfBizDelegator.class);
+        data.getOrDefault("ofbiz", Map.of()).forEach((entity, rows) -> ((List<Map<String, Object>>) rows)
+                .forEach(row -> delegator.createValue(entity, wholeNumbers(row))));
+        PluginSettings settings = context.getBean(PluginSettingsFactory.class).createGlobalSettings();
+        if (settings.get(BUILD_NUMBER_SETTING) != null) {
+            return;
+        }
+        try (Connection connection = dataSource.getConnection()) {
+            for (Map.Entry<String, Object> table : data.getOrDefault("ao", Map.of()).entrySet()) {
+                for (Map<String, Object> row : (List<Map<String, Object>>) table.getValue()) {
+                    String sql = "INSERT INTO \"" + AO_TABLE_PREFIX + table.getKey() + "\" (\"" + String.join("\", \"", row.keySet())
+                            + "\") VALUES (" + String.join(", ", Collections.nCopies(row.size(), "?")) + ")";
+                    try (PreparedStatement insert = connection.prepareStatement(sql)) {
+                        int i = 1;
+                        for (Object value : wholeNumbers(row).values()) {
+                            insert.setObject(i++, value);
+                        }
+                        insert.executeUpdate();
+                    }
+                }
+            }
+        }
+        data.getOrDefault("pluginSettings", Map.of()).forEach(settings::put);
+    }
+
+    // JSON numbers are read as doubles; whole ones become longs, as the host's ids are.
+    private static Map<String, Object> wholeNumbers(Map<String, Object> row) {
+        Map<String, Object> result = new java.util.LinkedHashMap<>();
+        row.forEach((key, value) -> result.put(key, value instanceof Double && (Double) value % 1 == 0 ? (Object) ((Double) value).longValue() : value));
+        return result;
     }
 
     /**
