@@ -4,6 +4,8 @@ import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.pridedor.core.permission.api.TempoPermissionManager;
+import com.pridedor.platform.api.project.TempoProject;
+import com.pridedor.platform.api.security.PermissionRepository;
 import com.pridedor.platform.api.user.GroupRepository;
 import com.pridedor.platform.api.user.TempoUser;
 import com.pridedor.platform.api.user.UserRepository;
@@ -16,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import org.springframework.stereotype.Component;
 
@@ -34,14 +37,17 @@ public class DefaultTempoPermissionManager implements TempoPermissionManager {
     private final GlobalPermissionManager globalPermissionManager;
     private final UserRepository userRepository;
     private final GroupRepository groupRepository;
+    private final PermissionRepository permissionRepository;
     private final Properties defaultGrants = new Properties();
 
     public DefaultTempoPermissionManager(PluginSettingsFactory pluginSettingsFactory, GlobalPermissionManager globalPermissionManager,
-                                         UserRepository userRepository, GroupRepository groupRepository) {
+                                         UserRepository userRepository, GroupRepository groupRepository,
+                                         PermissionRepository permissionRepository) {
         this.pluginSettingsFactory = pluginSettingsFactory;
         this.globalPermissionManager = globalPermissionManager;
         this.userRepository = userRepository;
         this.groupRepository = groupRepository;
+        this.permissionRepository = permissionRepository;
         try (InputStream in = getClass().getResourceAsStream("/tempo-global-permissions.properties")) {
             defaultGrants.load(in);
         } catch (IOException e) {
@@ -69,6 +75,11 @@ public class DefaultTempoPermissionManager implements TempoPermissionManager {
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean hasUserProjectPermission(String permissionKey, TempoProject project, TempoUser user) {
+        return project != null && permissionRepository.hasProjectPermissions(user, project.getId(), Set.of(permissionKey));
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package com.pridedor.core.permission.api;
 
+import com.pridedor.platform.api.project.TempoProject;
 import com.pridedor.platform.api.user.TempoUser;
 
 /**
@@ -10,4 +11,9 @@ public interface TempoPermissionManager {
     boolean hasUserGlobalPermission(String permissionKey, TempoUser user);
 
     boolean hasUserGlobalPermission(String permissionKey, String userKey);
+
+    /**
+     * A project permission of the host (such as BROWSE_PROJECTS) in the project.
+     */
+    boolean hasUserProjectPermission(String permissionKey, TempoProject project, TempoUser user);
 }

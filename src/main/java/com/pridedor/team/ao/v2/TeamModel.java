@@ -101,4 +101,17 @@ public class TeamModel {
     public void setPublic(Boolean isPublic) {
         this.isPublic = isPublic;
     }
+
+    /**
+     * Stored teams are the same team when their ids are.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TeamModel && ((TeamModel) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }

@@ -80,7 +80,7 @@ public class TeamLinkBean
 		return scope;
 	}
 
-	public void setScope(int scope)
+	public void setScope(long scope)
 	{
 		this.scope = scope;
 	}

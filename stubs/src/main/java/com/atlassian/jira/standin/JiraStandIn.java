@@ -15,6 +15,7 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.atlassian.jira.issue.index.IssueIndexManager;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
@@ -139,6 +140,9 @@ public class JiraStandIn implements AutoCloseable {
         data.globalPermissions.forEach((permission, groups) -> groups.forEach(group -> globalPermissionManager.grant(permission, group)));
         ProjectManager projectManager = new ProjectManager();
         data.projects.forEach(project -> projectManager.createProject(project.id, project.key, project.name));
+        VersionManager versionManager = new VersionManager();
+        data.versions.forEach(v -> versionManager.createVersion(v.id, projectManager.getProjectObj(v.projectId), v.name, v.description,
+                date(v.startDate), date(v.releaseDate), v.archived, v.released));
         PermissionManager permissionManager = new PermissionManager(projectManager, groupManager);
         data.projectPermissions.forEach((permission, groups) -> groups.forEach(group -> permissionManager.grant(permission, group)));
         IssueManager issueManager = new IssueManager();
@@ -156,6 +160,7 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(GlobalPermissionManager.class, () -> globalPermissionManager);
         context.registerBean(ProjectManager.class, () -> projectManager);
         context.registerBean(PermissionManager.class, () -> permissionManager);
+        context.registerBean(VersionManager.class, () -> versionManager);
         context.registerBean(IssueManager.class, () -> issueManager);
         context.registerBean(CustomFieldManager.class, () -> customFieldManager);
         context.registerBean(FieldLayoutManager.class, FieldLayoutManager::new);
@@ -170,6 +175,10 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(ActiveObjects.class, () -> activeObjects);
         context.registerBean(ProductSchemaProvider.class, ProductSchemaProvider::new);
         context.registerBean(DatabaseAccessor.class, () -> new QueryDslDatabaseAccessor(dataSource, context.getBean(SchemaProvider.class)));
+    }
+
+    private static java.util.Date date(String ansi) {
+        return ansi == null ? null : java.sql.Date.valueOf(ansi);
     }
 
     @SuppressWarnings("unchecked")
@@ -306,6 +315,7 @@ public class JiraStandIn implements AutoCloseable {
         Map<String, List<String>> globalPermissions;
         Map<String, List<String>> projectPermissions;
         List<Project> projects;
+        List<Version> versions = List.of();
 
         static final class User {
             String key;
@@ -320,6 +330,17 @@ public class JiraStandIn implements AutoCloseable {
             long id;
             String key;
             String name;
+        }
+
+        static final class Version {
+            long id;
+            long projectId;
+            String name;
+            String description;
+            String startDate;
+            String releaseDate;
+            boolean archived;
+            boolean released;
         }
     }
 }
