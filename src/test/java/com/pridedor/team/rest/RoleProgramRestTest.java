@@ -21,24 +21,24 @@ class RoleProgramRestTest {
 
     @Test
     void rolesAreCreatedRenamedMadeDefaultListedAndDeleted() throws Exception {
-        int developer = plugin.call("admin", "POST", ROLE, "{\"name\":\"Developer\"}").body.getAsJsonObject().get("id").getAsInt();
-        int tester = plugin.call("admin", "POST", ROLE, "{\"name\":\"Tester\"}").body.getAsJsonObject().get("id").getAsInt();
-        assertEquals("QA", plugin.call("admin", "PUT", ROLE + "/" + tester, "{\"name\":\"QA\"}").body.getAsJsonObject().get("name").getAsString());
-        assertTrue(plugin.call("admin", "PUT", ROLE + "/setdefault", "{\"id\":" + tester + "}").body.getAsJsonObject().get("default").getAsBoolean());
+        int coach = plugin.call("admin", "POST", ROLE, "{\"name\":\"Coach\"}").body.getAsJsonObject().get("id").getAsInt();
+        int reviewer = plugin.call("admin", "POST", ROLE, "{\"name\":\"Reviewer\"}").body.getAsJsonObject().get("id").getAsInt();
+        assertEquals("QA", plugin.call("admin", "PUT", ROLE + "/" + reviewer, "{\"name\":\"QA\"}").body.getAsJsonObject().get("name").getAsString());
+        assertTrue(plugin.call("admin", "PUT", ROLE + "/setdefault", "{\"id\":" + reviewer + "}").body.getAsJsonObject().get("default").getAsBoolean());
         JsonArray roles = plugin.call("admin", "GET", ROLE, null).body.getAsJsonArray();
         assertEquals("QA", roles.get(0).getAsJsonObject().get("name").getAsString());
-        assertEquals(400, plugin.call("admin", "DELETE", ROLE + "/" + tester, null).status);
-        assertEquals(400, plugin.call("admin", "POST", ROLE, "{\"name\":\"Developer\"}").status);
+        assertEquals(400, plugin.call("admin", "DELETE", ROLE + "/" + reviewer, null).status);
+        assertEquals(400, plugin.call("admin", "POST", ROLE, "{\"name\":\"Coach\"}").status);
         assertEquals(400, plugin.call("bob", "POST", ROLE, "{\"name\":\"Mine\"}").status);
-        assertEquals(200, plugin.call("admin", "DELETE", ROLE + "/" + developer, null).status);
-        assertEquals(400, plugin.call("admin", "GET", ROLE + "/" + developer, null).status);
+        assertEquals(200, plugin.call("admin", "DELETE", ROLE + "/" + coach, null).status);
+        assertEquals(400, plugin.call("admin", "GET", ROLE + "/" + coach, null).status);
     }
 
     @Test
     void aRoleListsItsMembersInAValidPeriod() throws Exception {
-        plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Role team\"}");
+        int team = plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Role team\"}").body.getAsJsonObject().get("id").getAsInt();
         int role = plugin.call("admin", "POST", ROLE, "{\"name\":\"Analyst\"}").body.getAsJsonObject().get("id").getAsInt();
-        plugin.call("admin", "POST", "/rest/teams/2/team/1/member", "{\"member\":{\"name\":\"alice\",\"type\":\"USER\"},"
+        plugin.call("admin", "POST", "/rest/teams/2/team/" + team + "/member", "{\"member\":{\"name\":\"alice\",\"type\":\"USER\"},"
                 + "\"membership\":{\"dateFrom\":\"2026-01-01\",\"availability\":\"100\",\"role\":{\"id\":" + role + "}}}");
         JsonArray members = plugin.call("admin", "GET", ROLE + "/" + role + "/members?from=2026-01-01&to=2026-12-31", null).body.getAsJsonArray();
         assertEquals("alice", members.get(0).getAsJsonObject().getAsJsonObject("member").get("name").getAsString());

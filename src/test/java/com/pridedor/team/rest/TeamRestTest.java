@@ -5,7 +5,10 @@ import com.google.gson.JsonObject;
 import com.pridedor.StartedPlugin;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
@@ -27,8 +30,8 @@ class TeamRestTest {
         assertEquals("alice", red.getAsJsonObject("leadUser").get("name").getAsString());
 
         JsonArray teams = plugin.call("admin", "GET", "/rest/teams/2/team?expand=leaduser", null).body.getAsJsonArray();
-        assertEquals("Blue", teams.get(0).getAsJsonObject().get("name").getAsString());
-        assertEquals("alice", teams.get(1).getAsJsonObject().getAsJsonObject("leadUser").get("name").getAsString());
+        assertEquals(List.of("Blue", "Default Team", "Red"), names(teams));
+        assertEquals("alice", teams.get(2).getAsJsonObject().getAsJsonObject("leadUser").get("name").getAsString());
 
         JsonObject updated = plugin.call("admin", "PUT", "/rest/teams/2/team/" + redId,
                 "{\"name\":\"Crimson\",\"summary\":\"changed\",\"lead\":\"JIRAUSER10101\"}").body.getAsJsonObject();
@@ -36,12 +39,20 @@ class TeamRestTest {
         assertEquals("Crimson", plugin.call("admin", "GET", "/rest/teams/1/team/" + redId, null).body.getAsJsonObject().get("name").getAsString());
 
         assertEquals(200, plugin.call("admin", "DELETE", "/rest/teams/2/team/" + blueId, null).status);
-        assertEquals(1, plugin.call("admin", "GET", "/rest/teams/2/team", null).body.getAsJsonArray().size());
+        assertEquals(List.of("Crimson", "Default Team"), names(plugin.call("admin", "GET", "/rest/teams/2/team", null).body.getAsJsonArray()));
         try (Connection connection = plugin.component(DataSource.class).getConnection();
-             ResultSet rows = connection.createStatement().executeQuery("SELECT NAME, SUMMARY, LEAD FROM AO_AEFED0_TEAM_V2")) {
+             PreparedStatement select = connection.prepareStatement("SELECT NAME, SUMMARY, LEAD FROM AO_AEFED0_TEAM_V2 WHERE ID = ?")) {
+            select.setInt(1, redId);
+            ResultSet rows = select.executeQuery();
             assertTrue(rows.next());
             assertEquals("Crimson changed JIRAUSER10101", rows.getString(1) + " " + rows.getString(2) + " " + rows.getString(3));
         }
+    }
+
+    private static List<String> names(JsonArray teams) {
+        List<String> names = new ArrayList<>();
+        teams.forEach(team -> names.add(team.getAsJsonObject().get("name").getAsString()));
+        return names;
     }
 
     @Test
@@ -56,7 +67,7 @@ class TeamRestTest {
     @Test
     void invalidTeamsAndCallersAreRefused() throws Exception {
         assertEquals(400, plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"\"}").status);
-        assertEquals(400, plugin.call("admin", "PUT", "/rest/teams/1/team/1", "{\"name\":\"\"}").status);
+        assertEquals(400, plugin.call("admin", "PUT", "/rest/teams/1/team/99", "{\"name\":\"\"}").status);
         plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Taken\"}");
         assertEquals(400, plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Taken\"}").status);
         assertEquals(400, plugin.call("bob", "POST", "/rest/teams/2/team", "{\"name\":\"Not mine\"}").status);
