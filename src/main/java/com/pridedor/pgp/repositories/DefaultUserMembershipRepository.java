@@ -62,6 +62,9 @@ public class DefaultUserMembershipRepository implements UserMembershipRepository
 
     @Override
     public TeamMemberships getCurrentMemberships(Collection<Integer> teamIds) {
+        if (teamIds.isEmpty()) {
+            return TeamMemberships.none;
+        }
         return query().forTeams(teamIds).on(now()).fetch();
     }
 

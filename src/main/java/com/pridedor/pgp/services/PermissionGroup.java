@@ -104,6 +104,27 @@ public class PermissionGroup {
             return this;
         }
 
+        public Builder withTeamPermissionKeys(int teamId, Set<String> keys) {
+            return withPermissions(keys.stream().map(key -> new PermissionGroupPermission(key, teamId)).collect(Collectors.toSet()));
+        }
+
+        public Builder withUsers(Set<String> userKeys) {
+            return withMembersOfType(PermissionGroupMember.Type.USER, userKeys);
+        }
+
+        public Builder withGroups(Set<String> groupNames) {
+            return withMembersOfType(PermissionGroupMember.Type.GROUP, groupNames);
+        }
+
+        /**
+         * Replaces the members of the type, keeping those of the other type.
+         */
+        private Builder withMembersOfType(PermissionGroupMember.Type type, Set<String> keys) {
+            Set<PermissionGroupMember> result = members.stream().filter(m -> m.getMemberType() != type).collect(Collectors.toSet());
+            keys.forEach(key -> result.add(new PermissionGroupMember(type, key)));
+            return withMembers(result);
+        }
+
         public PermissionGroup build() {
             return new PermissionGroup(this);
         }

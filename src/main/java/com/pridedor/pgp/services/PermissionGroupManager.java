@@ -1,7 +1,9 @@
 package com.pridedor.pgp.services;
 
 import com.pridedor.pgp.TempoPermission;
+import com.pridedor.pgp.event.PermissionGroupChanged;
 import com.pridedor.pgp.repositories.PermissionGroupRepository;
+import com.pridedor.platform.api.event.EventPublisher;
 import com.pridedor.platform.api.user.GroupRepository;
 import com.pridedor.platform.api.user.TempoUser;
 import com.pridedor.platform.api.user.UserRepository;
@@ -10,6 +12,7 @@ import com.google.common.collect.Sets;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -17,22 +20,61 @@ import org.springframework.stereotype.Component;
 
 /**
  * The teams' permission groups, over their repository: who holds which permission key in which
- * team, directly or through a user group.
+ * team, directly or through a user group. Each change publishes PermissionGroupChanged, so cached
+ * permissions are worked out again.
  */
 @Component
 public class PermissionGroupManager {
     private final PermissionGroupRepository repository;
     private final UserRepository userRepository;
     private final GroupRepository groupRepository;
+    private final EventPublisher eventPublisher;
 
-    public PermissionGroupManager(PermissionGroupRepository repository, UserRepository userRepository, GroupRepository groupRepository) {
+    public PermissionGroupManager(PermissionGroupRepository repository, UserRepository userRepository, GroupRepository groupRepository,
+                                  EventPublisher eventPublisher) {
         this.repository = repository;
         this.userRepository = userRepository;
         this.groupRepository = groupRepository;
+        this.eventPublisher = eventPublisher;
+    }
+
+    public PermissionGroup create(PermissionGroup permissionGroup, int teamId) {
+        PermissionGroup created = repository.create(permissionGroup, teamId);
+        eventPublisher.publish(new PermissionGroupChanged());
+        return created;
+    }
+
+    public PermissionGroup update(PermissionGroup permissionGroup, int teamId) {
+        PermissionGroup updated = repository.update(permissionGroup, teamId);
+        eventPublisher.publish(new PermissionGroupChanged());
+        return updated;
+    }
+
+    public void delete(int permissionGroupId, int teamId) {
+        // The repository's implementation takes the group id first.
+        repository.delete(permissionGroupId, teamId);
+        eventPublisher.publish(new PermissionGroupChanged());
     }
 
     public void deleteForTeam(int teamId) {
         repository.deleteForTeam(teamId);
+        eventPublisher.publish(new PermissionGroupChanged());
+    }
+
+    public boolean isNameAvailable(String name) {
+        return repository.isNameAvailable(name);
+    }
+
+    public Optional<PermissionGroup> findPermissionGroupForTeam(String name, int teamId) {
+        return repository.findPermissionGroupForTeam(name, teamId);
+    }
+
+    public Optional<PermissionGroup> findPermissionGroupForTeam(int permissionGroupId, int teamId) {
+        return repository.findPermissionGroupForTeam(permissionGroupId, teamId);
+    }
+
+    public Collection<PermissionGroup> findPermissionGroupsForTeam(int teamId) {
+        return repository.findPermissionGroupsForTeam(teamId);
     }
 
     /**

@@ -18,5 +18,7 @@ public interface TeamAccessManager {
 
     ErrorCollection validateIsAllowedToViewTeam(TempoUser user, Team team);
 
+    ErrorCollection validateBrowseTeamPermission(TempoUser user, Team team);
+
     boolean hasGlobalTeamAdministrationPermission(TempoUser user);
 }

@@ -56,6 +56,14 @@ public class TeamAccessManagerImpl implements TeamAccessManager {
         return errors;
     }
 
+    /**
+     * Browsing a team is viewing it: the same rule as validateIsAllowedToViewTeam.
+     */
+    @Override
+    public ErrorCollection validateBrowseTeamPermission(TempoUser user, Team team) {
+        return validateIsAllowedToViewTeam(user, team);
+    }
+
     @Override
     public boolean hasGlobalTeamAdministrationPermission(TempoUser user) {
         // The user must be non-null, since its key is read directly.

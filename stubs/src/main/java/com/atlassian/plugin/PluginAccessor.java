@@ -1,12 +1,18 @@
 // Stand-in for the host's plug-in registry (Jira is not available here): the only plug-in
-// installed and enabled is the one the start loads (Jira Software is not installed).
+// installed and enabled is the one the start loads (Jira Software is not installed), with the
+// modules its descriptor declares.
 package com.atlassian.plugin;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.stream.Collectors;
 
 public class PluginAccessor {
     private final Set<String> enabledPluginKeys = new CopyOnWriteArraySet<>();
+    private final Map<ModuleDescriptor<?>, String> pluginKeysByModule = new ConcurrentHashMap<>();
 
     public void enablePlugin(String pluginKey) {
         enabledPluginKeys.add(pluginKey);
@@ -14,5 +20,19 @@ public class PluginAccessor {
 
     public boolean isPluginEnabled(String pluginKey) {
         return enabledPluginKeys.contains(pluginKey);
+    }
+
+    public void addModuleDescriptor(String pluginKey, ModuleDescriptor<?> moduleDescriptor) {
+        pluginKeysByModule.put(moduleDescriptor, pluginKey);
+    }
+
+    /**
+     * The modules of this descriptor class whose plug-in is enabled.
+     */
+    public <D extends ModuleDescriptor<?>> List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClazz) {
+        return pluginKeysByModule.entrySet().stream()
+                .filter(entry -> descriptorClazz.isInstance(entry.getKey()) && isPluginEnabled(entry.getValue()))
+                .map(entry -> descriptorClazz.cast(entry.getKey()))
+                .collect(Collectors.toList());
     }
 }

@@ -9,10 +9,13 @@ import com.pridedor.team.service.permission.TeamPermissionHandlerModuleDescripto
 
 import java.util.List;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Builds permissions from the enabled TeamPermissionHandlerModuleDescriptor plugin modules, so the
  * list follows plugins as they are enabled or disabled.
  */
+@Component
 public class JiraTeamModulePermissionProvider implements TeamModulePermissionProvider {
     private final I18nResources resources;
     private final PluginAccessor pluginAccessor;

@@ -24,6 +24,13 @@ public class JiraTempoGroup implements TempoGroup {
         return name;
     }
 
+    /**
+     * The host's group of this name.
+     */
+    public Group getGroup() {
+        return () -> name;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof TempoGroup && Objects.equals(name, ((TempoGroup) o).getName());

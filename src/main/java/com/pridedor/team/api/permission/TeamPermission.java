@@ -1,5 +1,13 @@
 package com.pridedor.team.api.permission;
 
+import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.user.ApplicationUser;
+import com.pridedor.platform.api.user.TempoGroup;
+import com.pridedor.platform.api.user.TempoUser;
+
+import java.util.Collection;
+
 import javax.annotation.concurrent.Immutable;
 
 /**
@@ -13,4 +21,27 @@ public interface TeamPermission {
   enum Type {
     USER, GROUP
   }
+
+  int getTeamId();
+
+  String getKey();
+
+  String getName();
+
+  String getDescription();
+
+  int getWeight();
+
+  Collection<TempoGroup> getTempoGroups();
+
+  @Deprecated
+  Collection<Group> getGroups();
+
+  Collection<TempoUser> getTempoUsers();
+
+  @Deprecated
+  Collection<ApplicationUser> getApplicationUsers();
+
+  @Deprecated
+  Collection<User> getUsers();
 }

@@ -13,10 +13,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Expands team memberships into individual users. Group members are resolved through
  * TempoTeamsGroupManager.
  */
+@Component
 public class TeamMembershipExpanderServiceP2 implements TeamMembershipExpanderService {
 
     private final TeamAOService teamAOService;

@@ -1,11 +1,14 @@
 package com.pridedor.team.service.util;
 
+import com.atlassian.jira.user.ApplicationUser;
 import com.pridedor.platform.api.user.GroupRepository;
 import com.pridedor.platform.api.user.TempoGroup;
 import com.pridedor.platform.api.user.TempoUser;
 import com.pridedor.platform.api.user.UserRepository;
+import com.pridedor.platform.jira.user.JiraUserUtils;
 
 import java.util.Collection;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 
@@ -41,6 +44,13 @@ public class TempoTeamsGroupManager {
     }
 
     /**
+     * All users of the group, as the host's users.
+     */
+    public Collection<ApplicationUser> getUsersInGroup(String groupName) {
+        return groupRepository.getUsersInGroup(groupName).stream().map(JiraUserUtils::toApplicationUser).collect(Collectors.toList());
+    }
+
+    /**
      * Goes around any cache, for callers that need the current membership.
      */
     public Collection<TempoUser> getActiveTempoUsersInGroupIgnoringCache(String groupName) {
@@ -49,6 +59,10 @@ public class TempoTeamsGroupManager {
 
     public Collection<String> getGroupNamesForUser(@Nonnull TempoUser user) {
         return groupRepository.getGroupNamesForUser(user);
+    }
+
+    public Collection<String> getGroupNamesForUser(@Nonnull ApplicationUser user) {
+        return groupRepository.getGroupNamesForUser(JiraUserUtils.toTempoUser(user));
     }
 
     /**

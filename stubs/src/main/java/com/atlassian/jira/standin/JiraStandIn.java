@@ -21,7 +21,12 @@ import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.StandInUser;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.plugin.ModuleDescriptor;
+import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.PluginParseException;
+import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
+import com.atlassian.plugin.module.ModuleFactory;
 import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.atlassian.pocketknife.internal.querydsl.schema.ProductSchemaProvider;
 import com.atlassian.pocketknife.internal.querydsl.schema.SchemaProvider;
@@ -45,9 +50,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -90,6 +97,7 @@ public class JiraStandIn implements AutoCloseable {
         registerHostServices(descriptor);
         context.scan("com.pridedor");
         context.refresh();
+        registerModules();
         runUpgradeTasks(descriptor);
         context.getBean(PluginAccessor.class).enablePlugin(PLUGIN_KEY);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -190,6 +198,48 @@ public class JiraStandIn implements AutoCloseable {
             }
         }
         throw new IllegalStateException("The plug-in descriptor names no i18n resource");
+    }
+
+    /**
+     * Creates the modules of the descriptor's own module types (<module-type key class>): one
+     * module descriptor per element named by the key, its constructor given the plug-in's
+     * components and a module factory, initialised from its element, and kept in the plug-in
+     * registry.
+     */
+    private void registerModules() throws Exception {
+        org.dom4j.Element root;
+        try (InputStream in = resource("atlassian-plugin.xml")) {
+            root = new org.dom4j.io.SAXReader().read(in).getRootElement();
+        }
+        Plugin plugin = () -> PLUGIN_KEY;
+        for (org.dom4j.Element moduleType : root.elements("module-type")) {
+            Class<?> type = Class.forName(moduleType.attributeValue("class"));
+            Constructor<?> constructor = Arrays.stream(type.getConstructors())
+                    .filter(c -> Arrays.stream(c.getParameterTypes()).allMatch(p -> p == ModuleFactory.class || context.getBeanProvider(p).getIfAvailable() != null))
+                    .findFirst().orElseThrow(() -> new IllegalStateException("No constructor of " + type + " can be served"));
+            for (org.dom4j.Element element : root.elements(moduleType.attributeValue("key"))) {
+                Object[] arguments = Arrays.stream(constructor.getParameterTypes())
+                        .map(p -> p == ModuleFactory.class ? new ContextModuleFactory() : context.getBean(p)).toArray();
+                AbstractModuleDescriptor<?> module = (AbstractModuleDescriptor<?>) constructor.newInstance(arguments);
+                module.init(plugin, element);
+                context.getBean(PluginAccessor.class).addModuleDescriptor(PLUGIN_KEY, module);
+            }
+        }
+    }
+
+    /**
+     * Creates a module's class with the plug-in's components injected; no class, no module.
+     */
+    private final class ContextModuleFactory implements ModuleFactory {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> T createModule(String name, ModuleDescriptor<T> moduleDescriptor) {
+            try {
+                return name == null ? null : (T) context.getAutowireCapableBeanFactory().createBean(Class.forName(name));
+            } catch (ClassNotFoundException e) {
+                throw new PluginParseException("No module class " + name);
+            }
+        }
     }
 
     /**

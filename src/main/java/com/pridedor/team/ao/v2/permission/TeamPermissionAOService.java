@@ -28,4 +28,14 @@ public interface TeamPermissionAOService {
     Set<TeamModel> getTeamsForUserWithPermission(final String permissionKey, final String userKey, final Collection<String> userGroupKeys);
 
     UsersTeamsPermissions getAllUserTeamsPermissions();
+
+    /**
+     * The teams in which the permission is granted to the user directly, with the keys granted.
+     */
+    Collection<UserTeamPermissions> getUserTeamsPermissions(final String userKey);
+
+    /**
+     * Whether the permission is granted in any team to the user or one of the given groups.
+     */
+    boolean userHasPermission(final String permissionKey, final String userKey, final Collection<String> userGroupKeys);
 }

@@ -158,6 +158,28 @@ public class TeamPermissionAOServiceImpl implements TeamPermissionAOService, Ini
         return usersTeamsPermissions;
     }
 
+    @Override
+    public Collection<UserTeamPermissions> getUserTeamsPermissions(String userKey) {
+        UsersTeamsPermissions usersTeamsPermissions = new UsersTeamsPermissions();
+        QueryBuilder queryBuilder = createMemberPermissionQueryBuilder(userKey);
+        queryBuilder.add(new QueryBuilder.Clause(TeamPermissionEntity.PermissionColumn.PERMISSION_TYPE.name(), "=", TeamPermission.Type.USER));
+
+        this.ao.stream(
+                TeamPermissionEntity.class,
+                queryBuilder.buildTeamPermissionQuery(),
+                teamPermissionEntity -> usersTeamsPermissions.addPermission(
+                        teamPermissionEntity.getMemberKey(),
+                        teamPermissionEntity.getTeam().getID(),
+                        teamPermissionEntity.getPermissionKey()));
+
+        return usersTeamsPermissions.getForUser(userKey);
+    }
+
+    @Override
+    public boolean userHasPermission(String permissionKey, String userKey, Collection<String> userGroups) {
+        return !getTeamsForUserWithPermission(permissionKey, userKey, userGroups).isEmpty();
+    }
+
     /**
      * Replaces rather than merges. Every row for this key, type and team is deleted, then one row
      * is added per non-null member. A null or empty memberKeys leaves the permission with no
@@ -201,16 +223,12 @@ public class TeamPermissionAOServiceImpl implements TeamPermissionAOService, Ini
             }
         }
 
-        // Only user changes publish TeamPermissionChangeEvent; group changes publish nothing.
-        if (type.equals(TeamPermission.Type.USER)) {
-            eventPublisher.publish(new TeamPermissionChangeEvent(teamId, permissionKey));
-        }
+        eventPublisher.publish(new TeamPermissionChangeEvent(teamId, permissionKey));
     }
 
     @Override
     public void updateAllMemberKeysForTeamPermission(String permissionKey, Collection<String> userKeys, Collection<String> groupNames, int teamId) {
-        // Users are written first, so the event from the USER call fires before the group rows are
-        // replaced.
+        // Users are written first; each call publishes its own change event.
         updateMemberKeysForTeamPermission(permissionKey, TeamPermission.Type.USER, userKeys, teamId);
         updateMemberKeysForTeamPermission(permissionKey, TeamPermission.Type.GROUP, groupNames, teamId);
     }

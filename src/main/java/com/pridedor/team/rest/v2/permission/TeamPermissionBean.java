@@ -1,6 +1,7 @@
 package com.pridedor.team.rest.v2.permission;
 
 import com.google.common.collect.Lists;
+import com.pridedor.team.api.permission.TeamPermission;
 import com.pridedor.team.rest.v2.UserBean;
 
 import java.util.Collection;
@@ -30,6 +31,14 @@ public class TeamPermissionBean {
 
     @SuppressWarnings("unused")
     private TeamPermissionBean() {
+    }
+
+    public TeamPermissionBean(TeamPermission teamPermission) {
+        this.id = teamPermission.getKey();
+        this.teamId = teamPermission.getTeamId();
+        this.name = teamPermission.getName();
+        this.description = teamPermission.getDescription();
+        this.weight = teamPermission.getWeight();
     }
 
     public String getKey() {

@@ -1,0 +1,160 @@
+package com.pridedor.pgp;
+
+import com.google.common.collect.Sets;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pridedor.StartedPlugin;
+import com.pridedor.core.activity.api.IssueActivity;
+import com.pridedor.core.datetime.range.LocalDateRange;
+import com.pridedor.pgp.activity.TeamWorklogActionPolicy;
+import com.pridedor.team.ao.TeamAOService;
+import com.pridedor.team.api.member.TeamMembershipExpanderService;
+import com.pridedor.team.indexing.UserIndexRow;
+import com.pridedor.team.indexing.ao.AoUserIndexService;
+
+import java.util.Collections;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PermissionGroupRestTest {
+    @RegisterExtension
+    static final StartedPlugin plugin = new StartedPlugin();
+
+    private static final String PG = "/rest/teams/2/permissionGroups/";
+    private static final String ALL_KEYS = "{\"permissions.team.manage\":true,\"permissions.worklog.manage\":true,\"permissions.plan.view\":true}";
+
+    @Test
+    void permissionGroupsOfATeamAreCreatedListedUpdatedAndDeleted() throws Exception {
+        int team = team("Groups");
+        JsonObject created = plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"Managers\",\"permissions\":{\"permissions.team.manage\":true,"
+                + "\"permissions.plan.view\":false},\"users\":[{\"key\":\"JIRAUSER10101\"}],\"groups\":[{\"name\":\"testers\"}]}").body.getAsJsonObject();
+        assertTrue(created.getAsJsonObject("permissions").get("permissions.team.manage").getAsBoolean());
+        assertFalse(created.getAsJsonObject("permissions").get("permissions.plan.view").getAsBoolean());
+        assertEquals("bob testers", created.getAsJsonArray("users").get(0).getAsJsonObject().get("name").getAsString() + " "
+                + created.getAsJsonArray("groups").get(0).getAsJsonObject().get("name").getAsString());
+        int id = created.get("id").getAsInt();
+
+        JsonObject updated = plugin.call("admin", "PUT", PG + "team/" + team, "{\"id\":" + id + ",\"name\":\"Leads\",\"permissions\":"
+                + "{\"permissions.team.manage\":true},\"users\":[],\"groups\":[{\"name\":\"developers\"}]}").body.getAsJsonObject();
+        assertEquals(0, updated.getAsJsonArray("users").size());
+        JsonObject listed = plugin.call("admin", "GET", PG + "team/" + team, null).body.getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("Leads developers", listed.get("name").getAsString() + " " + listed.getAsJsonArray("groups").get(0).getAsJsonObject().get("name").getAsString());
+
+        assertEquals(204, plugin.call("admin", "DELETE", PG + "team/" + team + "/" + id, null).status);
+        assertEquals(0, plugin.call("admin", "GET", PG + "team/" + team, null).body.getAsJsonArray().size());
+    }
+
+    @Test
+    void onlyCallersWithTeamManageAdministerGroupsAndAChangeCountsAtOnce() throws Exception {
+        int team = team("Managed");
+        assertEquals(403, plugin.call("alice", "GET", PG + "team/" + team, null).status);
+        int id = group(team, "Alice manages", "{\"permissions.team.manage\":true}", "JIRAUSER10100");
+        assertEquals(200, plugin.call("alice", "GET", PG + "team/" + team, null).status);
+        assertEquals(200, plugin.call("alice", "POST", PG + "team/" + team, "{\"name\":\"By alice\",\"permissions\":{\"permissions.team.manage\":true}}").status);
+        assertEquals(204, plugin.call("admin", "DELETE", PG + "team/" + team + "/" + id, null).status);
+        assertEquals(403, plugin.call("alice", "GET", PG + "team/" + team, null).status);
+
+        assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\" \",\"permissions\":{\"permissions.team.manage\":true}}").status);
+        assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"None\",\"permissions\":{\"permissions.team.manage\":false}}").status);
+        assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"By alice\",\"permissions\":{\"permissions.team.manage\":true}}").status);
+        assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"Ghost\",\"permissions\":{\"permissions.team.manage\":true},\"users\":[{\"key\":\"nobody\"}]}").status);
+        assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"Ghosts\",\"permissions\":{\"permissions.team.manage\":true},\"groups\":[{\"name\":\"nobody\"}]}").status);
+        assertEquals(404, plugin.call("admin", "GET", PG + "team/999", null).status);
+        int other = group(team("Other"), "Elsewhere", "{\"permissions.team.manage\":true}", "JIRAUSER10102");
+        assertEquals(404, plugin.call("admin", "DELETE", PG + "team/" + team + "/" + other, null).status);
+        assertEquals(404, plugin.call("admin", "PUT", PG + "team/" + team, "{\"id\":" + other + ",\"name\":\"Moved\",\"permissions\":{\"permissions.team.manage\":true}}").status);
+    }
+
+    @Test
+    void theCallersPermissionsFollowTheGroupsOverTheMembershipDatesAndTheLicence() throws Exception {
+        int team = team("Mine");
+        group(team, "Bob's", ALL_KEYS, "JIRAUSER10101");
+        member("JIRAUSER10102", team, "2025-01-01", "2025-04-01");
+
+        assertEquals("{\"permissions\":[\"permissions.team.manage\"]}", teamPermissions("bob").get(String.valueOf(team)).toString());
+        assertFalse(teamPermissions("alice").has(String.valueOf(team)));
+        assertEquals("[\"permissions.team.manage\"]", plugin.call("bob", "POST", PG + "myPermissions/teams/",
+                "{\"permissions\":[\"permissions.team.manage\",\"permissions.worklog.manage\",\"permissions.plan.view\"]}").body.getAsJsonObject().get("permissions").toString());
+        assertEquals(400, plugin.call("bob", "POST", PG + "myPermissions/teams/", "{\"permissions\":[\"permissions.nothing\"]}").status);
+
+        assertEquals(JsonParser.parseString("{\"permissions.team.manage\":[\"JIRAUSER10102\"],\"permissions.worklog.manage\":[]}"), usersCovered("2025-03-31"));
+        assertEquals(JsonParser.parseString("{\"permissions.team.manage\":[],\"permissions.worklog.manage\":[]}"), usersCovered("2025-04-01"));
+        assertEquals(400, plugin.call("bob", "POST", PG + "myPermissions/users/", "{\"permissions\":[],\"date\":\"31/03/2025\"}").status);
+
+        JsonObject period = plugin.call("bob", "POST", PG + "myPermissions/", "{\"users\":[\"JIRAUSER10102\"],\"from\":\"2024-12-25\",\"to\":\"2025-01-02\"}")
+                .body.getAsJsonObject();
+        assertEquals("[{\"userKey\":\"JIRAUSER10102\",\"teamId\":" + team + ",\"from\":\"2025-01-01\",\"to\":\"2025-04-01\",\"permissions\":[\"permissions.team.manage\"]}]",
+                period.get("periodPermissions").toString());
+        assertEquals("[]", plugin.call("bob", "POST", PG + "myPermissions/", "{\"users\":[\"JIRAUSER10102\"],\"from\":\"2024-12-25\",\"to\":\"2025-01-01\"}")
+                .body.getAsJsonObject().get("periodPermissions").toString());
+    }
+
+    @Test
+    void otherPlugInsResolveTeamPermissionsWithTheWorklogAndPlanKeysOff() throws Exception {
+        int team = team("Public calls");
+        group(team, "Resolved", ALL_KEYS, "JIRAUSER10100");
+        member("JIRAUSER10103", team, "2025-01-01", null);
+        TeamPermissionResolver resolver = plugin.component(TeamPermissionResolver.class);
+
+        assertTrue(resolver.hasUserTeamPermission("JIRAUSER10100", team, TempoPermission.TEAM_MANAGE));
+        assertFalse(resolver.hasUserTeamPermission("JIRAUSER10100", team, TempoPermission.WORKLOG_MANAGE));
+        assertFalse(resolver.hasUserTeamPermission("JIRAUSER10100", team, TempoPermission.PLAN_VIEW));
+        assertEquals(Collections.singleton("JIRAUSER10100"), resolver.findUsersWithPermissionForTeams(TempoPermission.TEAM_MANAGE, Collections.singleton(team)));
+        assertEquals(Collections.singleton("JIRAUSER10100"), resolver.getUsersWithPermissionForUser("JIRAUSER10103", LocalDateRange.oneDay(new LocalDate(2025, 6, 1)), TempoPermission.TEAM_MANAGE));
+        assertEquals(Collections.emptySet(), resolver.getUsersWithPermissionForUser("JIRAUSER10103", LocalDateRange.oneDay(new LocalDate(2024, 6, 1)), TempoPermission.TEAM_MANAGE));
+        assertEquals(Collections.emptySet(), resolver.findUsersWithPermissionForTeams(TempoPermission.WORKLOG_MANAGE, Collections.singleton(team)));
+        assertTrue(resolver.getUserPermissionsForMembers("JIRAUSER10100").hasPermissionForUser("JIRAUSER10103", TempoPermission.TEAM_MANAGE, new LocalDate(2025, 6, 1)));
+
+        IssueActivity davesWork = new IssueActivity() {
+            public DateTime getDateTime() {
+                return new DateTime(2025, 6, 1, 9, 0);
+            }
+
+            public String getAssigneeKey() {
+                return "JIRAUSER10103";
+            }
+        };
+        assertFalse(TeamWorklogActionPolicy.create("JIRAUSER10100", resolver).canEdit(davesWork));
+        assertFalse(TeamWorklogActionPolicy.create("JIRAUSER10100", resolver).canDelete(davesWork));
+
+        int role = plugin.component(TeamAOService.class).createTeamRole("Expanded", null).getId();
+        for (String member : new String[]{"{\"name\":\"bob\",\"type\":\"USER\"}", "{\"name\":\"carol\",\"type\":\"USER\"}"}) {
+            assertEquals(200, plugin.call("admin", "POST", "/rest/teams/2/team/" + team + "/member", "{\"member\":" + member + ",\"membership\":{\"role\":{\"id\":" + role + "}}}").status);
+        }
+        assertEquals(Sets.newHashSet("JIRAUSER10101", "JIRAUSER10102"), plugin.component(TeamMembershipExpanderService.class).expandMembers((long) team));
+    }
+
+    private JsonObject teamPermissions(String user) throws Exception {
+        return plugin.call(user, "GET", PG + "myPermissions/teams/", null).body.getAsJsonObject().getAsJsonObject("teamPermissions");
+    }
+
+    private JsonElement usersCovered(String date) throws Exception {
+        return plugin.call("bob", "POST", PG + "myPermissions/users/", "{\"permissions\":[\"permissions.team.manage\",\"permissions.worklog.manage\"],\"date\":\"" + date + "\"}")
+                .body.getAsJsonObject().get("permissions");
+    }
+
+    private static int team(String name) throws Exception {
+        return plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"" + name + "\",\"lead\":\"JIRAUSER10100\"}").body.getAsJsonObject().get("id").getAsInt();
+    }
+
+    private static int group(int team, String name, String permissions, String userKey) throws Exception {
+        return plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"" + name + "\",\"permissions\":" + permissions
+                + ",\"users\":[{\"key\":\"" + userKey + "\"}]}").body.getAsJsonObject().get("id").getAsInt();
+    }
+
+    /**
+     * A membership as the user index holds it, the end exclusive (null: open).
+     */
+    private static void member(String userKey, int team, String from, String to) {
+        plugin.component(AoUserIndexService.class).createRow(UserIndexRow.Builder.aUserIndexRow().withUniqueKey(userKey + "-" + team)
+                .withUserKey(userKey).withTeamId(team).withDateRange(LocalDateRange.withEndExclusive(LocalDate.parse(from), to == null ? null : LocalDate.parse(to))).build());
+    }
+}
