@@ -1,9 +1,10 @@
 package com.pridedor.platform.api.security;
 
 /**
- * A permission that a module declares: key, display name and description, and a weight that
- * orders it among the others.
+ * A permission that a plug-in module declares for teams: its key, translated name and
+ * description, and its weight. Sorted in the declaring provider's own order.
  */
+@SuppressWarnings("rawtypes")
 public interface ModulePermission extends Comparable {
     String getKey();
 
