@@ -1,5 +1,6 @@
-// Stand-in for the host's i18n resolver (Jira is not available here): reads the plug-in's i18n
-// properties file; a key without text answers the key itself, as the host does.
+// Stand-in for the host's i18n resolver (Jira is not available here): reads the host's texts
+// (host-i18n.properties) and the plug-in's i18n properties file; a key without text answers the
+// key itself, as the host does.
 package com.atlassian.sal.api.message;
 
 import java.io.IOException;
@@ -15,6 +16,11 @@ public class I18nResolver {
     private final Properties texts = new Properties();
 
     public I18nResolver(String resource) {
+        load("host-i18n.properties");
+        load(resource);
+    }
+
+    private void load(String resource) {
         try (InputStream in = I18nResolver.class.getClassLoader().getResourceAsStream(resource)) {
             if (in != null) {
                 texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
