@@ -1,6 +1,8 @@
 package com.pridedor.core.fields;
 
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.layout.field.EditableFieldLayout;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayout;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.pridedor.core.fields.api.TempoFieldLayoutManager;
@@ -21,5 +23,19 @@ public class JiraTempoFieldLayoutManager implements TempoFieldLayoutManager {
     @Override
     public FieldLayout getFieldLayout(Issue issue) {
         return fieldLayoutManager.getFieldLayout(issue);
+    }
+
+    @Override
+    public void makeRequired(CustomField customField, Long fieldLayoutId) {
+        EditableFieldLayout layout = fieldLayoutManager.getEditableFieldLayout(fieldLayoutId);
+        layout.makeRequired(layout.getFieldLayoutItem(customField.getId()));
+        fieldLayoutManager.storeEditableFieldLayout(layout);
+    }
+
+    @Override
+    public void makeOptional(CustomField customField, Long fieldLayoutId) {
+        EditableFieldLayout layout = fieldLayoutManager.getEditableFieldLayout(fieldLayoutId);
+        layout.makeOptional(layout.getFieldLayoutItem(customField.getId()));
+        fieldLayoutManager.storeEditableFieldLayout(layout);
     }
 }

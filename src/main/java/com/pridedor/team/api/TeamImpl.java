@@ -72,6 +72,20 @@ public class TeamImpl implements Team {
         return getName().compareToIgnoreCase(((Team) o).getName());
     }
 
+    /**
+     * Teams are the same team when their ids are equal (callers keep the teams of one list that
+     * another holds).
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Team && ((Team) o).getId() == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     @Override
     public String toString() {
         return "Team " + id + " " + name;

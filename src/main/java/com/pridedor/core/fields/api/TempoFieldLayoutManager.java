@@ -1,6 +1,7 @@
 package com.pridedor.core.fields.api;
 
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayout;
 
 /**
@@ -8,4 +9,11 @@ import com.atlassian.jira.issue.fields.layout.field.FieldLayout;
  */
 public interface TempoFieldLayoutManager {
     FieldLayout getFieldLayout(Issue issue);
+
+    /**
+     * Makes the field required in the field layout (field configuration) with the id.
+     */
+    void makeRequired(CustomField customField, Long fieldLayoutId);
+
+    void makeOptional(CustomField customField, Long fieldLayoutId);
 }

@@ -122,7 +122,7 @@ public class TeamCustomFieldResource
             errors.addError("team", i18nResources.getText("tempo-teams.team.not.found"));
         if (StringUtils.isBlank(issueKey))
             errors.addError("epic", i18nResources.getText("tempo-teams.error.issue.key.empty"));
-        if (teamCustomFieldService.getTeamCf() == null)
+        if (!teamCustomFieldService.getTeamCf().isValid())
             errors.addError("team-customfield", i18nResources.getText("tempo-teams.admin.cf.error.not.found"));
 
         if (errors.hasAnyErrors())
@@ -159,7 +159,7 @@ public class TeamCustomFieldResource
         ServiceOutcome<Team> teamResult = teamService.getTeam(teamId);
         if (!teamResult.isValid())
             errors.addError("team", i18nResources.getText("tempo-teams.team.not.found"));
-        if (teamCustomFieldService.getTeamCf() == null)
+        if (!teamCustomFieldService.getTeamCf().isValid())
             errors.addError("team-customfield", i18nResources.getText("tempo-teams.admin.cf.error.not.found"));
 
         if (errors.hasAnyErrors())
@@ -183,7 +183,7 @@ public class TeamCustomFieldResource
         
         if (StringUtils.isBlank(issueKey))
             errors.addError("epic", i18nResources.getText("tempo-teams.error.issue.key.empty"));
-        if (teamCustomFieldService.getTeamCf() == null)
+        if (!teamCustomFieldService.getTeamCf().isValid())
             errors.addError("team-customfield", i18nResources.getText("tempo-teams.admin.cf.error.not.found"));
         
         if (errors.hasAnyErrors())

@@ -1,14 +1,16 @@
 // Stand-in for the host's static component access (Jira is not available here): the start
-// registers the host's components here.
+// registers the host's components here, and the plug-in's components for the OSGi look-up.
 package com.atlassian.jira.component;
 
 import com.atlassian.jira.user.util.UserManager;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 public final class ComponentAccessor {
     private static final Map<Class<?>, Object> COMPONENTS = new ConcurrentHashMap<>();
+    private static volatile Function<Class<?>, Object> osgiComponents = type -> null;
 
     private ComponentAccessor() {
     }
@@ -17,8 +19,16 @@ public final class ComponentAccessor {
         COMPONENTS.put(type, component);
     }
 
+    public static void registerOSGiComponents(Function<Class<?>, Object> components) {
+        osgiComponents = components;
+    }
+
     public static <T> T getComponent(Class<T> type) {
         return type.cast(COMPONENTS.get(type));
+    }
+
+    public static <T> T getOSGiComponentInstanceOfType(Class<T> type) {
+        return type.cast(osgiComponents.apply(type));
     }
 
     public static UserManager getUserManager() {

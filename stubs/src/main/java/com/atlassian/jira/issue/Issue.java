@@ -4,6 +4,8 @@ package com.atlassian.jira.issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.project.Project;
 
+import java.util.Collection;
+
 public interface Issue {
     Long getId();
 
@@ -16,4 +18,12 @@ public interface Issue {
     Issue getParentObject();
 
     Object getCustomFieldValue(CustomField customField);
+
+    Long getProjectId();
+
+    boolean isCreated();
+
+    boolean isSubTask();
+
+    Collection<Issue> getSubTaskObjects();
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host's issues (Jira is not available here): issues in memory, with their custom
-// field values; a value is stored as the field's type hands it over.
+// field values; a value is stored as the field's type hands it over, and read through the field
+// (its type) unless set on the issue object.
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.event.type.EventDispatchOption;
@@ -9,9 +10,12 @@ import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.stream.Collectors;
 
 public class IssueManager {
     private final Map<Long, MutableIssue> issues = new ConcurrentSkipListMap<>();
@@ -34,11 +38,15 @@ public class IssueManager {
         return new ArrayList<>(issues.values());
     }
 
+    public List<MutableIssue> getIssueObjects(Collection<Long> ids) {
+        return ids.stream().map(issues::get).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
     public Issue updateIssue(ApplicationUser user, MutableIssue issue, EventDispatchOption eventDispatchOption, boolean sendMail) {
         return issue;
     }
 
-    private static final class StandInIssue implements MutableIssue {
+    private final class StandInIssue implements MutableIssue {
         private final Long id;
         private final String key;
         private final String summary;
@@ -75,7 +83,23 @@ public class IssueManager {
         }
 
         public Object getCustomFieldValue(CustomField customField) {
-            return customFieldValues.get(customField.getId());
+            return customFieldValues.containsKey(customField.getId()) ? customFieldValues.get(customField.getId()) : customField.getValue(this);
+        }
+
+        public Long getProjectId() {
+            return project.getId();
+        }
+
+        public boolean isCreated() {
+            return issues.containsKey(id);
+        }
+
+        public boolean isSubTask() {
+            return parent != null;
+        }
+
+        public Collection<Issue> getSubTaskObjects() {
+            return issues.values().stream().filter(issue -> issue.getParentObject() == this).collect(Collectors.toList());
         }
 
         public void setCustomFieldValue(CustomField customField, Object value) {

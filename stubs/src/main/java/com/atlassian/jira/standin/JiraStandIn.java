@@ -10,17 +10,33 @@ import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.bc.project.ProjectService;
+import com.atlassian.jira.gadgets.StatisticsResource;
 import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;
+import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
+import com.atlassian.jira.issue.customfields.searchers.transformer.CustomFieldInputHelper;
+import com.atlassian.jira.issue.fields.TextFieldCharacterLengthValidator;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.atlassian.jira.issue.index.IssueIndexManager;
+import com.atlassian.jira.jql.operand.JqlOperandResolver;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.rest.v2.issue.FieldResource;
+import com.atlassian.jira.rest.v2.issue.IssueResource;
+import com.atlassian.jira.rest.v2.search.SearchResource;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.StandInUser;
+import com.atlassian.jira.template.VelocityTemplatingEngine;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.web.FieldVisibilityManager;
+import com.atlassian.jira.web.action.issue.EditIssue;
+import com.atlassian.jira.web.action.issue.IssueNavigator;
+import com.atlassian.jira.web.action.issue.ViewIssue;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.atlassian.pocketknife.internal.querydsl.schema.ProductSchemaProvider;
@@ -90,6 +106,9 @@ public class JiraStandIn implements AutoCloseable {
         registerHostServices(descriptor);
         context.scan("com.pridedor");
         context.refresh();
+        ComponentAccessor.registerOSGiComponents(type -> context.getBeanProvider(type).getIfAvailable());
+        HostModules.load(descriptor.getDocumentElement(), context.getAutowireCapableBeanFactory());
+        context.getBean(IssueIndexManager.class).reIndexIssueObjects(context.getBean(IssueManager.class).getIssueObjects(), false, false);
         runUpgradeTasks(descriptor);
         context.getBean(PluginAccessor.class).enablePlugin(PLUGIN_KEY);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -97,6 +116,11 @@ public class JiraStandIn implements AutoCloseable {
         for (Element rest : elements(descriptor.getDocumentElement(), "rest")) {
             serveRest(rest);
         }
+        serveHost("/rest/api/2", FieldResource.class, IssueResource.class, SearchResource.class);
+        serveHost("/rest/gadget/1.0", StatisticsResource.class);
+        serveHost("/browse", ViewIssue.class);
+        serveHost("/secure/EditIssue.jspa", EditIssue.class);
+        serveHost("/secure/IssueNavigator.jspa", IssueNavigator.class);
         server.start();
     }
 
@@ -143,6 +167,12 @@ public class JiraStandIn implements AutoCloseable {
         data.projectPermissions.forEach((permission, groups) -> groups.forEach(group -> permissionManager.grant(permission, group)));
         IssueManager issueManager = new IssueManager();
         CustomFieldManager customFieldManager = new CustomFieldManager();
+        for (HostData.Issue issue : data.issues) {
+            issueManager.createIssue(issue.id, issue.key, issue.summary, projectManager.getProjectObjects().stream()
+                    .filter(project -> project.getKey().equals(issue.project)).findFirst().orElseThrow(), issueManager.getIssueObject(issue.parent));
+        }
+        IssueIndexManager issueIndexManager = new IssueIndexManager(customFieldManager);
+        JqlOperandResolver jqlOperandResolver = new JqlOperandResolver();
 
         H2ActiveObjects activeObjects = new H2ActiveObjects(dataSource, AO_TABLE_PREFIX, entityTypes(descriptor));
         activeObjects.createSchema();
@@ -159,8 +189,17 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(IssueManager.class, () -> issueManager);
         context.registerBean(CustomFieldManager.class, () -> customFieldManager);
         context.registerBean(FieldLayoutManager.class, FieldLayoutManager::new);
-        context.registerBean(IssueIndexManager.class, IssueIndexManager::new);
-        context.registerBean(SearchService.class, () -> new SearchService(issueManager, customFieldManager));
+        context.registerBean(IssueIndexManager.class, () -> issueIndexManager);
+        context.registerBean(JqlOperandResolver.class, () -> jqlOperandResolver);
+        context.registerBean(SearchService.class, () -> new SearchService(issueManager, customFieldManager, issueIndexManager, jqlOperandResolver, permissionManager));
+        context.registerBean(ProjectService.class, () -> new ProjectService(projectManager, permissionManager));
+        context.registerBean(IssueService.class, () -> new IssueService(customFieldManager, context.getBean(FieldLayoutManager.class), issueIndexManager, permissionManager));
+        context.registerBean(CustomFieldValuePersister.class, CustomFieldValuePersister::new);
+        context.registerBean(GenericConfigManager.class, GenericConfigManager::new);
+        context.registerBean(TextFieldCharacterLengthValidator.class, TextFieldCharacterLengthValidator::new);
+        context.registerBean(FieldVisibilityManager.class, FieldVisibilityManager::new);
+        context.registerBean(CustomFieldInputHelper.class, () -> new CustomFieldInputHelper(customFieldManager));
+        context.registerBean(VelocityTemplatingEngine.class, VelocityTemplatingEngine::new);
         context.registerBean(AvatarService.class, AvatarService::new);
         context.registerBean(EventPublisher.class, EventPublisher::new);
         context.registerBean(PluginAccessor.class, PluginAccessor::new);
@@ -239,6 +278,20 @@ public class JiraStandIn implements AutoCloseable {
     }
 
     /**
+     * Serves the host's own REST resources and pages (created with their dependencies injected)
+     * under the path, with the same authentication.
+     */
+    private void serveHost(String path, Class<?>... resources) {
+        DefaultResourceConfig config = new DefaultResourceConfig();
+        for (Class<?> resource : resources) {
+            config.getSingletons().add(context.getAutowireCapableBeanFactory().createBean(resource));
+        }
+        config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
+        config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
+        server.createContext(path, ContainerFactory.createContainer(HttpHandler.class, config)).getFilters().add(new BasicAuthentication());
+    }
+
+    /**
      * HTTP Basic authentication against the stand-in's users: the user is the logged-in user of
      * the request. As in the host, the plug-in's REST resources allow no anonymous access: a
      * request without valid credentials gets 401.
@@ -306,6 +359,7 @@ public class JiraStandIn implements AutoCloseable {
         Map<String, List<String>> globalPermissions;
         Map<String, List<String>> projectPermissions;
         List<Project> projects;
+        List<Issue> issues = List.of();
 
         static final class User {
             String key;
@@ -314,6 +368,14 @@ public class JiraStandIn implements AutoCloseable {
             String email;
             String password;
             boolean active = true;
+        }
+
+        static final class Issue {
+            long id;
+            String key;
+            String summary;
+            String project;
+            String parent;
         }
 
         static final class Project {

@@ -2,5 +2,7 @@
 package com.atlassian.jira.issue.fields.layout.field;
 
 public interface FieldLayoutItem {
+    String getFieldId();
+
     boolean isRequired();
 }

@@ -1,0 +1,9 @@
+// Stand-in for the host (Jira is not available here): only the members the plug-in calls.
+package com.atlassian.jira.issue.customfields;
+
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.statistics.StatisticsMapper;
+
+public interface CustomFieldStattable {
+    StatisticsMapper getStatisticsMapper(CustomField customField);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (Jira is not available here): only the members the plug-in calls.
+package com.atlassian.jira.issue.transport;
+
+import java.util.Map;
+
+public interface FieldValuesHolder extends Map<String, Object> {
+}
