@@ -52,6 +52,15 @@ public class StartedPlugin implements BeforeAllCallback, AfterAllCallback {
         return new Reply(response.statusCode(), response.body().isEmpty() ? null : new Gson().fromJson(response.body(), JsonElement.class));
     }
 
+    /**
+     * The page at the path as the user sees it (HTML, not JSON).
+     */
+    public String page(String user, String path) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.getPort() + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8))).build();
+        return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
     public static final class Reply {
         public final int status;
         public final JsonElement body;

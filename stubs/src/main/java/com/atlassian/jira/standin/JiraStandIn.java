@@ -1,6 +1,7 @@
 // Stand-in for the Jira host (Jira is not available here): the start. It creates the host's
 // database and services, loads the plug-in's components into a Spring context, runs the
-// plug-in's upgrade tasks and serves the plug-in's REST resources over HTTP on 127.0.0.1.
+// plug-in's upgrade tasks and serves the plug-in's REST resources over HTTP on 127.0.0.1, with the
+// host's own issue, field and search resources and pages.
 package com.atlassian.jira.standin;
 
 import com.atlassian.activeobjects.external.ActiveObjects;

@@ -1,6 +1,7 @@
 // Stand-in for the host's issue navigator (Jira is not available here): the searchers' forms and the
 // issues found. A `jql` query fills the forms through each searcher's input transformer; without
-// it, the forms' input (customfield_… parameters) is turned into JQL by the same transformers.
+// it, the forms' input (customfield_… parameters) is turned into JQL by the same transformers. A
+// summary of each searcher's input is rendered with its view template.
 package com.atlassian.jira.web.action.issue;
 
 import com.atlassian.jira.bc.issue.search.SearchService;
@@ -85,7 +86,14 @@ public class IssueNavigator {
                         .append(field.getCustomFieldSearcher().getSearchRenderer().getEditHtml(user, searchContext, holder, Map.of(), null).trim()).append("\n");
             }
         }
-        html.append("<input type=\"submit\" value=\"Search\"></form>\n<p>JQL: <code id=\"jql\">").append(TextUtils.htmlEncode(query.getQueryString()))
+        html.append("<input type=\"submit\" value=\"Search\"></form>\n");
+        for (CustomField field : customFieldManager.getCustomFieldObjects()) {
+            if (field.getCustomFieldSearcher() != null && holder.containsKey(field.getId())) {
+                html.append("<p class=\"summary\">").append(TextUtils.htmlEncode(field.getName())).append(": ")
+                        .append(field.getCustomFieldSearcher().getSearchRenderer().getViewHtml(user, searchContext, holder, Map.of(), null).trim()).append("</p>\n");
+            }
+        }
+        html.append("<p>JQL: <code id=\"jql\">").append(TextUtils.htmlEncode(query.getQueryString()))
                 .append("</code></p>\n<ul>\n");
         for (Issue issue : searchService.search(user, query, PagerFilter.getUnlimitedFilter()).getIssues()) {
             html.append("<li>").append(TextUtils.htmlEncode(issue.getKey())).append("</li>\n");
