@@ -1,6 +1,7 @@
 // Stand-in for the Jira host (Jira is not available here): the start. It creates the host's
 // database and services, loads the plug-in's components into a Spring context, runs the
-// plug-in's upgrade tasks and serves the plug-in's REST resources over HTTP on 127.0.0.1.
+// plug-in's upgrade tasks and serves the plug-in's REST resources over HTTP on 127.0.0.1, with the
+// host's own issue, field and search resources and pages.
 package com.atlassian.jira.standin;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -8,24 +9,40 @@ import com.atlassian.activeobjects.stub.H2ActiveObjects;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.avatar.AvatarService;
+import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.bc.project.ProjectService;
 import com.atlassian.jira.bc.user.search.UserPickerSearchService;
-import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.gadgets.StatisticsResource;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;
+import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
+import com.atlassian.jira.issue.customfields.searchers.transformer.CustomFieldInputHelper;
+import com.atlassian.jira.issue.fields.TextFieldCharacterLengthValidator;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.atlassian.jira.issue.index.IssueIndexManager;
+import com.atlassian.jira.jql.operand.JqlOperandResolver;
 import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
+import com.atlassian.jira.rest.v2.issue.FieldResource;
+import com.atlassian.jira.rest.v2.issue.IssueResource;
+import com.atlassian.jira.rest.v2.search.SearchResource;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
+import com.atlassian.jira.template.VelocityTemplatingEngine;
 import com.atlassian.jira.user.StandInUser;
 import com.atlassian.jira.user.UserHistoryManager;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.web.FieldVisibilityManager;
+import com.atlassian.jira.web.action.issue.EditIssue;
+import com.atlassian.jira.web.action.issue.IssueNavigator;
+import com.atlassian.jira.web.action.issue.ViewIssue;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
@@ -123,6 +140,9 @@ public class JiraStandIn implements AutoCloseable {
         registerHostServices(descriptor);
         context.scan("com.pridedor");
         context.refresh();
+        ComponentAccessor.registerOSGiComponents(type -> context.getBeanProvider(type).getIfAvailable());
+        HostModules.load(descriptor.getDocumentElement(), context.getAutowireCapableBeanFactory());
+        context.getBean(IssueIndexManager.class).reIndexIssueObjects(context.getBean(IssueManager.class).getIssueObjects(), false, false);
         if (olderVersionData != null) {
             importOlderVersionData(olderVersionData);
         }
@@ -134,6 +154,11 @@ public class JiraStandIn implements AutoCloseable {
         for (Element rest : elements(descriptor.getDocumentElement(), "rest")) {
             serveRest(rest);
         }
+        serveHost("/rest/api/2", FieldResource.class, IssueResource.class, SearchResource.class);
+        serveHost("/rest/gadget/1.0", StatisticsResource.class);
+        serveHost("/browse", ViewIssue.class);
+        serveHost("/secure/EditIssue.jspa", EditIssue.class);
+        serveHost("/secure/IssueNavigator.jspa", IssueNavigator.class);
         server.start();
     }
 
@@ -184,6 +209,12 @@ public class JiraStandIn implements AutoCloseable {
         data.projectPermissions.forEach((permission, groups) -> groups.forEach(group -> permissionManager.grant(permission, group)));
         IssueManager issueManager = new IssueManager();
         CustomFieldManager customFieldManager = new CustomFieldManager();
+        for (HostData.Issue issue : data.issues) {
+            issueManager.createIssue(issue.id, issue.key, issue.summary, projectManager.getProjectObjects().stream()
+                    .filter(project -> project.getKey().equals(issue.project)).findFirst().orElseThrow(), issueManager.getIssueObject(issue.parent));
+        }
+        IssueIndexManager issueIndexManager = new IssueIndexManager(customFieldManager);
+        JqlOperandResolver jqlOperandResolver = new JqlOperandResolver();
 
         H2ActiveObjects activeObjects = new H2ActiveObjects(dataSource, AO_TABLE_PREFIX, entityTypes(descriptor));
         activeObjects.createSchema();
@@ -201,8 +232,17 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(IssueManager.class, () -> issueManager);
         context.registerBean(CustomFieldManager.class, () -> customFieldManager);
         context.registerBean(FieldLayoutManager.class, FieldLayoutManager::new);
-        context.registerBean(IssueIndexManager.class, IssueIndexManager::new);
-        context.registerBean(SearchService.class, () -> new SearchService(issueManager, customFieldManager));
+        context.registerBean(IssueIndexManager.class, () -> issueIndexManager);
+        context.registerBean(JqlOperandResolver.class, () -> jqlOperandResolver);
+        context.registerBean(SearchService.class, () -> new SearchService(issueManager, customFieldManager, issueIndexManager, jqlOperandResolver, permissionManager));
+        context.registerBean(ProjectService.class, () -> new ProjectService(projectManager, permissionManager));
+        context.registerBean(IssueService.class, () -> new IssueService(customFieldManager, context.getBean(FieldLayoutManager.class), issueIndexManager, permissionManager));
+        context.registerBean(CustomFieldValuePersister.class, CustomFieldValuePersister::new);
+        context.registerBean(GenericConfigManager.class, GenericConfigManager::new);
+        context.registerBean(TextFieldCharacterLengthValidator.class, TextFieldCharacterLengthValidator::new);
+        context.registerBean(FieldVisibilityManager.class, FieldVisibilityManager::new);
+        context.registerBean(CustomFieldInputHelper.class, () -> new CustomFieldInputHelper(customFieldManager));
+        context.registerBean(VelocityTemplatingEngine.class, VelocityTemplatingEngine::new);
         context.registerBean(AvatarService.class, AvatarService::new);
         context.registerBean(UserHistoryManager.class, UserHistoryManager::new);
         ApplicationProperties applicationProperties = new ApplicationProperties();
@@ -401,6 +441,20 @@ public class JiraStandIn implements AutoCloseable {
     }
 
     /**
+     * Serves the host's own REST resources and pages (created with their dependencies injected)
+     * under the path, with the same authentication.
+     */
+    private void serveHost(String path, Class<?>... resources) {
+        DefaultResourceConfig config = new DefaultResourceConfig();
+        for (Class<?> resource : resources) {
+            config.getSingletons().add(context.getAutowireCapableBeanFactory().createBean(resource));
+        }
+        config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
+        config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
+        server.createContext(path, ContainerFactory.createContainer(HttpHandler.class, config)).getFilters().add(new BasicAuthentication());
+    }
+
+    /**
      * HTTP Basic authentication against the stand-in's users: the user is the logged-in user of
      * the request. As in the host, the plug-in's REST resources allow no anonymous access: a
      * request without valid credentials gets 401.
@@ -473,6 +527,7 @@ public class JiraStandIn implements AutoCloseable {
         Map<String, List<String>> projectPermissions;
         List<Project> projects;
         List<Version> versions = List.of();
+        List<Issue> issues = List.of();
 
         static final class User {
             String key;
@@ -481,6 +536,14 @@ public class JiraStandIn implements AutoCloseable {
             String email;
             String password;
             boolean active = true;
+        }
+
+        static final class Issue {
+            long id;
+            String key;
+            String summary;
+            String project;
+            String parent;
         }
 
         static final class Project {
