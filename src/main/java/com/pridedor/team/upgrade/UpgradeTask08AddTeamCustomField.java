@@ -104,7 +104,9 @@ public class UpgradeTask08AddTeamCustomField extends UpgradeTeams {
             createLockedCustomfield(managedConfigurationItemService);
         } else {
             //collect issues per team from the existing team customfields, deprecate those fields and migrate the values
+            //to a new locked instance
             Map<Integer, List<Issue>> teamIdMap = collectIssuesAndDeprecateOldCFs(managedConfigurationItemService);
+            createLockedCustomfield(managedConfigurationItemService);
             migrateIssuesToCF(teamIdMap);
         }
 

@@ -55,6 +55,15 @@ public abstract class UpgradeTeams implements PluginUpgradeTask {
     }
 
     /**
+     * Logs the count with the message at every hundredth item.
+     */
+    protected void printProgress(int count, String message) {
+        if (count % 100 == 0) {
+            log.info(message + count);
+        }
+    }
+
+    /**
      * Creates the role unless a role of that name exists; answers how many roles it created.
      */
     protected int createRoleIfNonExistent(String name, String i18nKey, TeamAOService teamAOService) {

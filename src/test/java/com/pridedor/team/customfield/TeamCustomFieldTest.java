@@ -1,7 +1,11 @@
 package com.pridedor.team.customfield;
 
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.google.gson.JsonObject;
 import com.pridedor.StartedPlugin;
+import com.pridedor.team.api.TeamCustomFieldService;
+import com.pridedor.team.api.role.TeamRoleCustomFieldService;
 import com.pridedor.team.api.role.TeamRoleService;
 
 import java.net.URLEncoder;
@@ -33,9 +37,13 @@ class TeamCustomFieldTest {
     @Order(1)
     void theFieldResourceSetsListsAndClearsTeamsOnIssues() throws Exception {
         int red = team("Red", "JIRAUSER10100");
+        String field = teamField();
+        CustomFieldManager fields = plugin.component(CustomFieldManager.class);
+        CustomField teamCf = fields.getCustomFieldObject(field);
+        fields.updateCustomField(teamCf.getIdAsLong(), "Team deprecated", teamCf.getDescription(), teamCf.getCustomFieldSearcher());
         assertEquals("team-customfield", plugin.call("admin", "PUT", "/rest/teams/2/field/ALPHA-2?teamId=" + red, null)
                 .body.getAsJsonObject().getAsJsonObject("errors").keySet().iterator().next());
-        String field = teamField();
+        fields.updateCustomField(teamCf.getIdAsLong(), "Team", teamCf.getDescription(), teamCf.getCustomFieldSearcher());
         assertEquals(field, plugin.call("admin", "GET", "/rest/teams/2/field", null).body.getAsJsonObject().get("id").getAsString());
 
         assertEquals(200, plugin.call("admin", "PUT", "/rest/teams/2/field/ALPHA-2?teamId=" + red, null).status);
@@ -133,8 +141,7 @@ class TeamCustomFieldTest {
 
     @Test
     void theTeamRoleFieldStoresShowsAndFindsARole() throws Exception {
-        String field = plugin.call("admin", "POST", "/rest/api/2/field", "{\"name\":\"Team Role\",\"type\":\"com.pridedor.tempo-teams:team.role.customfield\","
-                + "\"searcherKey\":\"com.pridedor.tempo-teams:team.role.searcher\"}").body.getAsJsonObject().get("id").getAsString();
+        String field = plugin.component(TeamRoleCustomFieldService.class).getTeamRoleCustomField().get().getId();
         int role = plugin.component(TeamRoleService.class).getDefaultTeamRole().get().getId();
         assertEquals(204, edit("BETA-2", field, String.valueOf(role)));
         assertEquals(204, edit("ALPHA-1", field, "\"99\""));
@@ -155,8 +162,7 @@ class TeamCustomFieldTest {
 
     private static synchronized String teamField() throws Exception {
         if (teamField == null) {
-            teamField = plugin.call("admin", "POST", "/rest/api/2/field", "{\"name\":\"Team\",\"type\":\"com.pridedor.tempo-teams:team.customfield\","
-                    + "\"searcherKey\":\"com.pridedor.tempo-teams:team.searcher\"}").body.getAsJsonObject().get("id").getAsString();
+            teamField = plugin.component(TeamCustomFieldService.class).getTeamCf().get().getId();
         }
         return teamField;
     }

@@ -1,13 +1,25 @@
 package com.pridedor.team.upgrade;
 
 import com.atlassian.jira.standin.JiraStandIn;
+import com.atlassian.jira.config.managedconfiguration.ConfigurationItemAccessLevel;
+import com.atlassian.jira.config.managedconfiguration.ManagedConfigurationItemService;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.screen.FieldScreenLayoutItem;
+import com.atlassian.jira.issue.fields.screen.FieldScreenManager;
 import com.pridedor.core.permission.DefaultTempoPermissionManager;
 import com.pridedor.core.permission.api.TempoPermissionManager;
+import com.pridedor.pgp.repositories.PermissionGroupRepository;
+import com.pridedor.pgp.services.PermissionGroup;
 import com.pridedor.team.ao.TeamAOService;
 import com.pridedor.team.ao.v2.TeamModel;
 import com.pridedor.team.ao.v2.member.TeamMemberModel;
 import com.pridedor.team.ao.v2.permission.TeamPermissionAOService;
 import com.pridedor.team.ao.v2.role.TeamRoleModel;
+import com.pridedor.team.api.TeamCustomFieldService;
+import com.pridedor.team.api.role.TeamRoleCustomFieldService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,6 +89,39 @@ class UpgradeTaskTest {
     void task10MovesTheOldManagePermissionToTheGlobalOne() {
         assertTrue(older.getComponent(TempoPermissionManager.class).hasUserGlobalPermission("GLOBAL_TEMPO_TEAM_ADMINISTRATOR", "JIRAUSER10100"));
         assertEquals(List.of(), older.getComponent(DefaultTempoPermissionManager.class).getGrants("tempo.teams.manage"));
+    }
+
+    @Test
+    void task08DeprecatesTheOldTeamFieldsAndMovesTheirValuesToANewLockedOne() {
+        CustomFieldManager fields = older.getComponent(CustomFieldManager.class);
+        List<String> names = fields.getCustomFieldObjects().stream().map(CustomField::getName).collect(Collectors.toList());
+        assertEquals(List.of("Team[deprecated, this field is no longer being used]", "Teams[deprecated, this field is no longer being used]",
+                "Team", "Team Role"), names);
+        CustomField team = older.getComponent(TeamCustomFieldService.class).getTeamCf().get();
+        IssueManager issues = older.getComponent(IssueManager.class);
+        assertEquals("1 2", team.getValue(issues.getIssueObject("ALPHA-1")) + " " + team.getValue(issues.getIssueObject("BETA-1")));
+        assertEquals(ConfigurationItemAccessLevel.LOCKED,
+                older.getComponent(ManagedConfigurationItemService.class).getManagedCustomField(team).getConfigurationItemAccessLevel());
+        List<String> screen = older.getComponent(FieldScreenManager.class).getFieldScreens().get(0).getTabs().get(0)
+                .getFieldScreenLayoutItems().stream().map(FieldScreenLayoutItem::getFieldId).collect(Collectors.toList());
+        assertEquals(List.of("summary"), screen);
+    }
+
+    @Test
+    void task11StoresInheritOnSubTasksWithoutATeam() {
+        CustomField team = older.getComponent(TeamCustomFieldService.class).getTeamCf().get();
+        assertEquals(List.of("INHERIT"), older.getComponent(CustomFieldValuePersister.class)
+                .getValues(team, older.getComponent(IssueManager.class).getIssueObject("ALPHA-3").getId()));
+    }
+
+    @Test
+    void task12And13AddTheLockedTeamRoleFieldAndTheDefaultPermissionGroupsGrants() {
+        CustomField teamRole = older.getComponent(TeamRoleCustomFieldService.class).getTeamRoleCustomField().get();
+        assertTrue(older.getComponent(ManagedConfigurationItemService.class).getManagedCustomField(teamRole).isManaged());
+        int platform = older.getComponent(TeamAOService.class).getByName("Platform").getId();
+        Map<String, Integer> grants = older.getComponent(PermissionGroupRepository.class).findPermissionGroupsForTeam(platform).stream()
+                .collect(Collectors.toMap(PermissionGroup::getName, group -> group.getGrantedPermissions().size()));
+        assertEquals(Map.of("team.lead", 7, "team.member", 1, "team.admin", 0), grants);
     }
 
     @Test

@@ -23,8 +23,10 @@ public final class ComponentAccessor {
         osgiComponents = components;
     }
 
+    // A component the start did not register here is looked up among the host's services.
     public static <T> T getComponent(Class<T> type) {
-        return type.cast(COMPONENTS.get(type));
+        Object component = COMPONENTS.get(type);
+        return type.cast(component != null || osgiComponents == null ? component : osgiComponents.apply(type));
     }
 
     public static <T> T getOSGiComponentInstanceOfType(Class<T> type) {

@@ -1,29 +1,35 @@
-// Stand-in for the host's custom fields (Jira is not available here): the fields created on it, in
-// memory, and the custom field types and searchers of the plug-in's descriptor, by complete key.
+// Stand-in for the host's custom fields (Jira is not available here): the fields created on it,
+// kept as CustomField rows of the host's entity store, and the custom field types and searchers of
+// the plug-in's descriptor, by complete key.
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.CustomFieldImpl;
+import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
+
+import org.ofbiz.core.entity.GenericValue;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class CustomFieldManager {
+    private static final String ENTITY = "CustomField";
+
+    private final OfBizDelegator delegator;
     private final List<CustomField> customFields = new CopyOnWriteArrayList<>();
     private final Map<String, CustomFieldType<?, ?>> customFieldTypes = new ConcurrentHashMap<>();
     private final Map<String, CustomFieldSearcherModuleDescriptor> searchers = new ConcurrentHashMap<>();
-    private final AtomicLong nextId = new AtomicLong(10000);
 
-    public void addCustomField(CustomField customField) {
-        customFields.add(customField);
+    public CustomFieldManager(OfBizDelegator delegator) {
+        this.delegator = delegator;
     }
 
     public Collection<CustomField> getCustomFieldObjects() {
@@ -55,7 +61,12 @@ public class CustomFieldManager {
      */
     public CustomField createCustomField(String fieldName, String description, CustomFieldType<?, ?> fieldType, CustomFieldSearcher customFieldSearcher,
                                          List<?> contexts, List<?> issueTypes) {
-        CustomField field = new CustomFieldImpl(nextId.getAndIncrement(), fieldName, description, fieldType, customFieldSearcher);
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("customfieldtypekey", fieldType.getKey());
+        row.put("customfieldsearcherkey", customFieldSearcher == null ? null : customFieldSearcher.getDescriptor().getCompleteKey());
+        row.put("name", fieldName);
+        row.put("description", description);
+        CustomField field = new CustomFieldImpl(delegator.createValue(ENTITY, row).getLong("id"), fieldName, description, fieldType, customFieldSearcher);
         customFields.add(field);
         return field;
     }
@@ -70,11 +81,24 @@ public class CustomFieldManager {
 
     public void updateCustomField(Long id, String name, String description, CustomFieldSearcher searcher) {
         ((CustomFieldImpl) getCustomFieldObject(id)).update(name, description, searcher);
+        GenericValue row = delegator.findByPrimaryKey(ENTITY, Map.of("id", id));
+        delegator.removeByAnd(ENTITY, Map.of("id", id));
+        row.set("customfieldsearcherkey", searcher == null ? null : searcher.getDescriptor().getCompleteKey());
+        row.set("name", name);
+        row.set("description", description);
+        delegator.createValue(ENTITY, row.getAllFields());
     }
 
     /**
-     * Fields live in memory only: nothing to reload.
+     * Reads the fields that the store holds and this manager does not yet (at start, once the
+     * types and searchers are known).
      */
     public void refresh() {
+        for (GenericValue row : delegator.findByAnd(ENTITY, Map.of())) {
+            if (getCustomFieldObject(row.getLong("id")) == null) {
+                customFields.add(new CustomFieldImpl(row.getLong("id"), row.getString("name"), row.getString("description"),
+                        getCustomFieldType(row.getString("customfieldtypekey")), getCustomFieldSearcher(row.getString("customfieldsearcherkey"))));
+            }
+        }
     }
 }

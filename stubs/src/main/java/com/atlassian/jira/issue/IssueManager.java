@@ -1,15 +1,20 @@
 // Stand-in for the host's issues (Jira is not available here): issues in memory, with their custom
 // field values; a value is stored as the field's type hands it over, and read through the field
-// (its type) unless set on the issue object.
+// (its type) unless set on the issue object. A sub-task is linked from its parent by the host's
+// sub-task link (IssueLink rows of the entity store).
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.event.type.EventDispatchOption;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 
+import org.ofbiz.core.entity.GenericValue;
+
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -18,12 +23,30 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.stream.Collectors;
 
 public class IssueManager {
+    private static final String SUB_TASK_LINK = "jira_subtask_link";
+
     private final Map<Long, MutableIssue> issues = new ConcurrentSkipListMap<>();
+    private final OfBizDelegator delegator;
+
+    public IssueManager(OfBizDelegator delegator) {
+        this.delegator = delegator;
+    }
 
     public MutableIssue createIssue(long id, String key, String summary, Project project, Issue parent) {
         MutableIssue issue = new StandInIssue(id, key, summary, project, parent);
         issues.put(id, issue);
+        if (parent != null) {
+            Map<String, Object> link = new HashMap<>(Map.of("source", parent.getId(), "destination", id, "linktype", subTaskLinkTypeId()));
+            if (delegator.findByAnd("IssueLink", link).isEmpty()) {
+                delegator.createValue("IssueLink", link);
+            }
+        }
         return issue;
+    }
+
+    private synchronized Long subTaskLinkTypeId() {
+        List<GenericValue> types = delegator.findByAnd("IssueLinkType", Map.of("linkname", SUB_TASK_LINK));
+        return types.isEmpty() ? delegator.createValue("IssueLinkType", new HashMap<>(Map.of("linkname", SUB_TASK_LINK))).getLong("id") : types.get(0).getLong("id");
     }
 
     public MutableIssue getIssueObject(Long id) {

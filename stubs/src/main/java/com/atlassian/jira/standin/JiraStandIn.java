@@ -16,6 +16,7 @@ import com.atlassian.jira.bc.user.search.UserPickerSearchService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.gadgets.StatisticsResource;
+import com.atlassian.jira.config.managedconfiguration.ManagedConfigurationItemService;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;
@@ -23,9 +24,11 @@ import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersist
 import com.atlassian.jira.issue.customfields.searchers.transformer.CustomFieldInputHelper;
 import com.atlassian.jira.issue.fields.TextFieldCharacterLengthValidator;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
+import com.atlassian.jira.issue.fields.screen.FieldScreenManager;
 import com.atlassian.jira.issue.index.IssueIndexManager;
 import com.atlassian.jira.jql.operand.JqlOperandResolver;
 import com.atlassian.jira.ofbiz.OfBizDelegator;
+import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.rest.v2.issue.FieldResource;
@@ -36,6 +39,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.template.VelocityTemplatingEngine;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.StandInUser;
 import com.atlassian.jira.user.UserHistoryManager;
 import com.atlassian.jira.user.util.UserManager;
@@ -142,10 +146,11 @@ public class JiraStandIn implements AutoCloseable {
         context.refresh();
         ComponentAccessor.registerOSGiComponents(type -> context.getBeanProvider(type).getIfAvailable());
         HostModules.load(descriptor.getDocumentElement(), context.getAutowireCapableBeanFactory());
-        context.getBean(IssueIndexManager.class).reIndexIssueObjects(context.getBean(IssueManager.class).getIssueObjects(), false, false);
         if (olderVersionData != null) {
             importOlderVersionData(olderVersionData);
         }
+        context.getBean(CustomFieldManager.class).refresh();
+        context.getBean(IssueIndexManager.class).reIndexIssueObjects(context.getBean(IssueManager.class).getIssueObjects(), false, false);
         registerModules();
         runUpgradeTasks(descriptor);
         context.getBean(PluginAccessor.class).enablePlugin(PLUGIN_KEY);
@@ -207,8 +212,9 @@ public class JiraStandIn implements AutoCloseable {
                 date(v.startDate), date(v.releaseDate), v.archived, v.released));
         PermissionManager permissionManager = new PermissionManager(projectManager, groupManager);
         data.projectPermissions.forEach((permission, groups) -> groups.forEach(group -> permissionManager.grant(permission, group)));
-        IssueManager issueManager = new IssueManager();
-        CustomFieldManager customFieldManager = new CustomFieldManager();
+        OfBizDelegator ofBizDelegator = new OfBizDelegator(dataSource);
+        IssueManager issueManager = new IssueManager(ofBizDelegator);
+        CustomFieldManager customFieldManager = new CustomFieldManager(ofBizDelegator);
         for (HostData.Issue issue : data.issues) {
             issueManager.createIssue(issue.id, issue.key, issue.summary, projectManager.getProjectObjects().stream()
                     .filter(project -> project.getKey().equals(issue.project)).findFirst().orElseThrow(), issueManager.getIssueObject(issue.parent));
@@ -237,7 +243,7 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(SearchService.class, () -> new SearchService(issueManager, customFieldManager, issueIndexManager, jqlOperandResolver, permissionManager));
         context.registerBean(ProjectService.class, () -> new ProjectService(projectManager, permissionManager));
         context.registerBean(IssueService.class, () -> new IssueService(customFieldManager, context.getBean(FieldLayoutManager.class), issueIndexManager, permissionManager));
-        context.registerBean(CustomFieldValuePersister.class, CustomFieldValuePersister::new);
+        context.registerBean(CustomFieldValuePersister.class, () -> new CustomFieldValuePersister(ofBizDelegator));
         context.registerBean(GenericConfigManager.class, GenericConfigManager::new);
         context.registerBean(TextFieldCharacterLengthValidator.class, TextFieldCharacterLengthValidator::new);
         context.registerBean(FieldVisibilityManager.class, FieldVisibilityManager::new);
@@ -250,7 +256,9 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(UserPickerSearchService.class, () -> new UserPickerSearchService(userManager, applicationProperties));
         context.registerBean(EventPublisher.class, EventPublisher::new);
         context.registerBean(PluginAccessor.class, PluginAccessor::new);
-        context.registerBean(OfBizDelegator.class, OfBizDelegator::new);
+        context.registerBean(OfBizDelegator.class, () -> ofBizDelegator);
+        context.registerBean(ManagedConfigurationItemService.class, () -> new ManagedConfigurationItemService(ofBizDelegator));
+        context.registerBean(FieldScreenManager.class, () -> new FieldScreenManager(ofBizDelegator));
         context.registerBean(PluginLicenseManager.class, PluginLicenseManager::new);
         context.registerBean(PluginSettingsFactory.class, () -> new PluginSettingsFactory(dataSource));
         context.registerBean(I18nResolver.class, () -> new I18nResolver(i18nLocation(descriptor) + ".properties"));
@@ -285,9 +293,8 @@ public class JiraStandIn implements AutoCloseable {
 
     /**
      * Loads the data of an older version of the plug-in (a JSON file, or a resource of the
-     * stand-in): "ofbiz" rows of the host's entities (kept in memory, so loaded at every start),
-     * and, while no upgrade task has run on the database yet, "ao" rows of the plug-in's tables
-     * and "pluginSettings".
+     * stand-in) while no upgrade task has run on the database yet: "ofbiz" rows of the host's
+     * entities, "ao" rows of the plug-in's tables and "pluginSettings".
      */
     @SuppressWarnings("unchecked")
     private void importOlderVersionData(String location) throws Exception {
@@ -296,13 +303,13 @@ public class JiraStandIn implements AutoCloseable {
         try (InputStream in = file.exists() ? new FileInputStream(file) : resource(location)) {
             data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Map.class);
         }
-        OfBizDelegator delegator = context.getBean(OfBizDelegator.class);
-        data.getOrDefault("ofbiz", Map.of()).forEach((entity, rows) -> ((List<Map<String, Object>>) rows)
-                .forEach(row -> delegator.createValue(entity, wholeNumbers(row))));
         PluginSettings settings = context.getBean(PluginSettingsFactory.class).createGlobalSettings();
         if (settings.get(BUILD_NUMBER_SETTING) != null) {
             return;
         }
+        OfBizDelegator delegator = context.getBean(OfBizDelegator.class);
+        data.getOrDefault("ofbiz", Map.of()).forEach((entity, rows) -> ((List<Map<String, Object>>) rows)
+                .forEach(row -> delegator.createValue(entity, wholeNumbers(row))));
         try (Connection connection = dataSource.getConnection()) {
             for (Map.Entry<String, Object> table : data.getOrDefault("ao", Map.of()).entrySet()) {
                 for (Map<String, Object> row : (List<Map<String, Object>>) table.getValue()) {
@@ -383,13 +390,22 @@ public class JiraStandIn implements AutoCloseable {
         tasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
         Object stored = settings.get(BUILD_NUMBER_SETTING);
         int buildNumber = stored == null ? 0 : Integer.parseInt(stored.toString());
-        for (PluginUpgradeTask task : tasks) {
-            if (task.getBuildNumber() > buildNumber) {
-                System.out.println("Upgrade task " + task.getBuildNumber() + ": " + task.getShortDescription());
-                task.doUpgrade();
-                buildNumber = task.getBuildNumber();
-                settings.put(BUILD_NUMBER_SETTING, String.valueOf(buildNumber));
+        // The tasks run as the administrator who installs the plug-in.
+        JiraAuthenticationContext authenticationContext = context.getBean(JiraAuthenticationContext.class);
+        authenticationContext.setLoggedInUser(context.getBean(UserManager.class).getAllUsers().stream()
+                .filter(user -> context.getBean(GlobalPermissionManager.class).hasPermission(GlobalPermissionKey.ADMINISTER, user))
+                .min(Comparator.comparing(ApplicationUser::getKey)).orElse(null));
+        try {
+            for (PluginUpgradeTask task : tasks) {
+                if (task.getBuildNumber() > buildNumber) {
+                    System.out.println("Upgrade task " + task.getBuildNumber() + ": " + task.getShortDescription());
+                    task.doUpgrade();
+                    buildNumber = task.getBuildNumber();
+                    settings.put(BUILD_NUMBER_SETTING, String.valueOf(buildNumber));
+                }
             }
+        } finally {
+            authenticationContext.setLoggedInUser(null);
         }
     }
 

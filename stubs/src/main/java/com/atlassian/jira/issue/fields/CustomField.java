@@ -31,6 +31,8 @@ public interface CustomField {
 
     String getDescription();
 
+    boolean isGlobal();
+
     CustomFieldSearcher getCustomFieldSearcher();
 
     CustomFieldParams getCustomFieldValues(Map<String, Object> customFieldValuesHolder);

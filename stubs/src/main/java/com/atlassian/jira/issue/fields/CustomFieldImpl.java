@@ -55,6 +55,11 @@ public class CustomFieldImpl implements CustomField {
         return name;
     }
 
+    // The stand-in's fields apply to every project and issue type.
+    public boolean isGlobal() {
+        return true;
+    }
+
     public String getDescription() {
         return description;
     }

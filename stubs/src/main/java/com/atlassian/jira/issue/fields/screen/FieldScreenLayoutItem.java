@@ -1,0 +1,8 @@
+// Stand-in for the host (Jira is not available here): only the members the plug-in calls.
+package com.atlassian.jira.issue.fields.screen;
+
+public interface FieldScreenLayoutItem {
+    String getFieldId();
+
+    int getPosition();
+}
