@@ -1,7 +1,11 @@
 // Stand-in for the host's plug-in registry (Jira is not available here): the only plug-in
 // installed and enabled is the one the start loads (Jira Software is not installed), with the
-// modules its descriptor declares.
+// modules its descriptor declares. Enabling a plug-in publishes the framework's event, as the
+// host does.
 package com.atlassian.plugin;
+
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
 
 import java.util.List;
 import java.util.Map;
@@ -13,9 +17,17 @@ import java.util.stream.Collectors;
 public class PluginAccessor {
     private final Set<String> enabledPluginKeys = new CopyOnWriteArraySet<>();
     private final Map<ModuleDescriptor<?>, String> pluginKeysByModule = new ConcurrentHashMap<>();
+    private final EventPublisher eventPublisher;
+
+    public PluginAccessor(EventPublisher eventPublisher) {
+        this.eventPublisher = eventPublisher;
+    }
 
     public void enablePlugin(String pluginKey) {
-        enabledPluginKeys.add(pluginKey);
+        if (enabledPluginKeys.add(pluginKey)) {
+            Plugin plugin = () -> pluginKey;
+            eventPublisher.publish(new PluginEnabledEvent(plugin));
+        }
     }
 
     public boolean isPluginEnabled(String pluginKey) {

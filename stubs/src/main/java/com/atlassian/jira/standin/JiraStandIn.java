@@ -57,7 +57,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PushbackInputStream;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -67,19 +70,23 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import javax.sql.DataSource;
+import javax.ws.rs.Consumes;
 import javax.ws.rs.Path;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.Provider;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonMethod;
+import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 import org.codehaus.jackson.jaxrs.JsonMappingExceptionMapper;
 import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
 import org.codehaus.jackson.map.AnnotationIntrospector;
@@ -104,7 +111,7 @@ public class JiraStandIn implements AutoCloseable {
     private final JdbcConnectionPool dataSource;
     private final AnnotationConfigApplicationContext context;
     private final HttpServer server;
-    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, String> passwords = new ConcurrentHashMap<>();
 
     public JiraStandIn(int port, String database) throws Exception {
         this(port, database, null);
@@ -134,6 +141,7 @@ public class JiraStandIn implements AutoCloseable {
         for (Element rest : elements(descriptor.getDocumentElement(), "rest")) {
             serveRest(rest);
         }
+        serveUserAdministration();
         server.start();
     }
 
@@ -161,8 +169,9 @@ public class JiraStandIn implements AutoCloseable {
 
     private void registerHostServices(Document descriptor) throws Exception {
         HostData data = new Gson().fromJson(new InputStreamReader(resource("host-data.json"), StandardCharsets.UTF_8), HostData.class);
-        UserManager userManager = new UserManager();
-        GroupManager groupManager = new GroupManager(userManager);
+        EventPublisher eventPublisher = new EventPublisher();
+        UserManager userManager = new UserManager(eventPublisher);
+        GroupManager groupManager = new GroupManager(userManager, eventPublisher);
         for (HostData.User user : data.users) {
             userManager.addUser(new StandInUser(user.key, user.name, user.displayName, user.email, user.active));
             passwords.put(user.name, user.password);
@@ -208,8 +217,8 @@ public class JiraStandIn implements AutoCloseable {
         ApplicationProperties applicationProperties = new ApplicationProperties();
         context.registerBean(ApplicationProperties.class, () -> applicationProperties);
         context.registerBean(UserPickerSearchService.class, () -> new UserPickerSearchService(userManager, applicationProperties));
-        context.registerBean(EventPublisher.class, EventPublisher::new);
-        context.registerBean(PluginAccessor.class, PluginAccessor::new);
+        context.registerBean(EventPublisher.class, () -> eventPublisher);
+        context.registerBean(PluginAccessor.class, () -> new PluginAccessor(eventPublisher));
         context.registerBean(OfBizDelegator.class, OfBizDelegator::new);
         context.registerBean(PluginLicenseManager.class, PluginLicenseManager::new);
         context.registerBean(PluginSettingsFactory.class, () -> new PluginSettingsFactory(dataSource));
@@ -371,12 +380,27 @@ public class JiraStandIn implements AutoCloseable {
         }
         config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
         config.getSingletons().add(new JsonMapping());
+        config.getSingletons().add(new EmptyBodyAsNoEntity());
         config.getSingletons().add(new JsonMappingExceptionMapper());
         config.getSingletons().add(new JsonParseExceptionMapper());
         config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
         HttpContext httpContext = server.createContext("/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version"),
                 ContainerFactory.createContainer(HttpHandler.class, config));
         httpContext.getFilters().add(new BasicAuthentication());
+    }
+
+    /**
+     * Serves the host's own user and group administration under /rest/api/2 (see
+     * UserAdministrationResource).
+     */
+    private void serveUserAdministration() {
+        DefaultResourceConfig config = new DefaultResourceConfig();
+        config.getSingletons().add(new UserAdministrationResource(context.getBean(UserManager.class), context.getBean(GroupManager.class),
+                context.getBean(GlobalPermissionManager.class), context.getBean(JiraAuthenticationContext.class), passwords));
+        config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
+        config.getSingletons().add(new JsonMapping());
+        config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
+        server.createContext("/rest/api/2", ContainerFactory.createContainer(HttpHandler.class, config)).getFilters().add(new BasicAuthentication());
     }
 
     /**
@@ -397,6 +421,26 @@ public class JiraStandIn implements AutoCloseable {
         @Override
         public ObjectMapper getContext(Class<?> type) {
             return mapper;
+        }
+    }
+
+    /**
+     * As the host binds JSON: an empty request body gives the resource no entity (null) rather
+     * than an error.
+     */
+    @Provider
+    @Consumes(MediaType.APPLICATION_JSON)
+    public static final class EmptyBodyAsNoEntity extends JacksonJsonProvider {
+        @Override
+        public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+                               MultivaluedMap<String, String> headers, InputStream entityStream) throws IOException {
+            PushbackInputStream body = new PushbackInputStream(entityStream);
+            int first = body.read();
+            if (first == -1) {
+                return null;
+            }
+            body.unread(first);
+            return super.readFrom(type, genericType, annotations, mediaType, headers, body);
         }
     }
 

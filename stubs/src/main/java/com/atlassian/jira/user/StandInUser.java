@@ -2,7 +2,7 @@
 // both the application user and the directory user. Key and user name differ, as they can in the host.
 package com.atlassian.jira.user;
 
-import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.crowd.model.user.User;
 
 import java.util.Objects;
 

@@ -1,8 +1,13 @@
 // Stand-in for the host's group manager (Jira is not available here): groups and memberships (by
-// user name) in memory, seeded at start from the stand-in's data file.
+// user name) in memory, seeded at start from the stand-in's data file. Deleting a group and adding
+// or removing a member publish the directory's events, as the host does.
 package com.atlassian.jira.security.groups;
 
 import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.crowd.event.group.GroupDeletedEvent;
+import com.atlassian.crowd.event.group.GroupMembershipCreatedEvent;
+import com.atlassian.crowd.event.group.GroupMembershipDeletedEvent;
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 
@@ -17,10 +22,12 @@ import java.util.stream.Collectors;
 
 public class GroupManager {
     private final UserManager userManager;
+    private final EventPublisher eventPublisher;
     private final Map<String, Set<String>> memberNamesByGroup = new ConcurrentHashMap<>();
 
-    public GroupManager(UserManager userManager) {
+    public GroupManager(UserManager userManager, EventPublisher eventPublisher) {
         this.userManager = userManager;
+        this.eventPublisher = eventPublisher;
     }
 
     public Group createGroup(String groupName) {
@@ -30,7 +37,22 @@ public class GroupManager {
 
     public void addUserToGroup(String userName, String groupName) {
         createGroup(groupName);
-        memberNamesByGroup.get(groupName).add(userName);
+        if (memberNamesByGroup.get(groupName).add(userName)) {
+            eventPublisher.publish(new GroupMembershipCreatedEvent(groupName));
+        }
+    }
+
+    public void removeUserFromGroup(String userName, String groupName) {
+        Set<String> memberNames = memberNamesByGroup.get(groupName);
+        if (memberNames != null && memberNames.remove(userName)) {
+            eventPublisher.publish(new GroupMembershipDeletedEvent(userName));
+        }
+    }
+
+    public void deleteGroup(String groupName) {
+        if (memberNamesByGroup.remove(groupName) != null) {
+            eventPublisher.publish(new GroupDeletedEvent(groupName));
+        }
     }
 
     public boolean groupExists(String groupName) {

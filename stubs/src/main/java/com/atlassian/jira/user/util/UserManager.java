@@ -1,7 +1,12 @@
 // Stand-in for the host's user manager (Jira is not available here): users in memory, seeded at
-// start from the stand-in's data file.
+// start from the stand-in's data file. Creating or editing a user publishes the directory's event
+// and the host's user event, as the host does.
 package com.atlassian.jira.user.util;
 
+import com.atlassian.crowd.event.user.UserCreatedEvent;
+import com.atlassian.crowd.event.user.UserEditedEvent;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.event.user.UserEvent;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.StandInUser;
 
@@ -13,10 +18,27 @@ import java.util.concurrent.ConcurrentHashMap;
 public class UserManager {
     private final Map<String, ApplicationUser> usersByKey = new ConcurrentHashMap<>();
     private final Map<String, ApplicationUser> usersByName = new ConcurrentHashMap<>();
+    private final EventPublisher eventPublisher;
 
-    public void addUser(ApplicationUser user) {
+    public UserManager(EventPublisher eventPublisher) {
+        this.eventPublisher = eventPublisher;
+    }
+
+    public void addUser(StandInUser user) {
         usersByKey.put(user.getKey(), user);
         usersByName.put(user.getUsername(), user);
+        eventPublisher.publish(new UserCreatedEvent(user));
+        eventPublisher.publish(new UserEvent(user));
+    }
+
+    /**
+     * Replaces the user of the same key and name with the edited one.
+     */
+    public void updateUser(StandInUser user) {
+        usersByKey.put(user.getKey(), user);
+        usersByName.put(user.getUsername(), user);
+        eventPublisher.publish(new UserEditedEvent(user));
+        eventPublisher.publish(new UserEvent(user));
     }
 
     public ApplicationUser getUserByKey(String key) {

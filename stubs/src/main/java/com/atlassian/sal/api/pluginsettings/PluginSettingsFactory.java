@@ -21,11 +21,20 @@ public class PluginSettingsFactory {
     }
 
     public PluginSettings createGlobalSettings() {
+        return createSettingsForKey(null);
+    }
+
+    /**
+     * Settings of one namespace (a plug-in's own key): kept apart from the global ones and from
+     * other namespaces' by a prefix of their keys.
+     */
+    public PluginSettings createSettingsForKey(String namespace) {
+        String prefix = namespace == null ? "" : namespace + "#";
         return new PluginSettings() {
             public Object get(String key) {
                 try (Connection c = dataSource.getConnection();
                      PreparedStatement s = c.prepareStatement("SELECT \"SETTING_VALUE\" FROM \"PLUGIN_SETTINGS\" WHERE \"SETTING_KEY\" = ?")) {
-                    s.setString(1, key);
+                    s.setString(1, prefix + key);
                     try (ResultSet rs = s.executeQuery()) {
                         return rs.next() ? decode(rs.getString(1)) : null;
                     }
@@ -37,9 +46,9 @@ public class PluginSettingsFactory {
             public Object put(String key, Object value) {
                 Object old = get(key);
                 if (value == null) {
-                    update("DELETE FROM \"PLUGIN_SETTINGS\" WHERE \"SETTING_KEY\" = ?", key);
+                    update("DELETE FROM \"PLUGIN_SETTINGS\" WHERE \"SETTING_KEY\" = ?", prefix + key);
                 } else {
-                    update("MERGE INTO \"PLUGIN_SETTINGS\" KEY (\"SETTING_KEY\") VALUES (?, ?)", key, encode(value));
+                    update("MERGE INTO \"PLUGIN_SETTINGS\" KEY (\"SETTING_KEY\") VALUES (?, ?)", prefix + key, encode(value));
                 }
                 return old;
             }
