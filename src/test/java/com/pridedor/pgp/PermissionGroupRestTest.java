@@ -22,6 +22,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PermissionGroupRestTest {
@@ -45,11 +46,11 @@ class PermissionGroupRestTest {
         JsonObject updated = plugin.call("admin", "PUT", PG + "team/" + team, "{\"id\":" + id + ",\"name\":\"Leads\",\"permissions\":"
                 + "{\"permissions.team.manage\":true},\"users\":[],\"groups\":[{\"name\":\"developers\"}]}").body.getAsJsonObject();
         assertEquals(0, updated.getAsJsonArray("users").size());
-        JsonObject listed = plugin.call("admin", "GET", PG + "team/" + team, null).body.getAsJsonArray().get(0).getAsJsonObject();
+        JsonObject listed = named(plugin.call("admin", "GET", PG + "team/" + team, null).body, "Leads");
         assertEquals("Leads developers", listed.get("name").getAsString() + " " + listed.getAsJsonArray("groups").get(0).getAsJsonObject().get("name").getAsString());
 
         assertEquals(204, plugin.call("admin", "DELETE", PG + "team/" + team + "/" + id, null).status);
-        assertEquals(0, plugin.call("admin", "GET", PG + "team/" + team, null).body.getAsJsonArray().size());
+        assertNull(named(plugin.call("admin", "GET", PG + "team/" + team, null).body, "Leads"));
     }
 
     @Test
@@ -139,6 +140,16 @@ class PermissionGroupRestTest {
     private JsonElement usersCovered(String date) throws Exception {
         return plugin.call("bob", "POST", PG + "myPermissions/users/", "{\"permissions\":[\"permissions.team.manage\",\"permissions.worklog.manage\"],\"date\":\"" + date + "\"}")
                 .body.getAsJsonObject().get("permissions");
+    }
+
+    // One of a team's permission groups, which include the default groups every team has.
+    private static JsonObject named(JsonElement groups, String name) {
+        for (JsonElement group : groups.getAsJsonArray()) {
+            if (group.getAsJsonObject().get("name").getAsString().equals(name)) {
+                return group.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private static int team(String name) throws Exception {

@@ -12,11 +12,13 @@ import com.pridedor.platform.api.event.EventPublisher;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 /**
  * Drops cached team permissions when directory groups, group memberships, users or plugins change,
  * so resolved permissions do not go stale.
  */
+@Component
 public class JiraEventListener implements InitializingBean, DisposableBean {
     private final TeamPermissionResolver teamPermissionResolver;
     private final EventPublisher eventPublisher;

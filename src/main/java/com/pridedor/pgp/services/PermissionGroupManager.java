@@ -1,5 +1,7 @@
 package com.pridedor.pgp.services;
 
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 import com.pridedor.pgp.TempoPermission;
 import com.pridedor.pgp.event.PermissionGroupChanged;
@@ -11,6 +13,7 @@ import com.pridedor.platform.api.user.UserRepository;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -24,6 +27,16 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class PermissionGroupManager {
+    /**
+     * The default (not editable) permission groups every team has, with the keys they hold in a new
+     * team: the team's lead, its members, and its administrators (no key by default).
+     */
+    private static final Map<String, Set<TempoPermission>> DEFAULT_GROUP_PERMISSIONS = ImmutableMap.of(
+            "team.lead", ImmutableSet.of(TempoPermission.TEAM_MANAGE, TempoPermission.PLAN_VIEW, TempoPermission.PLAN_APPROVE,
+                    TempoPermission.PLAN_MANAGE, TempoPermission.WORKLOG_VIEW, TempoPermission.WORKLOG_MANAGE, TempoPermission.WORKLOG_APPROVE),
+            "team.member", ImmutableSet.of(TempoPermission.PLAN_VIEW),
+            "team.admin", ImmutableSet.of());
+
     private final PermissionGroupRepository repository;
     private final UserRepository userRepository;
     private final GroupRepository groupRepository;
@@ -57,6 +70,19 @@ public class PermissionGroupManager {
 
     public void deleteForTeam(int teamId) {
         repository.deleteForTeam(teamId);
+        eventPublisher.publish(new PermissionGroupChanged());
+    }
+
+    /**
+     * Grants the default permission groups their default keys in the new team, creating a default
+     * group that does not exist yet.
+     */
+    public void setPermissionsForNewTeam(int teamId) {
+        DEFAULT_GROUP_PERMISSIONS.forEach((name, permissions) -> repository.createOrUpdate(new PermissionGroup.Builder()
+                .withName(name)
+                .withEditable(false)
+                .withTeamPermissionKeys(teamId, permissions.stream().map(TempoPermission::getPermissionKey).collect(Collectors.toSet()))
+                .build(), teamId));
         eventPublisher.publish(new PermissionGroupChanged());
     }
 

@@ -39,6 +39,17 @@ public final class LocalDateRange {
         return new LocalDateRange(startInclusive, endInclusive == null ? null : endInclusive.plusDays(1));
     }
 
+    /**
+     * From dates in ANSI form (yyyy-MM-dd); a blank one leaves that bound open.
+     */
+    public static LocalDateRange withEndInclusive(String startInclusive, String endInclusive) {
+        return withEndInclusive(toLocalDate(startInclusive), toLocalDate(endInclusive));
+    }
+
+    private static LocalDate toLocalDate(String date) {
+        return date == null || date.trim().isEmpty() ? null : LocalDate.parse(date.trim());
+    }
+
     private static LocalDate toLocalDate(Date date) {
         return date == null ? null : LocalDate.fromDateFields(date);
     }

@@ -13,6 +13,9 @@ import com.pridedor.team.rest.v2.TeamMembership;
 
 import java.util.Collection;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class GroupEventListenerImpl implements GroupEventListener {
     private final UserIndexWriteService userIndexWriteService;
     private final EventPublisher eventPublisher;
@@ -46,7 +49,7 @@ public class GroupEventListenerImpl implements GroupEventListener {
     public void onGroupMembershipDeleted(GroupMembershipDeletedEvent groupMembershipDeletedEvent) {
         // Only the single member named by the event is reindexed, not the whole group.
         userIndexWriteService.updateIndexOnUserUpdate(
-                userRepository.getUserByKeyEvenWhenUnknown(groupMembershipDeletedEvent.getEntityName())
+                userRepository.getUserByNameEvenWhenUnknown(groupMembershipDeletedEvent.getEntityName())
         );
     }
 

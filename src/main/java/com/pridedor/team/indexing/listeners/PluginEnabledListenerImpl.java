@@ -14,7 +14,9 @@ import org.joda.time.DateTime;
 import org.joda.time.Minutes;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.springframework.stereotype.Component;
 
+@Component
 public class PluginEnabledListenerImpl implements PluginEnabledListener {
     private static final String CONFIG_KEY = "Tempo.EventConfig";
     private static final String PROPERTY_KEY = "UsersIndexedTimestamp";

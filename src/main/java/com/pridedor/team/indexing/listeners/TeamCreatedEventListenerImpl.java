@@ -6,7 +6,9 @@ import com.pridedor.platform.api.event.EventPublisher;
 import com.pridedor.team.api.event.TeamCreatedEvent;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
+@Component
 public class TeamCreatedEventListenerImpl implements TeamCreatedEventListener {
 
 

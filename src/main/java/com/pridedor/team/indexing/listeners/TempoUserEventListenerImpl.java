@@ -13,9 +13,12 @@ import com.pridedor.team.indexing.IndexQuery;
 import com.pridedor.team.indexing.UserIndexWriteService;
 import com.pridedor.team.indexing.ao.AoUserIndexService;
 
+import org.springframework.stereotype.Component;
+
 /**
  * This event listener is going to listen to the user's life cycle events for tempo team specific things.
  */
+@Component
 public class TempoUserEventListenerImpl implements TempoUserEventListener {
 
     private EventPublisher eventPublisher;
