@@ -68,7 +68,6 @@ import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.net.httpserver.Filter;
-import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -78,7 +77,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PushbackInputStream;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -88,19 +90,23 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import javax.sql.DataSource;
+import javax.ws.rs.Consumes;
 import javax.ws.rs.Path;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.Provider;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonMethod;
+import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 import org.codehaus.jackson.jaxrs.JsonMappingExceptionMapper;
 import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
 import org.codehaus.jackson.map.AnnotationIntrospector;
@@ -125,7 +131,7 @@ public class JiraStandIn implements AutoCloseable {
     private final JdbcConnectionPool dataSource;
     private final AnnotationConfigApplicationContext context;
     private final HttpServer server;
-    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, String> passwords = new ConcurrentHashMap<>();
 
     public JiraStandIn(int port, String database) throws Exception {
         this(port, database, null);
@@ -159,7 +165,8 @@ public class JiraStandIn implements AutoCloseable {
         for (Element rest : elements(descriptor.getDocumentElement(), "rest")) {
             serveRest(rest);
         }
-        serveHost("/rest/api/2", FieldResource.class, IssueResource.class, SearchResource.class);
+        serveHost("/rest/api/2", FieldResource.class, IssueResource.class, SearchResource.class, new UserAdministrationResource(context.getBean(UserManager.class),
+                context.getBean(GroupManager.class), context.getBean(GlobalPermissionManager.class), context.getBean(JiraAuthenticationContext.class), passwords));
         serveHost("/rest/gadget/1.0", StatisticsResource.class);
         serveHost("/browse", ViewIssue.class);
         serveHost("/secure/EditIssue.jspa", EditIssue.class);
@@ -191,8 +198,9 @@ public class JiraStandIn implements AutoCloseable {
 
     private void registerHostServices(Document descriptor) throws Exception {
         HostData data = new Gson().fromJson(new InputStreamReader(resource("host-data.json"), StandardCharsets.UTF_8), HostData.class);
-        UserManager userManager = new UserManager();
-        GroupManager groupManager = new GroupManager(userManager);
+        EventPublisher eventPublisher = new EventPublisher();
+        UserManager userManager = new UserManager(eventPublisher);
+        GroupManager groupManager = new GroupManager(userManager, eventPublisher);
         for (HostData.User user : data.users) {
             userManager.addUser(new StandInUser(user.key, user.name, user.displayName, user.email, user.active));
             passwords.put(user.name, user.password);
@@ -254,8 +262,8 @@ public class JiraStandIn implements AutoCloseable {
         ApplicationProperties applicationProperties = new ApplicationProperties();
         context.registerBean(ApplicationProperties.class, () -> applicationProperties);
         context.registerBean(UserPickerSearchService.class, () -> new UserPickerSearchService(userManager, applicationProperties));
-        context.registerBean(EventPublisher.class, EventPublisher::new);
-        context.registerBean(PluginAccessor.class, PluginAccessor::new);
+        context.registerBean(EventPublisher.class, () -> eventPublisher);
+        context.registerBean(PluginAccessor.class, () -> new PluginAccessor(eventPublisher));
         context.registerBean(OfBizDelegator.class, () -> ofBizDelegator);
         context.registerBean(ManagedConfigurationItemService.class, () -> new ManagedConfigurationItemService(ofBizDelegator));
         context.registerBean(FieldScreenManager.class, () -> new FieldScreenManager(ofBizDelegator));
@@ -417,22 +425,15 @@ public class JiraStandIn implements AutoCloseable {
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
         scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
-        DefaultResourceConfig config = new DefaultResourceConfig();
+        List<Object> resources = new ArrayList<>();
         for (Element restPackage : elements(rest, "package")) {
             for (BeanDefinition candidate : scanner.findCandidateComponents(restPackage.getTextContent().trim())) {
                 Class<?> type = Class.forName(candidate.getBeanClassName());
                 Object bean = context.getBeanProvider(type).getIfAvailable();
-                config.getSingletons().add(bean != null ? bean : context.getAutowireCapableBeanFactory().createBean(type));
+                resources.add(bean != null ? bean : type);
             }
         }
-        config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
-        config.getSingletons().add(new JsonMapping());
-        config.getSingletons().add(new JsonMappingExceptionMapper());
-        config.getSingletons().add(new JsonParseExceptionMapper());
-        config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
-        HttpContext httpContext = server.createContext("/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version"),
-                ContainerFactory.createContainer(HttpHandler.class, config));
-        httpContext.getFilters().add(new BasicAuthentication());
+        serveHost("/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version"), resources.toArray());
     }
 
     /**
@@ -457,17 +458,41 @@ public class JiraStandIn implements AutoCloseable {
     }
 
     /**
-     * Serves the host's own REST resources and pages (created with their dependencies injected)
-     * under the path, with the same authentication.
+     * Serves REST resources and pages under the path, with the host's JSON binding and
+     * authentication; a resource given as its class is created with its dependencies injected.
      */
-    private void serveHost(String path, Class<?>... resources) {
+    private void serveHost(String path, Object... resources) {
         DefaultResourceConfig config = new DefaultResourceConfig();
-        for (Class<?> resource : resources) {
-            config.getSingletons().add(context.getAutowireCapableBeanFactory().createBean(resource));
+        for (Object resource : resources) {
+            config.getSingletons().add(resource instanceof Class ? context.getAutowireCapableBeanFactory().createBean((Class<?>) resource) : resource);
         }
         config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
+        config.getSingletons().add(new JsonMapping());
+        config.getSingletons().add(new EmptyBodyAsNoEntity());
+        config.getSingletons().add(new JsonMappingExceptionMapper());
+        config.getSingletons().add(new JsonParseExceptionMapper());
         config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
         server.createContext(path, ContainerFactory.createContainer(HttpHandler.class, config)).getFilters().add(new BasicAuthentication());
+    }
+
+    /**
+     * As the host binds JSON: an empty request body gives the resource no entity (null) rather
+     * than an error.
+     */
+    @Provider
+    @Consumes(MediaType.APPLICATION_JSON)
+    public static final class EmptyBodyAsNoEntity extends JacksonJsonProvider {
+        @Override
+        public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+                               MultivaluedMap<String, String> headers, InputStream entityStream) throws IOException {
+            PushbackInputStream body = new PushbackInputStream(entityStream);
+            int first = body.read();
+            if (first == -1) {
+                return null;
+            }
+            body.unread(first);
+            return super.readFrom(type, genericType, annotations, mediaType, headers, body);
+        }
     }
 
     /**
