@@ -1,9 +1,14 @@
 package com.pridedor.core.fields;
 
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.layout.field.EditableFieldLayout;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayout;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.pridedor.core.fields.api.TempoFieldLayoutManager;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.springframework.stereotype.Component;
 
@@ -21,5 +26,16 @@ public class JiraTempoFieldLayoutManager implements TempoFieldLayoutManager {
     @Override
     public FieldLayout getFieldLayout(Issue issue) {
         return fieldLayoutManager.getFieldLayout(issue);
+    }
+
+    @Override
+    public Map<EditableFieldLayout, Boolean> getEditableFieldLayoutsMap(CustomField customField) {
+        Map<EditableFieldLayout, Boolean> layouts = new LinkedHashMap<>();
+        if (customField != null) {
+            for (EditableFieldLayout layout : fieldLayoutManager.getEditableFieldLayouts()) {
+                layouts.put(layout, layout.getFieldLayoutItem(customField.getId()).isRequired());
+            }
+        }
+        return layouts;
     }
 }

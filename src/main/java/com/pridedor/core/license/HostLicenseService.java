@@ -2,6 +2,7 @@ package com.pridedor.core.license;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.pridedor.core.license.api.LicenseService;
+import com.pridedor.core.license.api.TempoCoreLicenseService;
 
 import org.springframework.stereotype.Component;
 
@@ -9,7 +10,7 @@ import org.springframework.stereotype.Component;
  * A product is licensed when the host's licence store holds a licence for the plug-in.
  */
 @Component
-public class HostLicenseService implements LicenseService {
+public class HostLicenseService implements LicenseService, TempoCoreLicenseService {
     private final PluginLicenseManager pluginLicenseManager;
 
     public HostLicenseService(PluginLicenseManager pluginLicenseManager) {
@@ -24,5 +25,10 @@ public class HostLicenseService implements LicenseService {
     @Override
     public boolean isPlannerLicensed() {
         return pluginLicenseManager.getLicense().isPresent();
+    }
+
+    @Override
+    public boolean isAnyTempoProductLicensed() {
+        return isTimesheetsLicensed() || isPlannerLicensed();
     }
 }

@@ -1,7 +1,9 @@
 package com.pridedor.core.permission;
 
 import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.pridedor.core.permission.api.TempoPermissionManager;
 import com.pridedor.platform.api.project.TempoProject;
@@ -79,8 +81,18 @@ public class DefaultTempoPermissionManager implements TempoPermissionManager {
     }
 
     @Override
+    public boolean hasUserGlobalPermission(String permissionKey, ApplicationUser user) {
+        return hasUserGlobalPermission(permissionKey, JiraUserUtils.toTempoUser(user));
+    }
+
+    @Override
     public boolean hasUserProjectPermission(String permissionKey, TempoProject project, TempoUser user) {
         return project != null && permissionRepository.hasProjectPermissions(user, project.getId(), Set.of(permissionKey));
+    }
+
+    @Override
+    public boolean hasUserProjectPermission(String permissionKey, Project project, ApplicationUser user) {
+        return project != null && permissionRepository.hasProjectPermissions(JiraUserUtils.toTempoUser(user), project.getId(), Set.of(permissionKey));
     }
 
     /**

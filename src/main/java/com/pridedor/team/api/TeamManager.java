@@ -1,6 +1,7 @@
 package com.pridedor.team.api;
 
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.user.ApplicationUser;
 import com.pridedor.platform.api.user.TempoUser;
 
 import java.util.Collection;
@@ -29,4 +30,11 @@ public interface TeamManager {
      * The team's active users today, its groups' users included, who may be assigned the issue.
      */
     Collection<TempoUser> getAssignableTempoUsersInTeam(Team team, Issue issue);
+
+    /**
+     * The teams the user is a member of, directly or through a group, at any time.
+     */
+    Collection<Team> getTeamsForUser(ApplicationUser user);
+
+    Collection<Team> getTeamsWhereUserIsLead(ApplicationUser user);
 }

@@ -3,6 +3,7 @@ package com.pridedor.team.service;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.user.ApplicationUser;
 import com.pridedor.platform.api.time.SystemTime;
 import com.pridedor.platform.api.user.TempoUser;
 import com.pridedor.platform.api.user.UserRepository;
@@ -72,6 +73,16 @@ public class TeamManagerImpl implements TeamManager {
         return users.stream().filter(Objects::nonNull).filter(TempoUser::isActive)
                 .filter(user -> permissionManager.hasPermission(ProjectPermissions.ASSIGNABLE_USER, issue.getProjectObject(), JiraUserUtils.toApplicationUser(user)))
                 .collect(Collectors.toList());
+    }
+
+    @Override
+    public Collection<Team> getTeamsForUser(ApplicationUser user) {
+        return aoService.getUserTeams(user.getKey(), groupManager.getGroupNamesForUser(user)).stream().map(this::toTeam).collect(Collectors.toList());
+    }
+
+    @Override
+    public Collection<Team> getTeamsWhereUserIsLead(ApplicationUser user) {
+        return aoService.getTeamsWhereUserIsLead(user.getKey()).stream().map(this::toTeam).collect(Collectors.toList());
     }
 
     private Team toTeam(TeamModel model) {

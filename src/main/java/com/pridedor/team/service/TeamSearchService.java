@@ -20,10 +20,13 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Finds teams matching member, lead, program and text filters, keeping only teams the current user
  * can see.
  */
+@Component
 public class TeamSearchService {
 
     private final TempoTeamsGroupManager tempoTeamsGroupManager;

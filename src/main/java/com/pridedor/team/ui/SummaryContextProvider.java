@@ -17,6 +17,7 @@ import com.pridedor.platform.api.i18n.I18nResources;
 import com.pridedor.platform.api.user.TempoUser;
 import com.pridedor.platform.api.user.UserAvatarService;
 import com.pridedor.platform.api.user.UserRepository;
+import com.pridedor.platform.jira.user.JiraUserUtils;
 import com.pridedor.team.api.TeamService;
 import com.pridedor.team.api.link.TeamLink;
 import com.pridedor.team.api.link.TeamLinkService;
@@ -122,7 +123,7 @@ public class SummaryContextProvider extends TeamContextProvider {
             // get-started hint below is shown only to managers, and only when the team is not new
             // but its own list is empty. A fully empty team therefore gets neither hint.
             boolean isNewTeam = StringUtils.isBlank(getSelectedTeam().getMission()) && membersEmpty && links.isEmpty();
-            boolean hasManageTeamsPermission = !teamAccessManager.validateManageTeamPermissionForUser(getUser(), getSelectedTeam()).hasAnyErrors();
+            boolean hasManageTeamsPermission = !teamAccessManager.validateManageTeamPermissionForUser(JiraUserUtils.toTempoUser(getUser()), getSelectedTeam()).hasAnyErrors();
             String teamLinksMsgHtml = null;
             String teamMembersMsgHtml = null;
 

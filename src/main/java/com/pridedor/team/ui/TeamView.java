@@ -7,6 +7,7 @@ import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.webresource.api.assembler.PageBuilderService;
 import com.pridedor.platform.api.user.UserAvatarService;
+import com.pridedor.platform.jira.user.JiraUserUtils;
 import com.pridedor.team.api.Team;
 import com.pridedor.team.api.TeamService;
 import com.pridedor.team.api.history.TeamsHistoryService;
@@ -92,7 +93,7 @@ public class TeamView extends JiraWebActionSupport {
         pageBuilderService.assembler().resources().requireContext("tempo.teams.view." + section + "." + tab);
         
         // The visit is recorded only after the team has loaded and the page setup has finished.
-        teamsHistoryService.storeTeam(getLoggedInUser(), team);
+        teamsHistoryService.storeTeam(JiraUserUtils.toTempoUser(getLoggedInUser()), team);
         
         return SUCCESS;
     }
@@ -102,7 +103,7 @@ public class TeamView extends JiraWebActionSupport {
     }
     
     public boolean hasManageTeamsPermission() {
-        return !teamAccessManager.validateManageTeamPermissionForUser(getLoggedInUser(), team).hasAnyErrors();
+        return !teamAccessManager.validateManageTeamPermissionForUser(JiraUserUtils.toTempoUser(getLoggedInUser()), team).hasAnyErrors();
     }
     
     public boolean isTeamLeader() {

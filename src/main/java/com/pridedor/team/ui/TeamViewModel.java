@@ -58,6 +58,11 @@ public class TeamViewModel implements Team {
         return team.getProgram();
     }
 
+    @Override
+    public Boolean getIsPublic() {
+        return team.getIsPublic();
+    }
+
     /**
      * The avatar is fetched without a permission check.
      */

@@ -13,6 +13,18 @@ import java.util.stream.Collectors;
 public class PluginAccessor {
     private final Set<String> enabledPluginKeys = new CopyOnWriteArraySet<>();
     private final Map<ModuleDescriptor<?>, String> pluginKeysByModule = new ConcurrentHashMap<>();
+    private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
+
+    public void installPlugin(Plugin plugin) {
+        plugins.put(plugin.getKey(), plugin);
+    }
+
+    /**
+     * Null when no plug-in of this key is installed.
+     */
+    public Plugin getPlugin(String pluginKey) {
+        return plugins.get(pluginKey);
+    }
 
     public void enablePlugin(String pluginKey) {
         enabledPluginKeys.add(pluginKey);

@@ -1,5 +1,7 @@
 package com.pridedor.core.permission.api;
 
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.user.ApplicationUser;
 import com.pridedor.platform.api.project.TempoProject;
 import com.pridedor.platform.api.user.TempoUser;
 
@@ -12,8 +14,12 @@ public interface TempoPermissionManager {
 
     boolean hasUserGlobalPermission(String permissionKey, String userKey);
 
+    boolean hasUserGlobalPermission(String permissionKey, ApplicationUser user);
+
     /**
      * A project permission of the host (such as BROWSE_PROJECTS) in the project.
      */
     boolean hasUserProjectPermission(String permissionKey, TempoProject project, TempoUser user);
+
+    boolean hasUserProjectPermission(String permissionKey, Project project, ApplicationUser user);
 }

@@ -3,20 +3,32 @@ package com.pridedor.core.view.api;
 import com.pridedor.core.datetime.range.LocalDateRange;
 
 import java.text.ParseException;
+import java.util.Locale;
 
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 /**
- * Dates as the REST resources and screens read and write them: ANSI form, yyyy-MM-dd.
+ * Dates as the REST resources and screens read and write them: ANSI form, yyyy-MM-dd; screens show
+ * them in the user's locale.
  */
 public final class DateUtils {
     private static final DateTimeFormatter ANSI = DateTimeFormat.forPattern("yyyy-MM-dd");
     private static final LocalDate FIRST_DATE = new LocalDate(1900, 1, 1);
     private static final LocalDate LAST_DATE = new LocalDate(9999, 12, 31);
 
-    private DateUtils() {
+    private final Locale locale;
+
+    public DateUtils(Locale locale) {
+        this.locale = locale;
+    }
+
+    /**
+     * The date in the locale's medium form; empty for no date.
+     */
+    public String formatDate(LocalDate date) {
+        return date == null ? "" : DateTimeFormat.mediumDate().withLocale(locale).print(date);
     }
 
     public static LocalDate stringToLocalDate(String date) throws ParseException {

@@ -6,6 +6,9 @@ import com.pridedor.team.api.role.TeamRoleCustomFieldService;
 
 import java.util.Optional;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class TeamRoleCustomFieldServiceImpl implements TeamRoleCustomFieldService {
     private final CustomFieldManager customFieldManager;
 

@@ -22,11 +22,14 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Builds links and rendered panel HTML for the team pages from web items, web panels and simple
  * links registered at fixed or caller-given locations. Each method fills its context before asking
  * which fragments are displayable, so fragment conditions can read those entries.
  */
+@Component
 public class TeamsWebfragments implements TeamModes {
 
 	private final WebInterfaceManager webInterfaceManager;
@@ -225,8 +228,7 @@ public class TeamsWebfragments implements TeamModes {
 
 		for (WebPanelModuleDescriptor descriptor : descriptors) {
 			String tab = (String) descriptor.getParams().get("tab");
-			// This URL targets TempoTeam.jspa without "!default", unlike the other team links.
-			String url = "/secure/TempoTeam.jspa?teamId=" + teamId + "&tab=" + tab + "&section=" + section;
+			String url = "/secure/TempoTeam!default.jspa?teamId=" + teamId + "&tab=" + tab + "&section=" + section;
 			String title = authenticationContext.getI18nHelper().getText(descriptor.getWebLabel().getKey());
 
 			SimpleLink link = new SimpleLinkImpl(tab, title, tab, null, null, descriptor.getParams(), url, null);

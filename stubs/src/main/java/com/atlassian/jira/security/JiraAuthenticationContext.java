@@ -3,11 +3,17 @@
 package com.atlassian.jira.security;
 
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.I18nHelper;
 
 import java.util.Locale;
 
 public class JiraAuthenticationContext {
     private final ThreadLocal<ApplicationUser> loggedInUser = new ThreadLocal<>();
+    private final I18nHelper i18nHelper;
+
+    public JiraAuthenticationContext(I18nHelper i18nHelper) {
+        this.i18nHelper = i18nHelper;
+    }
 
     public ApplicationUser getLoggedInUser() {
         return loggedInUser.get();
@@ -19,6 +25,14 @@ public class JiraAuthenticationContext {
         } else {
             loggedInUser.set(user);
         }
+    }
+
+    public ApplicationUser getUser() {
+        return getLoggedInUser();
+    }
+
+    public I18nHelper getI18nHelper() {
+        return i18nHelper;
     }
 
     public boolean isLoggedInUser() {

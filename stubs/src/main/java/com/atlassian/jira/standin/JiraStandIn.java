@@ -1,6 +1,6 @@
 // Stand-in for the Jira host (Jira is not available here): the start. It creates the host's
 // database and services, loads the plug-in's components into a Spring context, runs the
-// plug-in's upgrade tasks and serves the plug-in's REST resources over HTTP on 127.0.0.1.
+// plug-in's upgrade tasks and serves the plug-in's REST resources and screens over HTTP on 127.0.0.1.
 package com.atlassian.jira.standin;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -9,14 +9,18 @@ import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.bc.project.ProjectService;
 import com.atlassian.jira.bc.user.search.UserPickerSearchService;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.RendererManager;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.atlassian.jira.issue.index.IssueIndexManager;
 import com.atlassian.jira.ofbiz.OfBizDelegator;
+import com.atlassian.jira.plugin.webfragment.SimpleLinkManager;
+import com.atlassian.jira.plugin.webfragment.descriptors.SimpleLinkFactoryModuleDescriptor;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.security.GlobalPermissionManager;
@@ -26,12 +30,21 @@ import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.StandInUser;
 import com.atlassian.jira.user.UserHistoryManager;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.util.BuildUtilsInfo;
+import com.atlassian.jira.util.BuildUtilsInfoImpl;
+import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
 import com.atlassian.plugin.module.ModuleFactory;
+import com.atlassian.plugin.web.WebInterfaceManager;
+import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
+import com.atlassian.plugin.web.descriptors.WebPanelModuleDescriptor;
+import com.atlassian.plugin.web.descriptors.WebSectionModuleDescriptor;
+import com.atlassian.plugin.webresource.WebResourceModuleDescriptor;
 import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.atlassian.pocketknife.internal.querydsl.schema.ProductSchemaProvider;
 import com.atlassian.pocketknife.internal.querydsl.schema.SchemaProvider;
@@ -41,6 +54,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.webresource.api.assembler.PageBuilderService;
 import com.google.gson.Gson;
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
@@ -134,6 +148,9 @@ public class JiraStandIn implements AutoCloseable {
         for (Element rest : elements(descriptor.getDocumentElement(), "rest")) {
             serveRest(rest);
         }
+        WebActions screens = new WebActions(dom4jDescriptor(), context.getAutowireCapableBeanFactory(), passwords);
+        server.createContext("/secure/", screens);
+        server.createContext("/download/resources/", screens);
         server.start();
     }
 
@@ -192,7 +209,11 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(DataSource.class, () -> dataSource);
         context.registerBean(UserManager.class, () -> userManager);
         context.registerBean(GroupManager.class, () -> groupManager);
-        context.registerBean(JiraAuthenticationContext.class, JiraAuthenticationContext::new);
+        I18nResolver i18nResolver = new I18nResolver(i18nLocation(descriptor) + ".properties");
+        JiraAuthenticationContext authenticationContext = new JiraAuthenticationContext(new I18nHelper(i18nResolver));
+        ComponentAccessor.register(JiraAuthenticationContext.class, authenticationContext);
+        ComponentAccessor.register(GlobalPermissionManager.class, globalPermissionManager);
+        context.registerBean(JiraAuthenticationContext.class, () -> authenticationContext);
         context.registerBean(ApplicationRoleManager.class, () -> applicationRoleManager);
         context.registerBean(GlobalPermissionManager.class, () -> globalPermissionManager);
         context.registerBean(ProjectManager.class, () -> projectManager);
@@ -213,9 +234,16 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(OfBizDelegator.class, OfBizDelegator::new);
         context.registerBean(PluginLicenseManager.class, PluginLicenseManager::new);
         context.registerBean(PluginSettingsFactory.class, () -> new PluginSettingsFactory(dataSource));
-        context.registerBean(I18nResolver.class, () -> new I18nResolver(i18nLocation(descriptor) + ".properties"));
+        context.registerBean(I18nResolver.class, () -> i18nResolver);
         context.registerBean(ActiveObjects.class, () -> activeObjects);
         context.registerBean(ProductSchemaProvider.class, ProductSchemaProvider::new);
+        // the screens: web fragments, links, web resources, projects for a user, wiki text, the host's version
+        context.registerBean(WebInterfaceManager.class, () -> new WebInterfaceManager(context.getBean(PluginAccessor.class), authenticationContext));
+        context.registerBean(SimpleLinkManager.class, () -> new SimpleLinkManager(context.getBean(WebInterfaceManager.class), authenticationContext));
+        context.registerBean(PageBuilderService.class, () -> new PageBuilderService(context.getBean(PluginAccessor.class)));
+        context.registerBean(ProjectService.class, () -> new ProjectService(projectManager, permissionManager));
+        context.registerBean(RendererManager.class, RendererManager::new);
+        context.registerBean(BuildUtilsInfo.class, BuildUtilsInfoImpl::new);
         context.registerBean(DatabaseAccessor.class, () -> new QueryDslDatabaseAccessor(dataSource, context.getBean(SchemaProvider.class)));
     }
 
@@ -288,24 +316,41 @@ public class JiraStandIn implements AutoCloseable {
         return result;
     }
 
+    private static org.dom4j.Element dom4jDescriptor() throws Exception {
+        try (InputStream in = resource("atlassian-plugin.xml")) {
+            return new org.dom4j.io.SAXReader().read(in).getRootElement();
+        }
+    }
+
     /**
-     * Creates the modules of the descriptor's own module types (<module-type key class>): one
-     * module descriptor per element named by the key, its constructor given the plug-in's
-     * components and a module factory, initialised from its element, and kept in the plug-in
-     * registry.
+     * Creates the modules of the host's module types (web items, sections, panels, link
+     * factories, web resources) and of the descriptor's own (<module-type key class>): one module
+     * descriptor per element, its constructor given the plug-in's components and a module factory,
+     * initialised from its element, and kept in the plug-in registry.
      */
     private void registerModules() throws Exception {
-        org.dom4j.Element root;
-        try (InputStream in = resource("atlassian-plugin.xml")) {
-            root = new org.dom4j.io.SAXReader().read(in).getRootElement();
-        }
-        Plugin plugin = () -> PLUGIN_KEY;
-        for (org.dom4j.Element moduleType : root.elements("module-type")) {
-            Class<?> type = Class.forName(moduleType.attributeValue("class"));
+        org.dom4j.Element root = dom4jDescriptor();
+        String version = root.element("plugin-info").elementTextTrim("version");
+        Plugin plugin = new Plugin() {
+            public String getKey() {
+                return PLUGIN_KEY;
+            }
+
+            public PluginInformation getPluginInformation() {
+                return new PluginInformation(version);
+            }
+        };
+        context.getBean(PluginAccessor.class).installPlugin(plugin);
+        Map<String, String> moduleTypes = new LinkedHashMap<>(Map.of("web-item", WebItemModuleDescriptor.class.getName(),
+                "web-section", WebSectionModuleDescriptor.class.getName(), "web-panel", WebPanelModuleDescriptor.class.getName(),
+                "simple-link-factory", SimpleLinkFactoryModuleDescriptor.class.getName(), "web-resource", WebResourceModuleDescriptor.class.getName()));
+        root.elements("module-type").forEach(moduleType -> moduleTypes.put(moduleType.attributeValue("key"), moduleType.attributeValue("class")));
+        for (Map.Entry<String, String> moduleType : moduleTypes.entrySet()) {
+            Class<?> type = Class.forName(moduleType.getValue());
             Constructor<?> constructor = Arrays.stream(type.getConstructors())
                     .filter(c -> Arrays.stream(c.getParameterTypes()).allMatch(p -> p == ModuleFactory.class || context.getBeanProvider(p).getIfAvailable() != null))
                     .findFirst().orElseThrow(() -> new IllegalStateException("No constructor of " + type + " can be served"));
-            for (org.dom4j.Element element : root.elements(moduleType.attributeValue("key"))) {
+            for (org.dom4j.Element element : root.elements(moduleType.getKey())) {
                 Object[] arguments = Arrays.stream(constructor.getParameterTypes())
                         .map(p -> p == ModuleFactory.class ? new ContextModuleFactory() : context.getBean(p)).toArray();
                 AbstractModuleDescriptor<?> module = (AbstractModuleDescriptor<?>) constructor.newInstance(arguments);

@@ -22,6 +22,10 @@ public class UserHistoryManager {
         }
     }
 
+    public void addUserToHistory(UserHistoryItem.Type type, ApplicationUser user, ApplicationUser entity) {
+        addItemToHistory(type, user, entity.getKey());
+    }
+
     public List<UserHistoryItem> getHistory(UserHistoryItem.Type type, ApplicationUser user) {
         List<UserHistoryItem> result = new ArrayList<>();
         LinkedList<UserHistoryItem> items = user == null ? null : history.get(user.getKey());

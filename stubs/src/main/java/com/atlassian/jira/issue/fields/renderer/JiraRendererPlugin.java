@@ -1,0 +1,6 @@
+// Stand-in for the host (Jira is not available here): only the members the plug-in calls.
+package com.atlassian.jira.issue.fields.renderer;
+
+public interface JiraRendererPlugin {
+    String render(String value, IssueRenderContext context);
+}
