@@ -52,6 +52,35 @@ public class StartedPlugin implements BeforeAllCallback, AfterAllCallback {
         return new Reply(response.statusCode(), response.body().isEmpty() ? null : new Gson().fromJson(response.body(), JsonElement.class));
     }
 
+    /**
+     * Fetches a screen as the user (null: anonymous) and answers the status and the page.
+     */
+    public Page page(String user, String path) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.getPort() + path));
+        if (user != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+        }
+        HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return new Page(response.statusCode(), response.body(), response.headers().firstValue("WWW-Authenticate").orElse(null));
+    }
+
+    public static final class Page {
+        public final int status;
+        public final String html;
+        public final String challenge;
+
+        Page(int status, String html, String challenge) {
+            this.status = status;
+            this.html = html;
+            this.challenge = challenge;
+        }
+
+        @Override
+        public String toString() {
+            return status + " " + html;
+        }
+    }
+
     public static final class Reply {
         public final int status;
         public final JsonElement body;

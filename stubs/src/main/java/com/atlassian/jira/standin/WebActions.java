@@ -1,13 +1,14 @@
 // Stand-in for the host's web actions and page layout (Jira is not available here). Serves the
 // <webwork1> actions of the plug-in's descriptor as /secure/<alias>[!<command>].jspa: the action is
-// created with the plug-in's components, the request's parameters are set through its setters
-// (a form's empty fields are not set),
-// "!command" runs do<Command> (else execute), and the Velocity view of the result is rendered;
-// a view that names a decorator is laid out as a page of the host (top navigation bar, the admin
-// menu for "admin", the web resources the page required). HTTP Basic authentication as for REST,
-// but a request without credentials is served as the anonymous user; a permission violation
-// answers 401 (with the challenge) to the anonymous user, 403 to a user. Also serves the download
-// resources of the <web-resource> modules under /download/resources/<complete key>/<name>.
+// created with the plug-in's components, the request's parameters are set through its setters (a
+// form's empty fields are not set), "!command" runs do<Command> (else execute), and the Velocity
+// view of the result is rendered; a view that names a decorator is laid out as a page of the host
+// (top navigation bar, the admin menu for "admin", the web resources the page required). HTTP
+// Basic authentication as for REST, but a request without credentials is served as the anonymous
+// user; a permission violation answers 401 (with the challenge) to the anonymous user, 403 to a
+// user. Also serves the download resources of the <web-resource> modules under
+// /download/resources/<complete key>/<name>, and users' avatars (their initial) under
+// /secure/useravatar?ownerId=<user key>.
 package com.atlassian.jira.standin;
 
 import com.atlassian.jira.plugin.webfragment.SimpleLinkManager;
@@ -23,6 +24,7 @@ import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
 import com.atlassian.plugin.web.descriptors.WebSectionModuleDescriptor;
 import com.atlassian.plugin.webresource.WebResourceModuleDescriptor;
 import com.atlassian.webresource.api.assembler.PageBuilderService;
+import com.opensymphony.util.TextUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -80,6 +82,10 @@ final class WebActions implements HttpHandler {
         try (exchange) {
             if (exchange.getRequestURI().getPath().startsWith("/download/resources/")) {
                 download(exchange);
+                return;
+            }
+            if (exchange.getRequestURI().getPath().equals("/secure/useravatar")) {
+                avatar(exchange);
                 return;
             }
             Matcher path = ACTION_PATH.matcher(exchange.getRequestURI().getPath());
@@ -327,6 +333,18 @@ final class WebActions implements HttpHandler {
             }
         }
         send(exchange, 404, "No such resource");
+    }
+
+    private void avatar(HttpExchange exchange) throws IOException {
+        List<String> owner = params(exchange).getOrDefault("ownerId", List.of());
+        ApplicationUser user = owner.isEmpty() ? null : beans.getBean(UserManager.class).getUserByKey(owner.get(0));
+        String initial = user == null ? "?" : user.getDisplayName().substring(0, 1);
+        byte[] body = ("<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 48 48\"><circle cx=\"24\" cy=\"24\" r=\"24\" fill=\"#8993a4\"/>"
+                + "<text x=\"24\" y=\"32\" font-size=\"24\" text-anchor=\"middle\" fill=\"#fff\">" + TextUtils.htmlEncode(initial) + "</text></svg>")
+                .getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "image/svg+xml");
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
     }
 
     private static void send(HttpExchange exchange, int status, String html) throws IOException {
