@@ -7,6 +7,9 @@ import com.atlassian.jira.issue.fields.layout.field.FieldLayout;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.pridedor.core.fields.api.TempoFieldLayoutManager;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.springframework.stereotype.Component;
 
 /**
@@ -37,5 +40,16 @@ public class JiraTempoFieldLayoutManager implements TempoFieldLayoutManager {
         EditableFieldLayout layout = fieldLayoutManager.getEditableFieldLayout(fieldLayoutId);
         layout.makeOptional(layout.getFieldLayoutItem(customField.getId()));
         fieldLayoutManager.storeEditableFieldLayout(layout);
+    }
+
+    @Override
+    public Map<EditableFieldLayout, Boolean> getEditableFieldLayoutsMap(CustomField customField) {
+        Map<EditableFieldLayout, Boolean> layouts = new LinkedHashMap<>();
+        if (customField != null) {
+            for (EditableFieldLayout layout : fieldLayoutManager.getEditableFieldLayouts()) {
+                layouts.put(layout, layout.getFieldLayoutItem(customField.getId()).isRequired());
+            }
+        }
+        return layouts;
     }
 }

@@ -75,12 +75,12 @@ class TeamCustomFieldTest {
         assertEquals(204, edit("ALPHA-3", field, "\"INHERIT\""));
         assertEquals(String.valueOf(green), value("ALPHA-1", field));
         assertEquals(String.valueOf(green), value("ALPHA-3", field));
-        assertTrue(plugin.page("admin", "/browse/ALPHA-3").contains("<a href=\"/secure/TempoTeam!default.jspa?teamId=" + green + "\">Green</a>"));
+        assertTrue(plugin.page("admin", "/browse/ALPHA-3").html.contains("<a href=\"/secure/TempoTeam!default.jspa?teamId=" + green + "\">Green</a>"));
         // carol may not see the team: its name only, no link
-        assertTrue(plugin.page("carol", "/browse/ALPHA-3").contains("-val\">Green</dd>"));
+        assertTrue(plugin.page("carol", "/browse/ALPHA-3").html.contains("-val\">Green</dd>"));
         // the edit screen offers inheriting to the sub-task only
-        assertTrue(plugin.page("admin", "/secure/EditIssue.jspa?key=ALPHA-3").contains("value=\"INHERIT\""));
-        assertFalse(plugin.page("admin", "/secure/EditIssue.jspa?key=ALPHA-1").contains("value=\"INHERIT\""));
+        assertTrue(plugin.page("admin", "/secure/EditIssue.jspa?key=ALPHA-3").html.contains("value=\"INHERIT\""));
+        assertFalse(plugin.page("admin", "/secure/EditIssue.jspa?key=ALPHA-1").html.contains("value=\"INHERIT\""));
 
         // a name that is no team stores nothing; INHERIT on an issue without parent (no agile) is no team
         assertEquals(204, edit("ALPHA-1", field, "\"No such team\""));
@@ -115,13 +115,13 @@ class TeamCustomFieldTest {
         assertEquals("ALPHA-2", keys("cf[" + field.substring(12) + "] in (Blue, " + gold + ") AND project = ALPHA"));
 
         // JQL to form: the one team chosen
-        String form = plugin.page("admin", "/secure/IssueNavigator.jspa?jql=" + encode("Team = Blue"));
+        String form = plugin.page("admin", "/secure/IssueNavigator.jspa?jql=" + encode("Team = Blue")).html;
         assertTrue(form.contains("<option value=\"" + blue + "\" selected=\"selected\">Blue</option>"));
         assertFalse(form.contains("selected=\"selected\">Gold"));
         assertTrue(form.contains("<p class=\"summary\">Team: Blue</p>"), form);
         // form to JQL: one team gives =, two give in
-        assertTrue(plugin.page("admin", "/secure/IssueNavigator.jspa?" + field + "=Blue").contains("Team = &quot;" + blue + "&quot;</code>"));
-        String both = plugin.page("admin", "/secure/IssueNavigator.jspa?" + field + "=" + blue + "&" + field + "=" + gold);
+        assertTrue(plugin.page("admin", "/secure/IssueNavigator.jspa?" + field + "=Blue").html.contains("Team = &quot;" + blue + "&quot;</code>"));
+        String both = plugin.page("admin", "/secure/IssueNavigator.jspa?" + field + "=" + blue + "&" + field + "=" + gold).html;
         assertTrue(both.contains("Team in (&quot;" + blue + "&quot;, &quot;" + gold + "&quot;)</code>"));
         assertTrue(both.contains("<li>ALPHA-2</li>\n<li>BETA-1</li>"));
     }
@@ -145,12 +145,12 @@ class TeamCustomFieldTest {
         int role = plugin.component(TeamRoleService.class).getDefaultTeamRole().get().getId();
         assertEquals(204, edit("BETA-2", field, String.valueOf(role)));
         assertEquals(204, edit("ALPHA-1", field, "\"99\""));
-        assertTrue(plugin.page("admin", "/browse/BETA-2").contains("-val\">Member</dd>"));
-        String page = plugin.page("admin", "/browse/ALPHA-1");
+        assertTrue(plugin.page("admin", "/browse/BETA-2").html.contains("-val\">Member</dd>"));
+        String page = plugin.page("admin", "/browse/ALPHA-1").html;
         assertTrue(page.contains("-val\">The role was not found. (99)</dd>"), page);
-        assertTrue(plugin.page("admin", "/secure/EditIssue.jspa?key=BETA-2").contains("<option value=\"" + role + "\" selected=\"selected\">Member</option>"));
+        assertTrue(plugin.page("admin", "/secure/EditIssue.jspa?key=BETA-2").html.contains("<option value=\"" + role + "\" selected=\"selected\">Member</option>"));
         assertEquals("BETA-2", keys("\"Team Role\" = Member"));
-        String form = plugin.page("admin", "/secure/IssueNavigator.jspa?" + field + "=" + role + "&" + field + "=x");
+        String form = plugin.page("admin", "/secure/IssueNavigator.jspa?" + field + "=" + role + "&" + field + "=x").html;
         assertTrue(form.contains("&quot;Team Role&quot; = " + role + "</code>"), form);
         assertTrue(form.contains("<option value=\"" + role + "\" selected=\"selected\">Member</option>"), form);
     }
@@ -168,7 +168,7 @@ class TeamCustomFieldTest {
     }
 
     private static String teamSelect(String issue) throws Exception {
-        String page = plugin.page("admin", "/secure/EditIssue.jspa?key=" + issue);
+        String page = plugin.page("admin", "/secure/EditIssue.jspa?key=" + issue).html;
         int start = page.indexOf("<select name=\"" + teamField() + "\">");
         return page.substring(start, page.indexOf("</select>", start));
     }

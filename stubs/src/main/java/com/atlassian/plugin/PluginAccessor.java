@@ -17,16 +17,27 @@ import java.util.stream.Collectors;
 public class PluginAccessor {
     private final Set<String> enabledPluginKeys = new CopyOnWriteArraySet<>();
     private final Map<ModuleDescriptor<?>, String> pluginKeysByModule = new ConcurrentHashMap<>();
+    private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
     private final EventPublisher eventPublisher;
 
     public PluginAccessor(EventPublisher eventPublisher) {
         this.eventPublisher = eventPublisher;
     }
 
+    public void installPlugin(Plugin plugin) {
+        plugins.put(plugin.getKey(), plugin);
+    }
+
+    /**
+     * Null when no plug-in of this key is installed.
+     */
+    public Plugin getPlugin(String pluginKey) {
+        return plugins.get(pluginKey);
+    }
+
     public void enablePlugin(String pluginKey) {
         if (enabledPluginKeys.add(pluginKey)) {
-            Plugin plugin = () -> pluginKey;
-            eventPublisher.publish(new PluginEnabledEvent(plugin));
+            eventPublisher.publish(new PluginEnabledEvent(getPlugin(pluginKey)));
         }
     }
 

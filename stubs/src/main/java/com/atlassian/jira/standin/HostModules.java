@@ -48,16 +48,7 @@ final class HostModules {
             customFieldManager.addCustomFieldSearcher(new CustomFieldSearcherModuleDescriptor(pluginKey + ":" + module.getAttribute("key"),
                     templates(module), templatingEngine, () -> (CustomFieldSearcher) beans.createBean(searcherClass), validTypes));
         }
-        I18nResolver i18nResolver = beans.getBean(I18nResolver.class);
-        I18nHelper i18n = new I18nHelper() {
-            public String getText(String key) {
-                return i18nResolver.getText(key);
-            }
-
-            public String getText(String key, String value1) {
-                return i18nResolver.getText(key, value1);
-            }
-        };
+        I18nHelper i18n = new I18nHelper(beans.getBean(I18nResolver.class));
         JqlOperandResolver operandResolver = beans.getBean(JqlOperandResolver.class);
         for (Element module : children(plugin, "jql-function")) {
             JqlFunction function = (JqlFunction) beans.createBean(Class.forName(module.getAttribute("class")));
