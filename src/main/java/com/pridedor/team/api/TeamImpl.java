@@ -84,7 +84,7 @@ public class TeamImpl implements Team {
 
     @Override
     public String toString() {
-        return "Team " + id + " " + name;
+        return name;
     }
 
     public static class Builder {

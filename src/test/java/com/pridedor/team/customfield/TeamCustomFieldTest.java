@@ -134,7 +134,7 @@ class TeamCustomFieldTest {
         JsonObject statistics = plugin.call("admin", "GET", "/rest/gadget/1.0/statistics?statType=" + field + "&jql=project%20%3D%20BETA", null)
                 .body.getAsJsonObject();
         String cf = "cf[" + field.substring(12) + "]";
-        assertTrue(statistics.toString().contains("{\"key\":\"Team " + violet + " Violet\",\"value\":1,\"jql\":\"project = \\\"BETA\\\" AND " + cf
+        assertTrue(statistics.toString().contains("{\"key\":\"Violet\",\"value\":1,\"jql\":\"project = \\\"BETA\\\" AND " + cf
                 + " = \\\"" + violet + "\\\"\"}"), statistics.toString());
         assertTrue(statistics.toString().contains("\"jql\":\"project = \\\"BETA\\\" AND " + cf + " is EMPTY\""), statistics.toString());
     }
