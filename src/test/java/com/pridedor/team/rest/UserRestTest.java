@@ -41,6 +41,14 @@ class UserRestTest {
         assertEquals(true, plugin.call("admin", "PUT", V2 + "user/team?teamId=" + red, null).body.getAsBoolean());
         assertEquals(red, plugin.call("admin", "GET", V2 + "user/team?userName=admin", null).body.getAsJsonObject().get("id").getAsInt());
         assertEquals(404, plugin.call("admin", "PUT", V2 + "user/team?teamId=999", null).status);
+
+        member(red, "alice", "2026-01-01", "2099-12-31");
+        member(red, "carol", "2026-01-01", "2099-12-31");
+        List<String> assignable = new ArrayList<>();
+        plugin.call("admin", "GET", V2 + "user/" + red + "/assignable?issueKey=ALPHA-1", null).body.getAsJsonArray()
+                .forEach(user -> assignable.add(user.getAsJsonObject().get("name").getAsString()));
+        assertEquals(List.of("alice"), assignable);
+        assertEquals(403, plugin.call("admin", "GET", V2 + "user/" + red + "/assignable?issueKey=NOPE-1", null).status);
     }
 
     @Test
