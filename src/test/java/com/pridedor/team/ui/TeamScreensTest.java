@@ -109,7 +109,7 @@ class TeamScreensTest {
         assertTrue(tab("bob", blue, "&tab=members&memberId=" + bobMember).contains("<dd>Bob Berg (bob)</dd>"));
         assertTrue(tab("admin", red, "&tab=links").contains("Jira Software is not installed"));
         assertTrue(tab("admin", red, "&tab=workingdays").contains("You may move the members"));
-        assertTrue(tab("bob", blue, "&tab=workingdays").contains("Only a Tempo administrator"));
+        assertTrue(tab("bob", blue, "&tab=workingdays").contains("Only an administrator of the plug-in"));
     }
 
     @Test
