@@ -292,11 +292,10 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(I18nResolver.class, () -> i18nResolver);
         context.registerBean(ActiveObjects.class, () -> activeObjects);
         context.registerBean(ProductSchemaProvider.class, ProductSchemaProvider::new);
-        // the screens: web fragments, links, web resources, projects for a user, wiki text, the host's version
+        // the screens: web fragments, links, web resources, wiki text, the host's version
         context.registerBean(WebInterfaceManager.class, () -> new WebInterfaceManager(context.getBean(PluginAccessor.class), authenticationContext));
         context.registerBean(SimpleLinkManager.class, () -> new SimpleLinkManager(context.getBean(WebInterfaceManager.class), authenticationContext));
         context.registerBean(PageBuilderService.class, () -> new PageBuilderService(context.getBean(PluginAccessor.class)));
-        context.registerBean(ProjectService.class, () -> new ProjectService(projectManager, permissionManager));
         context.registerBean(RendererManager.class, RendererManager::new);
         context.registerBean(BuildUtilsInfo.class, BuildUtilsInfoImpl::new);
         context.registerBean(DatabaseAccessor.class, () -> new QueryDslDatabaseAccessor(dataSource, context.getBean(SchemaProvider.class)));
