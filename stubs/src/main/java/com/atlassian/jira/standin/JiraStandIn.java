@@ -170,7 +170,8 @@ public class JiraStandIn implements AutoCloseable {
         }
         context.getBean(CustomFieldManager.class).refresh();
         context.getBean(IssueIndexManager.class).reIndexIssueObjects(context.getBean(IssueManager.class).getIssueObjects(), false, false);
-        registerModules();
+        org.dom4j.Element moduleDescriptor = dom4jDescriptor();
+        registerModules(moduleDescriptor);
         runUpgradeTasks(descriptor);
         context.getBean(PluginAccessor.class).enablePlugin(PLUGIN_KEY);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -184,7 +185,7 @@ public class JiraStandIn implements AutoCloseable {
         serveHost("/browse", ViewIssue.class);
         serveHost("/secure/EditIssue.jspa", EditIssue.class);
         serveHost("/secure/IssueNavigator.jspa", IssueNavigator.class);
-        WebActions screens = new WebActions(dom4jDescriptor(), context.getAutowireCapableBeanFactory(), passwords);
+        WebActions screens = new WebActions(moduleDescriptor, context.getAutowireCapableBeanFactory(), passwords);
         server.createContext("/secure/", screens);
         server.createContext("/download/resources/", screens);
         server.start();
@@ -381,8 +382,7 @@ public class JiraStandIn implements AutoCloseable {
      * descriptor per element, its constructor given the plug-in's components and a module factory,
      * initialised from its element, and kept in the plug-in registry.
      */
-    private void registerModules() throws Exception {
-        org.dom4j.Element root = dom4jDescriptor();
+    private void registerModules(org.dom4j.Element root) throws Exception {
         String version = root.element("plugin-info").elementTextTrim("version");
         Plugin plugin = new Plugin() {
             public String getKey() {
