@@ -8,10 +8,7 @@ import com.pridedor.StartedPlugin;
 import com.pridedor.core.activity.api.IssueActivity;
 import com.pridedor.core.datetime.range.LocalDateRange;
 import com.pridedor.pgp.activity.TeamWorklogActionPolicy;
-import com.pridedor.team.ao.TeamAOService;
 import com.pridedor.team.api.member.TeamMembershipExpanderService;
-import com.pridedor.team.indexing.UserIndexRow;
-import com.pridedor.team.indexing.ao.AoUserIndexService;
 
 import java.util.Collections;
 
@@ -56,16 +53,20 @@ class PermissionGroupRestTest {
     @Test
     void onlyCallersWithTeamManageAdministerGroupsAndAChangeCountsAtOnce() throws Exception {
         int team = team("Managed");
-        assertEquals(403, plugin.call("alice", "GET", PG + "team/" + team, null).status);
-        int id = group(team, "Alice manages", "{\"permissions.team.manage\":true}", "JIRAUSER10100");
+        // The lead holds the keys of the team's team.lead group.
         assertEquals(200, plugin.call("alice", "GET", PG + "team/" + team, null).status);
-        assertEquals(200, plugin.call("alice", "POST", PG + "team/" + team, "{\"name\":\"By alice\",\"permissions\":{\"permissions.team.manage\":true}}").status);
+        assertEquals(200, plugin.call("alice", "PUT", "/rest/teams/2/team/" + team, "{\"name\":\"Managed\",\"summary\":\"by the lead\",\"lead\":\"JIRAUSER10100\"}").status);
+        member("carol", team, "2025-01-01", null);   // sees the team, lacks team.manage
+        assertEquals(403, plugin.call("carol", "GET", PG + "team/" + team, null).status);
+        int id = group(team, "Carol manages", "{\"permissions.team.manage\":true}", "JIRAUSER10102");
+        assertEquals(200, plugin.call("carol", "GET", PG + "team/" + team, null).status);
+        assertEquals(200, plugin.call("carol", "POST", PG + "team/" + team, "{\"name\":\"By carol\",\"permissions\":{\"permissions.team.manage\":true}}").status);
         assertEquals(204, plugin.call("admin", "DELETE", PG + "team/" + team + "/" + id, null).status);
-        assertEquals(403, plugin.call("alice", "GET", PG + "team/" + team, null).status);
+        assertEquals(403, plugin.call("carol", "GET", PG + "team/" + team, null).status);
 
         assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\" \",\"permissions\":{\"permissions.team.manage\":true}}").status);
         assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"None\",\"permissions\":{\"permissions.team.manage\":false}}").status);
-        assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"By alice\",\"permissions\":{\"permissions.team.manage\":true}}").status);
+        assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"By carol\",\"permissions\":{\"permissions.team.manage\":true}}").status);
         assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"Ghost\",\"permissions\":{\"permissions.team.manage\":true},\"users\":[{\"key\":\"nobody\"}]}").status);
         assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"Ghosts\",\"permissions\":{\"permissions.team.manage\":true},\"groups\":[{\"name\":\"nobody\"}]}").status);
         assertEquals(404, plugin.call("admin", "GET", PG + "team/999", null).status);
@@ -78,16 +79,18 @@ class PermissionGroupRestTest {
     void theCallersPermissionsFollowTheGroupsOverTheMembershipDatesAndTheLicence() throws Exception {
         int team = team("Mine");
         group(team, "Bob's", ALL_KEYS, "JIRAUSER10101");
-        member("JIRAUSER10102", team, "2025-01-01", "2025-04-01");
+        member("carol", team, "2025-01-01", "2025-03-31");
 
         assertEquals("{\"permissions\":[\"permissions.team.manage\"]}", teamPermissions("bob").get(String.valueOf(team)).toString());
-        assertFalse(teamPermissions("alice").has(String.valueOf(team)));
+        assertEquals("{\"permissions\":[\"permissions.team.manage\"]}", teamPermissions("alice").get(String.valueOf(team)).toString());
+        assertFalse(teamPermissions("carol").has(String.valueOf(team)));
         assertEquals("[\"permissions.team.manage\"]", plugin.call("bob", "POST", PG + "myPermissions/teams/",
                 "{\"permissions\":[\"permissions.team.manage\",\"permissions.worklog.manage\",\"permissions.plan.view\"]}").body.getAsJsonObject().get("permissions").toString());
         assertEquals(400, plugin.call("bob", "POST", PG + "myPermissions/teams/", "{\"permissions\":[\"permissions.nothing\"]}").status);
 
-        assertEquals(JsonParser.parseString("{\"permissions.team.manage\":[\"JIRAUSER10102\"],\"permissions.worklog.manage\":[]}"), usersCovered("2025-03-31"));
-        assertEquals(JsonParser.parseString("{\"permissions.team.manage\":[],\"permissions.worklog.manage\":[]}"), usersCovered("2025-04-01"));
+        assertEquals(JsonParser.parseString("{\"permissions.team.manage\":[\"JIRAUSER10102\"],\"permissions.worklog.manage\":[]}"), usersCovered("bob", "2025-03-31"));
+        assertTrue(usersCovered("alice", "2025-03-31").getAsJsonObject().getAsJsonArray("permissions.team.manage").contains(JsonParser.parseString("\"JIRAUSER10102\"")));
+        assertEquals(JsonParser.parseString("{\"permissions.team.manage\":[],\"permissions.worklog.manage\":[]}"), usersCovered("bob", "2025-04-01"));
         assertEquals(400, plugin.call("bob", "POST", PG + "myPermissions/users/", "{\"permissions\":[],\"date\":\"31/03/2025\"}").status);
 
         JsonObject period = plugin.call("bob", "POST", PG + "myPermissions/", "{\"users\":[\"JIRAUSER10102\"],\"from\":\"2024-12-25\",\"to\":\"2025-01-02\"}")
@@ -101,35 +104,42 @@ class PermissionGroupRestTest {
     @Test
     void otherPlugInsResolveTeamPermissionsWithTheWorklogAndPlanKeysOff() throws Exception {
         int team = team("Public calls");
-        group(team, "Resolved", ALL_KEYS, "JIRAUSER10100");
-        member("JIRAUSER10103", team, "2025-01-01", null);
+        member("carol", team, "2025-01-01", null);
         TeamPermissionResolver resolver = plugin.component(TeamPermissionResolver.class);
+        // The lead has the keys of the team.lead group, which holds every key in a new team.
 
         assertTrue(resolver.hasUserTeamPermission("JIRAUSER10100", team, TempoPermission.TEAM_MANAGE));
         assertFalse(resolver.hasUserTeamPermission("JIRAUSER10100", team, TempoPermission.WORKLOG_MANAGE));
         assertFalse(resolver.hasUserTeamPermission("JIRAUSER10100", team, TempoPermission.PLAN_VIEW));
         assertEquals(Collections.singleton("JIRAUSER10100"), resolver.findUsersWithPermissionForTeams(TempoPermission.TEAM_MANAGE, Collections.singleton(team)));
-        assertEquals(Collections.singleton("JIRAUSER10100"), resolver.getUsersWithPermissionForUser("JIRAUSER10103", LocalDateRange.oneDay(new LocalDate(2025, 6, 1)), TempoPermission.TEAM_MANAGE));
-        assertEquals(Collections.emptySet(), resolver.getUsersWithPermissionForUser("JIRAUSER10103", LocalDateRange.oneDay(new LocalDate(2024, 6, 1)), TempoPermission.TEAM_MANAGE));
+        assertEquals(Collections.singleton("JIRAUSER10100"), resolver.getUsersWithPermissionForUser("JIRAUSER10102", LocalDateRange.oneDay(new LocalDate(2025, 6, 1)), TempoPermission.TEAM_MANAGE));
+        assertEquals(Collections.emptySet(), resolver.getUsersWithPermissionForUser("JIRAUSER10102", LocalDateRange.oneDay(new LocalDate(2024, 6, 1)), TempoPermission.TEAM_MANAGE));
         assertEquals(Collections.emptySet(), resolver.findUsersWithPermissionForTeams(TempoPermission.WORKLOG_MANAGE, Collections.singleton(team)));
-        assertTrue(resolver.getUserPermissionsForMembers("JIRAUSER10100").hasPermissionForUser("JIRAUSER10103", TempoPermission.TEAM_MANAGE, new LocalDate(2025, 6, 1)));
+        assertTrue(resolver.getUserPermissionsForMembers("JIRAUSER10100").hasPermissionForUser("JIRAUSER10102", TempoPermission.TEAM_MANAGE, new LocalDate(2025, 6, 1)));
 
-        IssueActivity davesWork = new IssueActivity() {
+        IssueActivity carolsWork = new IssueActivity() {
             public DateTime getDateTime() {
                 return new DateTime(2025, 6, 1, 9, 0);
             }
 
             public String getAssigneeKey() {
-                return "JIRAUSER10103";
+                return "JIRAUSER10102";
             }
         };
-        assertFalse(TeamWorklogActionPolicy.create("JIRAUSER10100", resolver).canEdit(davesWork));
-        assertFalse(TeamWorklogActionPolicy.create("JIRAUSER10100", resolver).canDelete(davesWork));
+        assertFalse(TeamWorklogActionPolicy.create("JIRAUSER10100", resolver).canEdit(carolsWork));
+        assertFalse(TeamWorklogActionPolicy.create("JIRAUSER10100", resolver).canDelete(carolsWork));
 
-        int role = plugin.component(TeamAOService.class).createTeamRole("Expanded", null).getId();
-        for (String member : new String[]{"{\"name\":\"bob\",\"type\":\"USER\"}", "{\"name\":\"carol\",\"type\":\"USER\"}"}) {
-            assertEquals(200, plugin.call("admin", "POST", "/rest/teams/2/team/" + team + "/member", "{\"member\":" + member + ",\"membership\":{\"role\":{\"id\":" + role + "}}}").status);
-        }
+        // A current member has the keys of the team.member group while it holds them.
+        String groups = PG + "team/" + team;
+        String members = "{\"id\":" + named(plugin.call("admin", "GET", groups, null).body, "team.member").get("id") + ",\"name\":\"team.member\",\"permissions\":";
+        assertFalse(resolver.hasUserTeamPermission("JIRAUSER10102", team, TempoPermission.TEAM_MANAGE));
+        assertEquals(200, plugin.call("admin", "PUT", groups, members + "{\"permissions.team.manage\":true}}").status);
+        assertTrue(resolver.hasUserTeamPermission("JIRAUSER10102", team, TempoPermission.TEAM_MANAGE));
+        assertEquals(Sets.newHashSet("JIRAUSER10100", "JIRAUSER10102"), resolver.findUsersWithPermissionForTeams(TempoPermission.TEAM_MANAGE, Collections.singleton(team)));
+        assertEquals(200, plugin.call("admin", "PUT", groups, members + "{}}").status);
+        assertFalse(resolver.hasUserTeamPermission("JIRAUSER10102", team, TempoPermission.TEAM_MANAGE));
+
+        member("bob", team, "2025-01-01", null);
         assertEquals(Sets.newHashSet("JIRAUSER10101", "JIRAUSER10102"), plugin.component(TeamMembershipExpanderService.class).expandMembers((long) team));
     }
 
@@ -137,8 +147,8 @@ class PermissionGroupRestTest {
         return plugin.call(user, "GET", PG + "myPermissions/teams/", null).body.getAsJsonObject().getAsJsonObject("teamPermissions");
     }
 
-    private JsonElement usersCovered(String date) throws Exception {
-        return plugin.call("bob", "POST", PG + "myPermissions/users/", "{\"permissions\":[\"permissions.team.manage\",\"permissions.worklog.manage\"],\"date\":\"" + date + "\"}")
+    private JsonElement usersCovered(String user, String date) throws Exception {
+        return plugin.call(user, "POST", PG + "myPermissions/users/", "{\"permissions\":[\"permissions.team.manage\",\"permissions.worklog.manage\"],\"date\":\"" + date + "\"}")
                 .body.getAsJsonObject().get("permissions");
     }
 
@@ -161,11 +171,9 @@ class PermissionGroupRestTest {
                 + ",\"users\":[{\"key\":\"" + userKey + "\"}]}").body.getAsJsonObject().get("id").getAsInt();
     }
 
-    /**
-     * A membership as the user index holds it, the end exclusive (null: open).
-     */
-    private static void member(String userKey, int team, String from, String to) {
-        plugin.component(AoUserIndexService.class).createRow(UserIndexRow.Builder.aUserIndexRow().withUniqueKey(userKey + "-" + team)
-                .withUserKey(userKey).withTeamId(team).withDateRange(LocalDateRange.withEndExclusive(LocalDate.parse(from), to == null ? null : LocalDate.parse(to))).build());
+    // A membership in the Member role through the REST, the end inclusive (null: open).
+    private static void member(String user, int team, String from, String to) throws Exception {
+        assertEquals(200, plugin.call("admin", "POST", "/rest/teams/2/team/" + team + "/member", "{\"member\":{\"name\":\"" + user + "\",\"type\":\"USER\"},\"membership\":"
+                + "{\"dateFrom\":\"" + from + "\",\"dateTo\":" + (to == null ? "null" : "\"" + to + "\"") + ",\"availability\":\"100\",\"role\":{\"id\":1}}}").status);
     }
 }

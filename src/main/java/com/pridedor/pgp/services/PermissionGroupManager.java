@@ -6,14 +6,18 @@ import com.google.common.collect.Sets;
 import com.pridedor.pgp.TempoPermission;
 import com.pridedor.pgp.event.PermissionGroupChanged;
 import com.pridedor.pgp.repositories.PermissionGroupRepository;
+import com.pridedor.pgp.repositories.UserMembershipRepository;
 import com.pridedor.platform.api.event.EventPublisher;
 import com.pridedor.platform.api.user.GroupRepository;
 import com.pridedor.platform.api.user.TempoUser;
 import com.pridedor.platform.api.user.UserRepository;
+import com.pridedor.team.ao.TeamAOService;
+import com.pridedor.team.ao.v2.TeamModel;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -22,8 +26,9 @@ import org.springframework.stereotype.Component;
 
 /**
  * The teams' permission groups, over their repository: who holds which permission key in which
- * team, directly or through a user group. Each change publishes PermissionGroupChanged, so cached
- * permissions are worked out again.
+ * team, directly or through a user group, or as the team's lead or current member (the default
+ * groups team.lead and team.member hold no members). Each change publishes PermissionGroupChanged,
+ * so cached permissions are worked out again.
  */
 @Component
 public class PermissionGroupManager {
@@ -41,13 +46,17 @@ public class PermissionGroupManager {
     private final UserRepository userRepository;
     private final GroupRepository groupRepository;
     private final EventPublisher eventPublisher;
+    private final TeamAOService teamAOService;
+    private final UserMembershipRepository userMembershipRepository;
 
     public PermissionGroupManager(PermissionGroupRepository repository, UserRepository userRepository, GroupRepository groupRepository,
-                                  EventPublisher eventPublisher) {
+                                  EventPublisher eventPublisher, TeamAOService teamAOService, UserMembershipRepository userMembershipRepository) {
         this.repository = repository;
         this.userRepository = userRepository;
         this.groupRepository = groupRepository;
         this.eventPublisher = eventPublisher;
+        this.teamAOService = teamAOService;
+        this.userMembershipRepository = userMembershipRepository;
     }
 
     public PermissionGroup create(PermissionGroup permissionGroup, int teamId) {
@@ -104,7 +113,8 @@ public class PermissionGroupManager {
 
     /**
      * The permission keys granted to the user, in every team, by the groups that hold the user or
-     * one of the user's groups.
+     * one of the user's groups, by team.lead in the teams the user leads and by team.member in the
+     * teams the user is a current member of.
      */
     public Collection<PermissionGroupPermission> findAllPermissionsGrantedToUser(String userKey) {
         Set<PermissionGroupPermission> permissions = Sets.newHashSet(
@@ -114,12 +124,16 @@ public class PermissionGroupManager {
             permissions.addAll(repository.findPermissionsForMembers(PermissionGroupMember.Type.GROUP,
                     groupRepository.getGroupNamesForUser(user)));
         }
+        permissions.addAll(repository.findPermissionsForTeams("team.lead",
+                teamAOService.getTeamsWhereUserIsLead(userKey).stream().map(TeamModel::getId).collect(Collectors.toSet())));
+        permissions.addAll(repository.findPermissionsForTeams("team.member", userMembershipRepository.getCurrentMemberships(userKey).getTeamIds()));
         return permissions;
     }
 
     /**
      * The keys of the users that a permission group holding the permission in one of the teams
-     * names, directly or through a user group.
+     * names, directly or through a user group, and the lead or the current members of a team where
+     * team.lead or team.member holds it.
      */
     public Set<String> findUsersWithPermissionForTeams(TempoPermission permission, Collection<Integer> teamIds) {
         if (teamIds.isEmpty()) {
@@ -134,6 +148,14 @@ public class PermissionGroupManager {
                 }
             }
         }
+        teamAOService.getTeams(teamsWithPermission("team.lead", permission, teamIds)).stream()
+                .map(TeamModel::getLead).filter(Objects::nonNull).forEach(userKeys::add);
+        userKeys.addAll(userMembershipRepository.getCurrentMemberships(teamsWithPermission("team.member", permission, teamIds)).getMemberKeys());
         return userKeys;
+    }
+
+    private Set<Integer> teamsWithPermission(String groupName, TempoPermission permission, Collection<Integer> teamIds) {
+        return repository.findPermissionsForTeams(groupName, teamIds).stream().filter(p -> p.getKey().equals(permission.getPermissionKey()))
+                .map(PermissionGroupPermission::getTeamId).collect(Collectors.toSet());
     }
 }

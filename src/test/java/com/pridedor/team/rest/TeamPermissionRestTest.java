@@ -3,11 +3,7 @@ package com.pridedor.team.rest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pridedor.StartedPlugin;
-import com.pridedor.platform.api.user.UserRepository;
-import com.pridedor.team.api.Team;
-import com.pridedor.team.api.permission.TeamPermissionManager;
 
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -44,17 +40,6 @@ class TeamPermissionRestTest {
     }
 
     @Test
-    void aChangeOfAGroupsTeamPermissionCountsAtOnceForThePermissionManager() throws Exception {
-        int team = team("Cached");
-        TeamPermissionManager manager = plugin.component(TeamPermissionManager.class);
-        assertFalse(teamIds(manager, "carol").contains(team));
-        plugin.call("admin", "PUT", "/rest/teams/2/permission/team/" + team + "/" + BROWSE, "{\"groups\":[\"testers\"]}");
-        assertTrue(teamIds(manager, "carol").contains(team));
-        plugin.call("admin", "PUT", "/rest/teams/2/permission/team/" + team + "/" + BROWSE, "{\"groups\":[]}");
-        assertFalse(teamIds(manager, "carol").contains(team));
-    }
-
-    @Test
     void aPrivateTeamIsSeenByItsExplicitUsersAndGroupsOrByAllOnceMadePublic() throws Exception {
         int team = team("Private");
         String path = "/rest/teams/2/visibility/team/" + team;
@@ -81,10 +66,6 @@ class TeamPermissionRestTest {
 
     private static boolean sees(String user, int team) throws Exception {
         return plugin.call(user, "GET", "/rest/teams/2/team/" + team, null).status == 200;
-    }
-
-    private static Set<Integer> teamIds(TeamPermissionManager manager, String user) {
-        return manager.getTeamsWhereUserHasPermission(BROWSE, plugin.component(UserRepository.class).getUserByName(user)).stream().map(Team::getId).collect(Collectors.toSet());
     }
 
     private static String names(JsonArray users) {

@@ -122,10 +122,15 @@ class TeamScreensTest {
         assertTrue(tab("bob", blue, "&section=configuration").contains("class=\"section-overview tab-summary\""), "a member gets the summary");
         assertFalse(plugin.page("bob", VIEW + blue).html.contains("id=\"section-configuration\""));
         assertTrue(plugin.page("alice", VIEW + red).html.contains("id=\"section-configuration\""), "the lead gets the section's link");
+        assertTrue(tab("alice", red, "&section=configuration&tab=links").contains("class=\"section-configuration tab-links\""), "team.lead holds team.manage");
+        String groups = "/rest/teams/2/permissionGroups/team/" + red;
+        int leads = 0;
+        for (JsonElement g : plugin.call("admin", "GET", groups, null).body.getAsJsonArray()) {
+            leads = g.getAsJsonObject().get("name").getAsString().equals("team.lead") ? g.getAsJsonObject().get("id").getAsInt() : leads;
+        }
+        plugin.call("admin", "PUT", groups, "{\"id\":" + leads + ",\"name\":\"team.lead\",\"permissions\":{}}");
         assertTrue(tab("alice", red, "&section=configuration&tab=links").contains("class=\"section-overview tab-summary\""), "without team.manage");
-        plugin.call("admin", "POST", "/rest/teams/2/permissionGroups/team/" + red,
-                "{\"name\":\"Leads\",\"permissions\":{\"permissions.team.manage\":true},\"users\":[{\"key\":\"JIRAUSER10100\"}],\"groups\":[]}");
-        assertTrue(tab("alice", red, "&section=configuration&tab=links").contains("class=\"section-configuration tab-links\""));
+        plugin.call("admin", "PUT", groups, "{\"id\":" + leads + ",\"name\":\"team.lead\",\"permissions\":{\"permissions.team.manage\":true}}");
     }
 
     @Test

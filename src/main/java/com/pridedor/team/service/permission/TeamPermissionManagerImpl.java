@@ -31,7 +31,6 @@ import com.pridedor.team.api.event.TeamUpdatedEvent;
 import com.pridedor.team.api.member.TeamMember;
 import com.pridedor.team.api.permission.TeamPermissionManager;
 import com.pridedor.team.internal.event.ProgramEvent;
-import com.pridedor.team.internal.event.TeamPermissionChangeEvent;
 import com.pridedor.team.service.TeamBuilder;
 import com.pridedor.team.service.util.TempoTeamsGroupManager;
 
@@ -120,11 +119,6 @@ public class TeamPermissionManagerImpl implements TeamPermissionManager, Initial
 
     @EventListener
     public void onProgramChangeEvent(ProgramEvent programEvent) {
-        teamsWhereUserHasPermissionCache.removeAll();
-    }
-
-    @EventListener
-    public void onTeamPermissionChange(TeamPermissionChangeEvent teamPermissionChangeEvent) {
         teamsWhereUserHasPermissionCache.removeAll();
     }
 

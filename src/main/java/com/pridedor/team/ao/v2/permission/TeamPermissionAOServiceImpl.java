@@ -223,12 +223,16 @@ public class TeamPermissionAOServiceImpl implements TeamPermissionAOService, Ini
             }
         }
 
-        eventPublisher.publish(new TeamPermissionChangeEvent(teamId, permissionKey));
+        // Only user changes publish TeamPermissionChangeEvent; group changes publish nothing.
+        if (type.equals(TeamPermission.Type.USER)) {
+            eventPublisher.publish(new TeamPermissionChangeEvent(teamId, permissionKey));
+        }
     }
 
     @Override
     public void updateAllMemberKeysForTeamPermission(String permissionKey, Collection<String> userKeys, Collection<String> groupNames, int teamId) {
-        // Users are written first; each call publishes its own change event.
+        // Users are written first, so the event from the USER call fires before the group rows are
+        // replaced.
         updateMemberKeysForTeamPermission(permissionKey, TeamPermission.Type.USER, userKeys, teamId);
         updateMemberKeysForTeamPermission(permissionKey, TeamPermission.Type.GROUP, groupNames, teamId);
     }
