@@ -65,7 +65,8 @@ class PermissionGroupRestTest {
 
         assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\" \",\"permissions\":{\"permissions.team.manage\":true}}").status);
         assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"None\",\"permissions\":{\"permissions.team.manage\":false}}").status);
-        assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"By alice\",\"permissions\":{\"permissions.team.manage\":true}}").status);
+        assertEquals("A permission group with this name already exists.", plugin.call("admin", "POST", PG + "team/" + team,
+                "{\"name\":\"By alice\",\"permissions\":{\"permissions.team.manage\":true}}").body.getAsJsonObject().getAsJsonArray("errorMessages").get(0).getAsString());
         assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"Ghost\",\"permissions\":{\"permissions.team.manage\":true},\"users\":[{\"key\":\"nobody\"}]}").status);
         assertEquals(400, plugin.call("admin", "POST", PG + "team/" + team, "{\"name\":\"Ghosts\",\"permissions\":{\"permissions.team.manage\":true},\"groups\":[{\"name\":\"nobody\"}]}").status);
         assertEquals(404, plugin.call("admin", "GET", PG + "team/999", null).status);

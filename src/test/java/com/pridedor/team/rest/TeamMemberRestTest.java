@@ -83,6 +83,14 @@ class TeamMemberRestTest {
         assertEquals(400, plugin.call("admin", "POST", memberships, "{\"dateFrom\":\"2026-09-01\",\"dateTo\":\"2026-08-01\",\"availability\":\"50\",\"role\":{\"id\":1}}").status);
         assertEquals(400, plugin.call("admin", "POST", memberships, "{\"dateFrom\":\"2026-03-01\",\"availability\":\"50\",\"role\":{\"id\":1}}").status);
         assertEquals(400, plugin.call("bob", "POST", blue + "/member", "{\"member\":{\"name\":\"bob\",\"type\":\"USER\"}}").status);
+
+        String bob = "{\"name\":\"bob\",\"type\":\"USER\"}", active = "{\"dateFrom\":\"2020-01-01\",\"dateTo\":\"2029-12-31\",\"availability\":\"100\",\"role\":{\"id\":1}}";
+        String bobs = blue + "/member/" + addMember(blue, bob, active).get("id").getAsInt() + "/membership";
+        assertEquals("The user is already an active member of the team.", addMember(blue, bob, active).getAsJsonObject("errors").get("member").getAsString());
+        assertEquals("The date is not valid.", plugin.call("admin", "POST", bobs, "{\"dateFrom\":\"12.12.2030\",\"availability\":\"50\",\"role\":{\"id\":1}}")
+                .body.getAsJsonObject().getAsJsonObject("errors").get("dateFrom").getAsString());
+        plugin.call("admin", "POST", bobs, "{\"dateFrom\":\"2030-01-01\",\"availability\":\"50\",\"role\":{\"id\":999}}");
+        assertEquals(1, plugin.call("admin", "GET", bobs, null).body.getAsJsonArray().size());
     }
 
     @Test

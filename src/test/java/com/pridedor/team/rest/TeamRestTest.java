@@ -73,5 +73,6 @@ class TeamRestTest {
         assertEquals(400, plugin.call("bob", "POST", "/rest/teams/2/team", "{\"name\":\"Not mine\"}").status);
         assertEquals(404, plugin.call("admin", "DELETE", "/rest/teams/2/team/999", null).status);
         assertEquals(401, plugin.call(null, "GET", "/rest/teams/2/team", null).status);
+        assertEquals(401, plugin.call("dave", "GET", "/rest/teams/2/team", null).status);
     }
 }

@@ -36,6 +36,8 @@ class UserRestTest {
         JsonObject picked = plugin.call("alice", "GET", V2 + "user/picker?query=bo&fieldName=f", null).body.getAsJsonObject();
         assertEquals("<div  id=\"f_i_bob\" class=\"yad\" ><b>Bo</b>b Berg&nbsp;-&nbsp;<b>bo</b>b@example.com&nbsp;(<b>bo</b>b)</div>",
                 picked.getAsJsonArray("users").get(0).getAsJsonObject().get("html").getAsString());
+        plugin.call("admin", "POST", "/rest/api/2/user", "{\"name\":\"ned\",\"password\":\"ned\"}");
+        assertEquals("{}", plugin.call("ned", "GET", V2 + "user/picker?query=al", null).body.toString());
 
         int red = team("Red");
         assertEquals(true, plugin.call("admin", "PUT", V2 + "user/team?teamId=" + red, null).body.getAsBoolean());

@@ -135,6 +135,7 @@ class TeamScreensTest {
         assertNotNull(anonymous.challenge);
         assertTrue(anonymous.html.contains("You are not logged in"));
         assertEquals(401, plugin.page(null, BROWSER).status);
+        assertEquals(401, plugin.page("dave", BROWSER).status);
         StartedPlugin.Page hidden = plugin.page("carol", VIEW + red);
         assertEquals(403, hidden.status);
         assertTrue(hidden.html.contains("You do not have permission to see this page."));

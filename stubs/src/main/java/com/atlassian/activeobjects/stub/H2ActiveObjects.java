@@ -60,7 +60,7 @@ public class H2ActiveObjects implements ActiveObjects {
         this.entityTypes = List.of(entityTypes);
     }
 
-    /** Creates the tables of the entity types given to the constructor and adds missing columns. */
+    /** Creates the tables of the entity types given to the constructor, adds missing columns, then the foreign keys. */
     public void createSchema() {
         withConnection(connection -> {
             try (Statement statement = connection.createStatement()) {
@@ -72,6 +72,17 @@ public class H2ActiveObjects implements ActiveObjects {
                         if (!column.name.equals("ID")) {
                             statement.execute("ALTER TABLE " + quote(info.table) + " ADD COLUMN IF NOT EXISTS "
                                     + quote(column.name) + " " + column.sqlType() + (column.unique ? " UNIQUE" : ""));
+                        }
+                    }
+                }
+                // As the host's ActiveObjects: a foreign key for each column that references another entity.
+                for (Class<?> type : entityTypes) {
+                    EntityInfo info = info(type);
+                    for (Column column : info.columns.values()) {
+                        if (column.reference) {
+                            statement.execute("ALTER TABLE " + quote(info.table) + " ADD CONSTRAINT IF NOT EXISTS "
+                                    + quote("fk_" + info.table.toLowerCase(Locale.ROOT) + "_" + column.name.toLowerCase(Locale.ROOT))
+                                    + " FOREIGN KEY (" + quote(column.name) + ") REFERENCES " + quote(info(column.type).table) + " (\"ID\")");
                         }
                     }
                 }

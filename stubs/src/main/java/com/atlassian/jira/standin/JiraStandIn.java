@@ -282,7 +282,7 @@ public class JiraStandIn implements AutoCloseable {
         context.registerBean(UserHistoryManager.class, UserHistoryManager::new);
         ApplicationProperties applicationProperties = new ApplicationProperties();
         context.registerBean(ApplicationProperties.class, () -> applicationProperties);
-        context.registerBean(UserPickerSearchService.class, () -> new UserPickerSearchService(userManager, applicationProperties));
+        context.registerBean(UserPickerSearchService.class, () -> new UserPickerSearchService(userManager, applicationProperties, globalPermissionManager));
         context.registerBean(EventPublisher.class, () -> eventPublisher);
         context.registerBean(PluginAccessor.class, () -> new PluginAccessor(eventPublisher));
         context.registerBean(OfBizDelegator.class, () -> ofBizDelegator);
@@ -541,7 +541,7 @@ public class JiraStandIn implements AutoCloseable {
     /**
      * HTTP Basic authentication against the stand-in's users: the user is the logged-in user of
      * the request. As in the host, the plug-in's REST resources allow no anonymous access: a
-     * request without valid credentials gets 401.
+     * request without valid credentials, or an inactive user's, gets 401.
      */
     private final class BasicAuthentication extends Filter {
         @Override
@@ -551,13 +551,15 @@ public class JiraStandIn implements AutoCloseable {
             String[] credentials = authorization != null && authorization.startsWith("Basic ")
                     ? new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2)
                     : new String[0];
-            if (credentials.length != 2 || !credentials[1].equals(passwords.get(credentials[0]))) {
+            ApplicationUser user = credentials.length == 2 && credentials[1].equals(passwords.get(credentials[0]))
+                    ? context.getBean(UserManager.class).getUserByName(credentials[0]) : null;
+            if (user == null || !user.isActive()) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"Jira\"");
                 exchange.sendResponseHeaders(401, -1);
                 exchange.close();
                 return;
             }
-            authenticationContext.setLoggedInUser(context.getBean(UserManager.class).getUserByName(credentials[0]));
+            authenticationContext.setLoggedInUser(user);
             try {
                 chain.doFilter(exchange);
             } catch (RuntimeException e) {

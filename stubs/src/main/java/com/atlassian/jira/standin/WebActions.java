@@ -143,8 +143,9 @@ final class WebActions implements HttpHandler {
             return null;
         }
         String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-        return credentials.length == 2 && credentials[1].equals(passwords.get(credentials[0]))
+        ApplicationUser user = credentials.length == 2 && credentials[1].equals(passwords.get(credentials[0]))
                 ? beans.getBean(UserManager.class).getUserByName(credentials[0]) : null;
+        return user != null && user.isActive() ? user : null;
     }
 
     /**

@@ -1,9 +1,12 @@
 // Stand-in for the host's user picker search (Jira is not available here): active users whose
 // user name, display name or email starts with the query, or has a word that does (any case).
+// Searching needs the Browse Users global permission (USER_PICKER), as in the host.
 package com.atlassian.jira.bc.user.search;
 
 import com.atlassian.jira.bc.JiraServiceContext;
 import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 
@@ -16,14 +19,16 @@ import java.util.stream.Stream;
 public class UserPickerSearchService {
     private final UserManager userManager;
     private final ApplicationProperties applicationProperties;
+    private final GlobalPermissionManager globalPermissionManager;
 
-    public UserPickerSearchService(UserManager userManager, ApplicationProperties applicationProperties) {
+    public UserPickerSearchService(UserManager userManager, ApplicationProperties applicationProperties, GlobalPermissionManager globalPermissionManager) {
         this.userManager = userManager;
         this.applicationProperties = applicationProperties;
+        this.globalPermissionManager = globalPermissionManager;
     }
 
     public boolean canPerformAjaxSearch(JiraServiceContext context) {
-        return context.getLoggedInApplicationUser() != null;
+        return globalPermissionManager.hasPermission(GlobalPermissionKey.of("USER_PICKER"), context.getLoggedInApplicationUser());
     }
 
     public boolean canShowEmailAddresses(JiraServiceContext context) {
