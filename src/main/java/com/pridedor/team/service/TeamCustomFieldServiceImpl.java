@@ -150,9 +150,9 @@ public class TeamCustomFieldServiceImpl implements TeamCustomFieldService {
 
         if (customFieldResult.isValid()) {
             CustomField customField = customFieldResult.getReturnedValue();
-            // The query is built from the field name, e.g. a field named Team and id 7 give "Team
-            // = 7".
-            SearchService.ParseResult parseResult = searchService.parseQuery(getUser(), customField.getFieldName() + " = " + teamId);
+            // The query is built from the field id, whatever the field's name, e.g. field id 10003
+            // and team 7 give "cf[10003] = 7".
+            SearchService.ParseResult parseResult = searchService.parseQuery(getUser(), "cf[" + customField.getIdAsLong() + "] = " + teamId);
 
             try {
                 // The search runs as the current user, so only issues that user may see are

@@ -52,8 +52,12 @@ class TeamCustomFieldTest {
         assertEquals(200, plugin.call("admin", "DELETE", "/rest/teams/2/field/BETA-1", null).status);
         assertEquals("[\"ALPHA-2\",\"BETA-2\"]", plugin.call("admin", "GET", "/rest/teams/2/field/" + red + "/issues", null).body.toString());
 
-        assertEquals(200, plugin.call("admin", "POST", "/rest/teams/2/field?fieldName=Squad", null).status);
-        assertEquals("Squad", plugin.call("admin", "GET", "/rest/teams/2/field", null).body.getAsJsonObject().get("name").getAsString());
+        // renamed (a name with a space), the field still finds a team's issues and a deleted team's are cleared
+        assertEquals(200, plugin.call("admin", "POST", "/rest/teams/2/field?fieldName=Delivery%20Crew", null).status);
+        assertEquals("Delivery Crew", plugin.call("admin", "GET", "/rest/teams/2/field", null).body.getAsJsonObject().get("name").getAsString());
+        assertEquals("[\"ALPHA-2\",\"BETA-2\"]", plugin.call("admin", "GET", "/rest/teams/2/field/" + red + "/issues", null).body.toString());
+        assertEquals(200, plugin.call("admin", "DELETE", "/rest/teams/2/team/" + red, null).status);
+        assertEquals("null", value("ALPHA-2", field));
         plugin.call("admin", "POST", "/rest/teams/2/field?fieldName=Team", null);
     }
 
@@ -153,6 +157,10 @@ class TeamCustomFieldTest {
         String form = plugin.page("admin", "/secure/IssueNavigator.jspa?" + field + "=" + role + "&" + field + "=x").html;
         assertTrue(form.contains("&quot;Team Role&quot; = " + role + "</code>"), form);
         assertTrue(form.contains("<option value=\"" + role + "\" selected=\"selected\">Member</option>"), form);
+        String byName = plugin.page("admin", "/secure/IssueNavigator.jspa?jql=" + encode("\"Team Role\" = Member")).html;
+        assertTrue(byName.contains("selected=\"selected\">Member</option>") && byName.contains("<p class=\"summary\">Team Role: Member</p>"), byName);
+        assertTrue(plugin.call("admin", "GET", "/rest/gadget/1.0/statistics?statType=" + field + "&jql=project%20%3D%20BETA", null).body.toString()
+                .contains("{\"key\":\"Member\",\"value\":1,"));
     }
 
     private static int team(String name, String lead) throws Exception {

@@ -14,7 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The JQL functions as the host's search runs them. Team Red (in program Apollo) is linked to the
- * project BETA and set on ALPHA-1; team Blue (in no program) is linked to ALPHA.
+ * project BETA and set on ALPHA-1 in the start's Team field; team Blue (in no program) is linked to
+ * ALPHA.
  */
 class TeamJqlFunctionTest {
     @RegisterExtension
@@ -23,15 +24,13 @@ class TeamJqlFunctionTest {
     private static int red;
 
     @BeforeAll
-    static void teamsProgramsLinksAndATeamField() throws Exception {
+    static void teamsProgramsLinksAndAnIssuesTeam() throws Exception {
         red = plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Red\"}").body.getAsJsonObject().get("id").getAsInt();
         int blue = plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Blue\"}").body.getAsJsonObject().get("id").getAsInt();
         int apollo = plugin.call("admin", "POST", "/rest/teams/2/program", "{\"name\":\"Apollo\"}").body.getAsJsonObject().get("id").getAsInt();
         plugin.call("admin", "PUT", "/rest/teams/2/team/" + red + "/program?programId=" + apollo, null);
         plugin.call("admin", "POST", "/rest/teams/2/team/" + red + "/link/", "{\"scopeType\":\"project\",\"scope\":10001}");
         plugin.call("admin", "POST", "/rest/teams/2/team/" + blue + "/link/", "{\"scopeType\":\"project\",\"scope\":10000}");
-        plugin.call("admin", "POST", "/rest/api/2/field", "{\"name\":\"Team\",\"type\":\"com.pridedor.tempo-teams:team.customfield\","
-                + "\"searcherKey\":\"com.pridedor.tempo-teams:team.searcher\"}");
         plugin.call("admin", "PUT", "/rest/teams/2/field/ALPHA-1?teamId=" + red, null);
     }
 

@@ -21,8 +21,14 @@ import com.pridedor.team.ao.v2.role.TeamRoleModel;
 import com.pridedor.team.api.TeamCustomFieldService;
 import com.pridedor.team.api.role.TeamRoleCustomFieldService;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -108,10 +114,14 @@ class UpgradeTaskTest {
     }
 
     @Test
-    void task11StoresInheritOnSubTasksWithoutATeam() {
+    void task11StoresInheritOnSubTasksWithoutATeam() throws Exception {
         CustomField team = older.getComponent(TeamCustomFieldService.class).getTeamCf().get();
         assertEquals(List.of("INHERIT"), older.getComponent(CustomFieldValuePersister.class)
                 .getValues(team, older.getComponent(IssueManager.class).getIssueObject("ALPHA-3").getId()));
+        // the index follows: Platform's issues include the sub-task
+        HttpRequest issues = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + older.getPort() + "/rest/teams/2/field/1/issues"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
+        assertEquals("[\"ALPHA-1\",\"ALPHA-3\"]", HttpClient.newHttpClient().send(issues, HttpResponse.BodyHandlers.ofString()).body());
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the host's issue statistics gadget resource (Jira is not available here): the issues
 // a JQL query finds, grouped by a custom field through its searcher's statistics mapper (index value
-// to group, group order), each group with the JQL that drills into it.
+// to group, group order), each group labelled as the field's type shows the group's value (its view
+// template, no issue) and with the JQL that drills into it.
 package com.atlassian.jira.gadgets;
 
 import com.atlassian.jira.bc.issue.search.SearchService;
@@ -71,7 +72,7 @@ public class StatisticsResource {
                     ? ((SearchRequestAppender.Factory<Object>) mapper).getSearchRequestAppender().appendInclusiveSingleValueClause(value, searchRequest)
                     : mapper.getSearchUrlSuffix(value, searchRequest);
             Map<String, Object> result = new LinkedHashMap<>();
-            result.put("key", value == null ? "None" : value.toString());
+            result.put("key", value == null ? "None" : field.getCustomFieldType().getDescriptor().getViewHtml(field, value, null, null).trim());
             result.put("value", count);
             result.put("jql", drillDown.getQuery().getQueryString());
             results.add(result);

@@ -3,6 +3,7 @@
 // the plug-in's descriptor, by complete key.
 package com.atlassian.jira.issue;
 
+import com.atlassian.jira.issue.context.GlobalIssueContext;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.fields.CustomField;
@@ -57,16 +58,20 @@ public class CustomFieldManager {
     }
 
     /**
-     * Fields here are global: they apply to every project and issue type.
+     * A field created with the global context applies to every project and issue type; whether it
+     * is global is kept in its row.
      */
     public CustomField createCustomField(String fieldName, String description, CustomFieldType<?, ?> fieldType, CustomFieldSearcher customFieldSearcher,
                                          List<?> contexts, List<?> issueTypes) {
+        boolean global = contexts.contains(GlobalIssueContext.getInstance());
         Map<String, Object> row = new LinkedHashMap<>();
         row.put("customfieldtypekey", fieldType.getKey());
         row.put("customfieldsearcherkey", customFieldSearcher == null ? null : customFieldSearcher.getDescriptor().getCompleteKey());
         row.put("name", fieldName);
         row.put("description", description);
-        CustomField field = new CustomFieldImpl(delegator.createValue(ENTITY, row).getLong("id"), fieldName, description, fieldType, customFieldSearcher);
+        row.put("global", global);
+        CustomField field = new CustomFieldImpl(delegator.createValue(ENTITY, row).getLong("id"), fieldName, description, fieldType, customFieldSearcher,
+                global);
         customFields.add(field);
         return field;
     }
@@ -97,7 +102,8 @@ public class CustomFieldManager {
         for (GenericValue row : delegator.findByAnd(ENTITY, Map.of())) {
             if (getCustomFieldObject(row.getLong("id")) == null) {
                 customFields.add(new CustomFieldImpl(row.getLong("id"), row.getString("name"), row.getString("description"),
-                        getCustomFieldType(row.getString("customfieldtypekey")), getCustomFieldSearcher(row.getString("customfieldsearcherkey"))));
+                        getCustomFieldType(row.getString("customfieldtypekey")), getCustomFieldSearcher(row.getString("customfieldsearcherkey")),
+                        Boolean.TRUE.equals(row.get("global"))));
             }
         }
     }

@@ -173,6 +173,8 @@ public class JiraStandIn implements AutoCloseable {
         org.dom4j.Element moduleDescriptor = dom4jDescriptor();
         registerModules(moduleDescriptor);
         runUpgradeTasks(descriptor);
+        // The tasks may write values without a reindex (task 11's INHERIT): the index follows them.
+        context.getBean(IssueIndexManager.class).reIndexIssueObjects(context.getBean(IssueManager.class).getIssueObjects(), false, false);
         context.getBean(PluginAccessor.class).enablePlugin(PLUGIN_KEY);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newFixedThreadPool(8));

@@ -20,13 +20,15 @@ import java.util.Map;
 public class CustomFieldImpl implements CustomField {
     private final Long id;
     private final CustomFieldType customFieldType;
+    private final boolean global;
     private volatile String name;
     private volatile String description;
     private volatile CustomFieldSearcher searcher;
 
-    public CustomFieldImpl(Long id, String name, String description, CustomFieldType customFieldType, CustomFieldSearcher searcher) {
+    public CustomFieldImpl(Long id, String name, String description, CustomFieldType customFieldType, CustomFieldSearcher searcher, boolean global) {
         this.id = id;
         this.customFieldType = customFieldType;
+        this.global = global;
         update(name, description, searcher);
     }
 
@@ -55,9 +57,9 @@ public class CustomFieldImpl implements CustomField {
         return name;
     }
 
-    // The stand-in's fields apply to every project and issue type.
+    // Whether the field was created with the global context (every project and issue type).
     public boolean isGlobal() {
-        return true;
+        return global;
     }
 
     public String getDescription() {

@@ -1,9 +1,10 @@
 // Stand-in for the host's REST `field` resource (Jira is not available here): lists the custom
 // fields and, for an administrator, creates one of a custom field type (and searcher) by complete
-// key: {"name", "description", "type", "searcherKey"}.
+// key: {"name", "description", "type", "searcherKey"}, global as the host's REST makes it.
 package com.atlassian.jira.rest.v2.issue;
 
 import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.context.GlobalIssueContext;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.fields.CustomField;
@@ -61,7 +62,8 @@ public class FieldResource {
         if (searcherKey != null && (searcher == null || !searcher.getDescriptor().getValidCustomFieldKeys().contains(type.getKey()))) {
             return errors(Response.Status.BAD_REQUEST, "Searcher '" + searcherKey + "' is not valid for the type '" + type.getKey() + "'.");
         }
-        CustomField field = customFieldManager.createCustomField(name, input.get("description"), type, searcher, List.of(), List.of());
+        CustomField field = customFieldManager.createCustomField(name, input.get("description"), type, searcher,
+                List.of(GlobalIssueContext.getInstance()), List.of());
         return Response.status(Response.Status.CREATED).entity(bean(field)).build();
     }
 
