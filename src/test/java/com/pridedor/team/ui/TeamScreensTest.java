@@ -1,9 +1,7 @@
 package com.pridedor.team.ui;
 
-import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.google.gson.JsonElement;
 import com.pridedor.StartedPlugin;
-import com.pridedor.team.api.TeamCustomFieldService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +39,7 @@ class TeamScreensTest {
             role = r.getAsJsonObject().get("default").getAsBoolean() ? r.getAsJsonObject().get("id").getAsInt() : role;
         }
         bobMember = plugin.call("admin", "POST", "/rest/teams/2/team/" + blue + "/member", "{\"member\":{\"name\":\"bob\",\"type\":\"USER\"},"
-                + "\"membership\":{\"dateFrom\":\"2024-01-01\",\"availability\":\"60\",\"role\":{\"id\":" + role + "}}}")
+                + "\"membership\":{\"dateFrom\":\"2024-01-01\",\"dateTo\":\"2027-12-31\",\"availability\":\"60\",\"role\":{\"id\":" + role + "}}}")
                 .body.getAsJsonObject().getAsJsonObject("member").get("teamMemberId").getAsInt();
         plugin.call("admin", "POST", "/rest/teams/2/team/" + red + "/link", "{\"scopeType\":\"project\",\"scope\":10001}");
     }
@@ -101,7 +99,7 @@ class TeamScreensTest {
         assertTrue(summary.contains("The team has no members yet: <a href=\"TempoTeam!default.jspa?teamId=" + red + "&tab=members&section=configuration\">"));
         assertFalse(summary.contains("The team has no links yet"));
         String blueSummary = tab("bob", blue, "");
-        assertTrue(blueSummary.contains("Bob Berg</td>\n<td>Member</td><td>60 %</td>"), blueSummary);
+        assertTrue(blueSummary.contains("Bob Berg</td>\n<td>Member</td><td>60 %</td>\n<td>Jan 1, 2024 – Dec 31, 2027</td>"), blueSummary);
         assertFalse(blueSummary.contains("get-started"), "no hints for a user who may not manage the team");
 
         String page = plugin.page("admin", VIEW + red).html;
@@ -110,6 +108,7 @@ class TeamScreensTest {
         assertTrue(tab("admin", red, "&tab=links").contains("Jira Software is not installed"));
         assertTrue(tab("admin", red, "&tab=workingdays").contains("You may move the members"));
         assertTrue(tab("bob", blue, "&tab=workingdays").contains("Only an administrator of the plug-in"));
+        assertTrue(plugin.page("admin", VIEW + create("{\"name\":\"R&D <Ops>\"}")).html.contains("<title>R&amp;D &lt;Ops&gt;</title>"));
     }
 
     @Test
@@ -149,7 +148,7 @@ class TeamScreensTest {
         assertEquals(403, plugin.page("bob", ADMIN).status);
         assertEquals(401, plugin.page(null, ADMIN).status);
 
-        plugin.component(FieldLayoutManager.class).setRequired(plugin.component(TeamCustomFieldService.class).getTeamCf().get().getId(), true);
+        plugin.call("admin", "PUT", "/rest/teams/2/field/fieldconfig/10000/true", null);
         String layouts = plugin.page("admin", ADMIN).html;
         assertTrue(layouts.contains("The Team field is Team."), layouts);
         assertTrue(layouts.contains("<tr><td>Default Field Configuration</td><td>Required</td></tr>"));
@@ -167,7 +166,7 @@ class TeamScreensTest {
         assertEquals(List.of("M2", "M5", "M4", "M3", "All teams"), all(menu, "<li><a id=\"(?:team_\\d+|tempo_teams_dropdown_item)\" href=\"[^\"]*\" title=\"[^\"]*\">([^<]*)</a>"));
         assertTrue(menu.contains("<a id=\"tempo_teams_menu_config\""), "team administrators get the configuration link");
         assertTrue(menu.contains("<link rel=\"stylesheet\" href=\"/download/resources/com.pridedor.tempo-teams:teams/teams.css\">"));
-        assertEquals(200, plugin.page(null, "/download/resources/com.pridedor.tempo-teams:teams/teams.css").status);
+        assertTrue(menu.contains("<script src=\"/download/resources/com.pridedor.tempo-teams:teams/teams.js\"></script>"));
 
         String bobs = plugin.page("bob", VIEW + blue).html;
         assertEquals(List.of("Blue", "All teams"), all(bobs, "<li><a id=\"(?:team_\\d+|tempo_teams_dropdown_item)\" href=\"[^\"]*\" title=\"[^\"]*\">([^<]*)</a>"));

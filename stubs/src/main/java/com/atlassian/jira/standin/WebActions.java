@@ -280,7 +280,7 @@ final class WebActions implements HttpHandler {
                     sections(item.getKey(), fragmentContext, helper, user, webInterfaceManager, linkManager)));
         }
         Map<String, Object> page = new HashMap<>(JiraVelocityUtils.getDefaultVelocityParams(authenticationContext));
-        page.put("title", match(view, "<title>(.*?)</title>"));
+        page.put("titleHtml", match(view, "<title>(.*?)</title>"));
         page.put("bodyHtml", match(view, "(?s)<body[^>]*>(.*)</body>"));
         page.put("user", user);
         page.put("topNavigation", topNavigation);
