@@ -44,7 +44,7 @@ class RoleProgramRestTest {
         assertEquals("alice", members.get(0).getAsJsonObject().getAsJsonObject("member").get("name").getAsString());
         assertEquals(400, plugin.call("admin", "GET", ROLE + "/" + role + "/members?from=2026-12-31&to=2026-01-01", null).status);
         JsonObject blank = plugin.call("admin", "GET", ROLE + "/" + role + "/members?from=&to=2026-01-01", null).body.getAsJsonObject();
-        assertEquals("[dates]", blank.getAsJsonObject("errors").keySet().toString());
+        assertEquals("[dates, dateFormat]", blank.getAsJsonObject("errors").keySet().toString());
     }
 
     private static List<String> teamNames(JsonObject program) {

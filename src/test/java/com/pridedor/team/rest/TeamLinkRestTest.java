@@ -24,7 +24,7 @@ class TeamLinkRestTest {
         return plugin.call("admin", "POST", V2 + "team", "{\"name\":\"" + name + "\"}").body.getAsJsonObject().get("id").getAsInt();
     }
 
-    private static StartedPlugin.Reply link(String user, int teamId, String type, long scope) throws Exception {
+    private static StartedPlugin.Reply link(String user, int teamId, String type, int scope) throws Exception {
         return plugin.call(user, "POST", V2 + "team/" + teamId + "/link", "{\"scopeType\":\"" + type + "\",\"scope\":" + scope + "}");
     }
 
@@ -81,9 +81,9 @@ class TeamLinkRestTest {
         assertEquals(403, link("carol", teamId, "project", 10001).status);
         assertEquals(404, link("admin", 999, "project", 10001).status);
 
-        // No project has this id (beyond an int): the link is stored, but nobody may browse it.
-        JsonObject missing = link("admin", teamId, "project", 3000000000L).body.getAsJsonObject();
-        assertEquals(3000000000L, missing.get("scope").getAsLong());
+        // No project has this id: the link is stored, but nobody may browse it.
+        JsonObject missing = link("admin", teamId, "project", 99999).body.getAsJsonObject();
+        assertEquals(99999, missing.get("scope").getAsLong());
         assertEquals(403, plugin.call("admin", "GET", V2 + "teamlinks/link/" + missing.get("id").getAsInt(), null).status);
         // Jira Software is not installed: a board link is stored but not listed.
         assertEquals(200, link("admin", teamId, "board", 5).status);

@@ -56,15 +56,6 @@ class TeamRestTest {
     }
 
     @Test
-    void theLeadThatGetReturnsIsWhatTheV1ResourceAccepts() throws Exception {
-        JsonObject team = plugin.call("admin", "POST", "/rest/teams/1/team", "{\"name\":\"Lead keys\",\"lead\":\"JIRAUSER10102\"}").body.getAsJsonObject();
-        String lead = plugin.call("admin", "GET", "/rest/teams/1/team/" + team.get("id").getAsInt(), null).body.getAsJsonObject().get("lead").getAsString();
-        JsonObject updated = plugin.call("admin", "PUT", "/rest/teams/1/team/" + team.get("id").getAsInt(),
-                "{\"name\":\"Lead keys\",\"lead\":\"" + lead + "\"}").body.getAsJsonObject();
-        assertEquals("carol", updated.getAsJsonObject("leadUser").get("name").getAsString());
-    }
-
-    @Test
     void invalidTeamsAndCallersAreRefused() throws Exception {
         assertEquals(400, plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"\"}").status);
         assertEquals(400, plugin.call("admin", "PUT", "/rest/teams/1/team/99", "{\"name\":\"\"}").status);

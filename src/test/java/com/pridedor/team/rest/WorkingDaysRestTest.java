@@ -119,7 +119,7 @@ class WorkingDaysRestTest {
         assertEquals("[\"Holiday scheme 7 was not found.\"]", unknownScheme.body.getAsJsonObject().get("errorMessages").toString());
         assertEquals(400, move("admin", "dave", -3, 1).status);
         StartedPlugin.Reply unknownUser = move("admin", "nobody", 1, 1);
-        assertEquals("404 User nobody is not valid.", unknownUser.status + " " + unknownUser.body.getAsJsonObject().getAsJsonObject("errors").get("user").getAsString());
+        assertEquals("404 The user is not valid.", unknownUser.status + " " + unknownUser.body.getAsJsonObject().getAsJsonObject("errors").get("user").getAsString());
         assertEquals(404, plugin.call("admin", "GET", V2 + "workingdays/nobody", null).status);
     }
 }

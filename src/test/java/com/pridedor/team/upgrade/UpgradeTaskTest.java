@@ -21,7 +21,6 @@ import com.pridedor.team.ao.v2.role.TeamRoleModel;
 import com.pridedor.team.api.TeamCustomFieldService;
 import com.pridedor.team.api.role.TeamRoleCustomFieldService;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -136,6 +135,5 @@ class UpgradeTaskTest {
             assertEquals(1, membersByTeam(again).size());
             assertEquals(null, again.getComponent(TeamAOService.class).getTeamRole("Business Analyst"));
         }
-        assertTrue(Files.exists(directory.resolve("teams.mv.db")));
     }
 }

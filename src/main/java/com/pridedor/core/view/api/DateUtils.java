@@ -5,6 +5,7 @@ import com.pridedor.core.datetime.range.LocalDateRange;
 import java.text.ParseException;
 import java.util.Locale;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -53,6 +54,10 @@ public final class DateUtils {
      */
     public static boolean isDurationValid(LocalDateRange range) {
         return !range.isEmpty();
+    }
+
+    public static boolean isDurationValid(Pair<LocalDate, LocalDate> startAndEndExclusive) {
+        return isDurationValid(LocalDateRange.withEndExclusive(startAndEndExclusive.getLeft(), startAndEndExclusive.getRight()));
     }
 
     public static LocalDate getSafeStartDate(LocalDate date) {

@@ -24,5 +24,5 @@ public interface TeamLinkService
 
     ServiceOutcome<Collection<Team>> getTeamsByScopeIds( Collection<Long> scopeId, TeamLink.Type optionType );
 
-    ServiceOutcome<TeamLink> getLink( int linkId );
+    ServiceOutcome<TeamLink> getLink( int teamId );
 }

@@ -194,7 +194,7 @@ public class TempoTeamsRestHelper
             membershipBean.setTeamId(member.getTeamId());
             membershipBean.setStatus("active");
             memberBean.setMembership(membershipBean);
-            memberBean.setGroupForUser(member.getGroupNames());
+            memberBean.setGroupsForUser(member.getGroupNames());
             memberBean.setShowDeactivate(false);
             return memberBean;
         }

@@ -80,7 +80,7 @@ public class TeamLinkBean
 		return scope;
 	}
 
-	public void setScope(long scope)
+	public void setScope(int scope)
 	{
 		this.scope = scope;
 	}

@@ -89,7 +89,7 @@ public class TeamMemberBean implements Comparable<TeamMemberBean>, Serializable
         return groupForUser;
     }
 
-    public void setGroupForUser(List<String> groupForUser) {
+    public void setGroupsForUser(List<String> groupForUser) {
         this.groupForUser = Lists.newArrayList(groupForUser);
     }
 

@@ -41,6 +41,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import static com.pridedor.core.view.api.DateUtils.isDurationValid;
 import static com.pridedor.core.view.api.DateUtils.stringToLocalDate;
 import static com.pridedor.platform.api.service.RestUtil.createErrorResponse;
+import static org.apache.commons.lang3.tuple.Pair.of;
 
 @Path("role")
 @Consumes(MediaType.APPLICATION_JSON)
@@ -159,7 +160,6 @@ public class TeamRoleManagementResource {
 
         if (StringUtils.isBlank(from) || StringUtils.isBlank(to)) {
             errors.addError("dates", i18nResources.getText("tempo-teams.error.dates.invalid"), ErrorCollection.Reason.VALIDATION_FAILED);
-            return RestUtil.createErrorResponse(errors, ErrorCollection.Reason.VALIDATION_FAILED);
         }
 
         LocalDateRange dateRange;
@@ -167,9 +167,9 @@ public class TeamRoleManagementResource {
             // The "to" date is inclusive, and the range stores it as an exclusive end. For
             // example, to = day D gives an exclusive end of D + 1.
             dateRange = LocalDateRange.withEndInclusive(stringToLocalDate(from), stringToLocalDate(to));
-            // The duration check gets the range. If it fails, the request stops here with a
-            // validation error.
-            if (!isDurationValid(dateRange)) {
+            // The duration check gets the start and the exclusive end. If it fails, the request
+            // stops here with a validation error.
+            if (!isDurationValid(of(dateRange.getStartInclusive(), dateRange.getEndExclusive()))) {
                 errors.addError("dates", i18nResources.getText("tempo-teams.error.dates.invalid"), ErrorCollection.Reason.VALIDATION_FAILED);
                   return RestUtil.createErrorResponse(errors, ErrorCollection.Reason.VALIDATION_FAILED);
             }

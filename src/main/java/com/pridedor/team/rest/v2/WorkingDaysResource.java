@@ -100,7 +100,7 @@ public class WorkingDaysResource {
                 return Response.ok(workingDaysBean).build();
             }
         }
-        return getNotFoundResponse(userName);
+        return getNotFoundResponse();
     }
 
     @PUT
@@ -120,7 +120,7 @@ public class WorkingDaysResource {
             }
             return getSchemesForMember(userName);
         }
-        return getNotFoundResponse(userName);
+        return getNotFoundResponse();
     }
 
     private ErrorCollection validateBean(WorkingDaysBean bean) {
@@ -136,9 +136,9 @@ public class WorkingDaysResource {
         return errors;
     }
 
-    private Response getNotFoundResponse(String userName) {
+    private Response getNotFoundResponse() {
         ErrorCollection errors = new SimpleErrorCollection();
-        errors.addError("user", i18nResources.getText("tempo-teams.error.invalid.user", userName), ErrorCollection.Reason.NOT_FOUND);
+        errors.addError("user", getText("tempo-teams.error.invalid.user"), ErrorCollection.Reason.NOT_FOUND);
         return RestUtil.createErrorResponse(errors, ErrorCollection.Reason.NOT_FOUND);
     }
 

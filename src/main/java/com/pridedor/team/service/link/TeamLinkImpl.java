@@ -70,7 +70,7 @@ public class TeamLinkImpl implements TeamLink {
 		return scope;
 	}
 
-	public void setScope(long scope) {
+	public void setScope(int scope) {
 		this.scope = scope;
 	}
 	
@@ -131,8 +131,8 @@ public class TeamLinkImpl implements TeamLink {
 			return this;
 		}
 
-		public Builder teamId(int teamId) {
-			this.teamId = teamId;
+		public Builder accountId(int accountId) {
+			this.teamId = accountId;
 			return this;
 		}
 		

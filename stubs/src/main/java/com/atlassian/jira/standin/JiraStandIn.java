@@ -162,6 +162,8 @@ public class JiraStandIn implements AutoCloseable {
         context = new AnnotationConfigApplicationContext();
         registerHostServices(descriptor);
         context.scan("com.pridedor");
+        // The host is Jira: the Jira team permission provider is the one; the cloud one is not wired.
+        context.removeBeanDefinition("tempoWorldTeamModulePermissionProvider");
         context.refresh();
         ComponentAccessor.registerOSGiComponents(type -> context.getBeanProvider(type).getIfAvailable());
         HostModules.load(descriptor.getDocumentElement(), context.getAutowireCapableBeanFactory());
