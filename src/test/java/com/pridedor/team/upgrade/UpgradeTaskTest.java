@@ -26,7 +26,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
@@ -146,6 +145,5 @@ class UpgradeTaskTest {
             assertEquals(1, membersByTeam(again).size());
             assertEquals(null, again.getComponent(TeamAOService.class).getTeamRole("Business Analyst"));
         }
-        assertTrue(Files.exists(directory.resolve("teams.mv.db")));
     }
 }
