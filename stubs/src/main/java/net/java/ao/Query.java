@@ -11,8 +11,6 @@ import java.util.Map;
  */
 public class Query {
     private final String fields;
-    private boolean distinct;
-    private Class<? extends RawEntity<?>> tableType;
     private String whereClause;
     private Object[] whereParams = new Object[0];
     private final Map<Class<? extends RawEntity<?>>, String> aliases = new LinkedHashMap<>();
@@ -35,13 +33,8 @@ public class Query {
         return new Query(fields);
     }
 
-    public Query distinct() {
-        distinct = true;
-        return this;
-    }
-
+    /** The entity type given to find, stream or count names the table. */
     public Query from(Class<? extends RawEntity<?>> tableType) {
-        this.tableType = tableType;
         return this;
     }
 
@@ -95,14 +88,6 @@ public class Query {
     /** The select list as given, or null for all columns. */
     public String getFields() {
         return fields;
-    }
-
-    public boolean isDistinct() {
-        return distinct;
-    }
-
-    public Class<? extends RawEntity<?>> getTableType() {
-        return tableType;
     }
 
     public Map<Class<? extends RawEntity<?>>, String> getAliases() {

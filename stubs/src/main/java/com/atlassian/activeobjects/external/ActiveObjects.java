@@ -42,6 +42,4 @@ public interface ActiveObjects {
     <K> int deleteWithSQL(Class<? extends RawEntity<K>> type, String criteria, Object... parameters);
 
     <T> T executeInTransaction(TransactionCallback<T> callback);
-
-    void flushAll();
 }

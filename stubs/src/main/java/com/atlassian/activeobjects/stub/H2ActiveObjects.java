@@ -2,6 +2,7 @@
 package com.atlassian.activeobjects.stub;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.jira.standin.Jdbc;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 
 import java.lang.reflect.Array;
@@ -193,8 +194,7 @@ public class H2ActiveObjects implements ActiveObjects {
     @Override
     public <K> int count(Class<? extends RawEntity<K>> type, Query query) {
         SqlBuilder sql = new SqlBuilder(info(type), query);
-        String what = query.isDistinct() ? "COUNT(DISTINCT " + sql.qualifier() + "\"ID\")" : "COUNT(*)";
-        List<Map<String, Object>> rows = queryRows("SELECT " + what + sql.fromAndWhere(), List.of("COUNT"), query.getWhereParams());
+        List<Map<String, Object>> rows = queryRows("SELECT COUNT(*)" + sql.fromAndWhere(), List.of("COUNT"), query.getWhereParams());
         return ((Number) rows.get(0).get("COUNT")).intValue();
     }
 
@@ -218,28 +218,14 @@ public class H2ActiveObjects implements ActiveObjects {
         if (transaction.get() != null) {
             return callback.doInTransaction();
         }
-        try (Connection connection = dataSource.getConnection()) {
-            connection.setAutoCommit(false);
+        return Jdbc.inTransaction(dataSource, connection -> {
             transaction.set(connection);
             try {
-                T result = callback.doInTransaction();
-                connection.commit();
-                return result;
-            } catch (RuntimeException | Error e) {
-                connection.rollback();
-                throw e;
+                return callback.doInTransaction();
             } finally {
                 transaction.remove();
-                connection.setAutoCommit(true);
             }
-        } catch (SQLException e) {
-            throw new IllegalStateException("Transaction failed: " + e.getMessage(), e);
-        }
-    }
-
-    @Override
-    public void flushAll() {
-        // Nothing is cached.
+        });
     }
 
     // ---------------------------------------------------------------- queries
@@ -248,8 +234,7 @@ public class H2ActiveObjects implements ActiveObjects {
         SqlBuilder sql = new SqlBuilder(info(type), query);
         List<String> names = new ArrayList<>();
         String selectList = sql.selectList(names);
-        StringBuilder text = new StringBuilder("SELECT ").append(query.isDistinct() ? "DISTINCT " : "")
-                .append(selectList).append(sql.fromAndWhere());
+        StringBuilder text = new StringBuilder("SELECT ").append(selectList).append(sql.fromAndWhere());
         if (query.getOrderClause() != null && !query.getOrderClause().isBlank()) {
             text.append(" ORDER BY ").append(sql.rewrite(query.getOrderClause()));
         }

@@ -1,7 +1,7 @@
 // Stand-in for the host's issues (Jira is not available here): issues in memory, with their custom
 // field values; a value is stored as the field's type hands it over, and read through the field
-// (its type) unless set on the issue object. A sub-task is linked from its parent by the host's
-// sub-task link (IssueLink rows of the entity store).
+// (its type). A sub-task is linked from its parent by the host's sub-task link (IssueLink rows of
+// the entity store).
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.event.type.EventDispatchOption;
@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.stream.Collectors;
 
@@ -75,7 +74,6 @@ public class IssueManager {
         private final String summary;
         private final Project project;
         private final Issue parent;
-        private final Map<String, Object> customFieldValues = new ConcurrentHashMap<>();
 
         private StandInIssue(Long id, String key, String summary, Project project, Issue parent) {
             this.id = id;
@@ -106,7 +104,7 @@ public class IssueManager {
         }
 
         public Object getCustomFieldValue(CustomField customField) {
-            return customFieldValues.containsKey(customField.getId()) ? customFieldValues.get(customField.getId()) : customField.getValue(this);
+            return customField.getValue(this);
         }
 
         public Long getProjectId() {
@@ -123,14 +121,6 @@ public class IssueManager {
 
         public Collection<Issue> getSubTaskObjects() {
             return issues.values().stream().filter(issue -> issue.getParentObject() == this).collect(Collectors.toList());
-        }
-
-        public void setCustomFieldValue(CustomField customField, Object value) {
-            if (value == null) {
-                customFieldValues.remove(customField.getId());
-            } else {
-                customFieldValues.put(customField.getId(), value);
-            }
         }
 
         public String toString() {

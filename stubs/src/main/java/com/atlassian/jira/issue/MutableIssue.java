@@ -1,8 +1,5 @@
 // Stand-in for the host (Jira is not available here): only the members the plug-in calls.
 package com.atlassian.jira.issue;
 
-import com.atlassian.jira.issue.fields.CustomField;
-
 public interface MutableIssue extends Issue {
-    void setCustomFieldValue(CustomField customField, Object value);
 }

@@ -3,6 +3,7 @@
 // an id gets the next one.
 package com.atlassian.jira.ofbiz;
 
+import com.atlassian.jira.standin.Jdbc;
 import com.google.gson.Gson;
 
 import org.ofbiz.core.entity.EntityCondition;
@@ -108,13 +109,6 @@ public class OfBizDelegator {
     }
 
     private void update(String sql, Object... params) {
-        try (Connection c = dataSource.getConnection(); PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                s.setObject(i + 1, params[i]);
-            }
-            s.execute();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        Jdbc.update(dataSource, sql, params);
     }
 }

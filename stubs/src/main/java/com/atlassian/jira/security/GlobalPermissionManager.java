@@ -23,10 +23,6 @@ public class GlobalPermissionManager {
         groupsByPermission.computeIfAbsent(permissionKey, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(groupName);
     }
 
-    public boolean isGlobalPermission(String permissionKey) {
-        return groupsByPermission.containsKey(permissionKey);
-    }
-
     public boolean hasPermission(GlobalPermissionKey permission, ApplicationUser user) {
         if (user == null || !user.isActive()) {
             return false;

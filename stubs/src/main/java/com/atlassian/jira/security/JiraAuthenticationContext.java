@@ -35,10 +35,6 @@ public class JiraAuthenticationContext {
         return i18nHelper;
     }
 
-    public boolean isLoggedInUser() {
-        return getLoggedInUser() != null;
-    }
-
     public Locale getLocale() {
         return Locale.ENGLISH;
     }

@@ -15,7 +15,6 @@ import com.atlassian.jira.template.VelocityTemplatingEngine;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.sal.api.message.I18nResolver;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -24,7 +23,6 @@ import java.util.Set;
 
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 final class HostModules {
     private HostModules() {
@@ -34,15 +32,15 @@ final class HostModules {
         String pluginKey = plugin.getAttribute("key");
         CustomFieldManager customFieldManager = beans.getBean(CustomFieldManager.class);
         VelocityTemplatingEngine templatingEngine = beans.getBean(VelocityTemplatingEngine.class);
-        for (Element module : children(plugin, "customfield-type")) {
+        for (Element module : JiraStandIn.elements(plugin, "customfield-type")) {
             CustomFieldType<?, ?> type = (CustomFieldType<?, ?>) beans.createBean(Class.forName(module.getAttribute("class")));
             type.init(new CustomFieldTypeModuleDescriptor(pluginKey + ":" + module.getAttribute("key"), templates(module), templatingEngine));
             customFieldManager.addCustomFieldType(type);
         }
-        for (Element module : children(plugin, "customfield-searcher")) {
+        for (Element module : JiraStandIn.elements(plugin, "customfield-searcher")) {
             Class<?> searcherClass = Class.forName(module.getAttribute("class"));
             Set<String> validTypes = new HashSet<>();
-            for (Element type : children(module, "valid-customfield-type")) {
+            for (Element type : JiraStandIn.elements(module, "valid-customfield-type")) {
                 validTypes.add(type.getAttribute("package") + ":" + type.getAttribute("key"));
             }
             customFieldManager.addCustomFieldSearcher(new CustomFieldSearcherModuleDescriptor(pluginKey + ":" + module.getAttribute("key"),
@@ -50,33 +48,22 @@ final class HostModules {
         }
         I18nHelper i18n = new I18nHelper(beans.getBean(I18nResolver.class));
         JqlOperandResolver operandResolver = beans.getBean(JqlOperandResolver.class);
-        for (Element module : children(plugin, "jql-function")) {
+        for (Element module : JiraStandIn.elements(plugin, "jql-function")) {
             JqlFunction function = (JqlFunction) beans.createBean(Class.forName(module.getAttribute("class")));
-            boolean list = children(module, "list").stream().anyMatch(e -> Boolean.parseBoolean(e.getTextContent().trim()));
+            boolean list = JiraStandIn.elements(module, "list").stream().anyMatch(e -> Boolean.parseBoolean(e.getTextContent().trim()));
             function.init(new JqlFunctionModuleDescriptor(pluginKey + ":" + module.getAttribute("key"),
-                    children(module, "fname").get(0).getTextContent().trim(), list, i18n));
+                    JiraStandIn.elements(module, "fname").get(0).getTextContent().trim(), list, i18n));
             operandResolver.registerFunction(function);
         }
     }
 
     private static Map<String, String> templates(Element module) {
         Map<String, String> templates = new HashMap<>();
-        for (Element resource : children(module, "resource")) {
+        for (Element resource : JiraStandIn.elements(module, "resource")) {
             if ("velocity".equals(resource.getAttribute("type"))) {
                 templates.put(resource.getAttribute("name"), resource.getAttribute("location"));
             }
         }
         return templates;
-    }
-
-    private static List<Element> children(Element parent, String name) {
-        List<Element> result = new ArrayList<>();
-        NodeList children = parent.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++) {
-            if (children.item(i) instanceof Element && name.equals(children.item(i).getNodeName())) {
-                result.add((Element) children.item(i));
-            }
-        }
-        return result;
     }
 }

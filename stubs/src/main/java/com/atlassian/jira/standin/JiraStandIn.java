@@ -581,7 +581,8 @@ public class JiraStandIn implements AutoCloseable {
         }
     }
 
-    private static List<Element> elements(Element parent, String name) {
+    /** The child elements of that name. */
+    static List<Element> elements(Element parent, String name) {
         List<Element> result = new ArrayList<>();
         NodeList children = parent.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {

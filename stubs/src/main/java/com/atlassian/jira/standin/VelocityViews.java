@@ -34,10 +34,17 @@ public final class VelocityViews {
     }
 
     public static String render(String location, Map<String, Object> context) {
+        return render(location, context, true);
+    }
+
+    /** Without the escaping for templates that escape their values themselves ($textutils). */
+    public static String render(String location, Map<String, Object> context, boolean escapeHtml) {
         VelocityContext velocityContext = new VelocityContext(new HashMap<>(context));
-        EventCartridge events = new EventCartridge();
-        events.addReferenceInsertionEventHandler(HTML_ESCAPING);
-        events.attachToContext(velocityContext);
+        if (escapeHtml) {
+            EventCartridge events = new EventCartridge();
+            events.addReferenceInsertionEventHandler(HTML_ESCAPING);
+            events.attachToContext(velocityContext);
+        }
         StringWriter out = new StringWriter();
         ENGINE.getTemplate(location.startsWith("/") ? location.substring(1) : location, "UTF-8").merge(velocityContext, out);
         return out.toString();

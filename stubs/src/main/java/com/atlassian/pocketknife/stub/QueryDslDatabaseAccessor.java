@@ -1,6 +1,7 @@
 // Stand-in for the host's pocketknife querydsl API (Jira is not available here): DatabaseAccessor over a DataSource, with H2 templates.
 package com.atlassian.pocketknife.stub;
 
+import com.atlassian.jira.standin.Jdbc;
 import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.atlassian.pocketknife.api.querydsl.DatabaseConnection;
 import com.atlassian.pocketknife.internal.querydsl.schema.SchemaProvider;
@@ -19,7 +20,6 @@ import com.querydsl.sql.dml.SQLUpdateClause;
 import com.querydsl.sql.namemapping.NameMapping;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.function.Function;
 
 import javax.sql.DataSource;
@@ -43,22 +43,7 @@ public class QueryDslDatabaseAccessor implements DatabaseAccessor {
 
     @Override
     public <T> T runInTransaction(Function<DatabaseConnection, T> callback) {
-        try (Connection connection = dataSource.getConnection()) {
-            boolean autoCommit = connection.getAutoCommit();
-            connection.setAutoCommit(false);
-            try {
-                T result = callback.apply(new QueryDslConnection(connection, configuration(connection)));
-                connection.commit();
-                return result;
-            } catch (RuntimeException | Error e) {
-                connection.rollback();
-                throw e;
-            } finally {
-                connection.setAutoCommit(autoCommit);
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("Transaction failed: " + e.getMessage(), e);
-        }
+        return Jdbc.inTransaction(dataSource, connection -> callback.apply(new QueryDslConnection(connection, configuration(connection))));
     }
 
     private Configuration configuration(Connection connection) {

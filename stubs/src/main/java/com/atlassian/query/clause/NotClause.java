@@ -10,10 +10,6 @@ public class NotClause implements Clause {
         this.subClause = subClause;
     }
 
-    public Clause getSubClause() {
-        return subClause;
-    }
-
     public String getName() {
         return "NOT";
     }

@@ -2,14 +2,7 @@
 package com.atlassian.jira.event.type;
 
 public final class EventDispatchOption {
-    private final Long eventTypeId;
-
-    private EventDispatchOption(Long eventTypeId) {
-        this.eventTypeId = eventTypeId;
-    }
-
-    public Long getEventTypeId() {
-        return eventTypeId;
+    private EventDispatchOption() {
     }
 
     public static final class Factory {
@@ -17,7 +10,7 @@ public final class EventDispatchOption {
         }
 
         public static EventDispatchOption get(Long eventTypeId) {
-            return new EventDispatchOption(eventTypeId);
+            return new EventDispatchOption();
         }
     }
 }

@@ -5,7 +5,6 @@ import com.atlassian.query.operand.EmptyOperand;
 import com.atlassian.query.operand.Operand;
 
 public class QueryLiteral {
-    private final Operand sourceOperand;
     private final String stringValue;
     private final Long longValue;
 
@@ -14,25 +13,18 @@ public class QueryLiteral {
     }
 
     public QueryLiteral(Operand sourceOperand) {
-        this.sourceOperand = sourceOperand;
         this.stringValue = null;
         this.longValue = null;
     }
 
     public QueryLiteral(Operand sourceOperand, String stringValue) {
-        this.sourceOperand = sourceOperand;
         this.stringValue = stringValue;
         this.longValue = null;
     }
 
     public QueryLiteral(Operand sourceOperand, Long longValue) {
-        this.sourceOperand = sourceOperand;
         this.stringValue = null;
         this.longValue = longValue;
-    }
-
-    public Operand getSourceOperand() {
-        return sourceOperand;
     }
 
     public String getStringValue() {

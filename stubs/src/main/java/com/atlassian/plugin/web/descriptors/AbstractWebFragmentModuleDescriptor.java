@@ -99,10 +99,6 @@ public abstract class AbstractWebFragmentModuleDescriptor<T> extends AbstractMod
         return result != "true".equals(element.attributeValue("invert"));
     }
 
-    public String getPluginKey() {
-        return pluginKey;
-    }
-
     public String getCompleteKey() {
         return pluginKey + ":" + getKey();
     }
@@ -121,9 +117,5 @@ public abstract class AbstractWebFragmentModuleDescriptor<T> extends AbstractMod
 
     public Map<String, String> getParams() {
         return params;
-    }
-
-    protected Element getElement() {
-        return element;
     }
 }

@@ -2,6 +2,8 @@
 // the host's database, so that they survive a restart. A value is a String or a List of Strings.
 package com.atlassian.sal.api.pluginsettings;
 
+import com.atlassian.jira.standin.Jdbc;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -79,13 +81,6 @@ public class PluginSettingsFactory {
     }
 
     private void update(String sql, Object... params) {
-        try (Connection c = dataSource.getConnection(); PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                s.setObject(i + 1, params[i]);
-            }
-            s.execute();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        Jdbc.update(dataSource, sql, params);
     }
 }

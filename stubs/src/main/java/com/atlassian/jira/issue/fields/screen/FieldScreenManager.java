@@ -8,7 +8,6 @@ import com.atlassian.jira.ofbiz.OfBizDelegator;
 import org.ofbiz.core.entity.GenericValue;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,13 +54,6 @@ public class FieldScreenManager {
                 return List.of(tab);
             }
         });
-    }
-
-    public void addFieldScreenLayoutItem(String fieldId) {
-        Map<String, Object> row = new HashMap<>();
-        row.put("fieldidentifier", fieldId);
-        row.put("sequence", rows().size());
-        delegator.createValue(ENTITY, row);
     }
 
     private List<GenericValue> rows() {

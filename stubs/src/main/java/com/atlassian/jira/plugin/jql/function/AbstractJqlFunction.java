@@ -10,10 +10,6 @@ public abstract class AbstractJqlFunction implements JqlFunction {
         this.moduleDescriptor = moduleDescriptor;
     }
 
-    public JqlFunctionModuleDescriptor getModuleDescriptor() {
-        return moduleDescriptor;
-    }
-
     public String getFunctionName() {
         return moduleDescriptor.getFunctionName();
     }

@@ -10,8 +10,6 @@ public interface SimpleLink {
 
     String getTitle();
 
-    String getIconUrl();
-
     String getStyleClass();
 
     Map<String, String> getParams();

@@ -7,7 +7,6 @@ public class SimpleLinkImpl implements SimpleLink {
     private final String id;
     private final String label;
     private final String title;
-    private final String iconUrl;
     private final String styleClass;
     private final Map<String, String> params;
     private final String url;
@@ -28,7 +27,6 @@ public class SimpleLinkImpl implements SimpleLink {
         this.id = id;
         this.label = label;
         this.title = title;
-        this.iconUrl = iconUrl;
         this.styleClass = styleClass;
         this.params = params;
         this.url = url;
@@ -46,10 +44,6 @@ public class SimpleLinkImpl implements SimpleLink {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getIconUrl() {
-        return iconUrl;
     }
 
     public String getStyleClass() {
