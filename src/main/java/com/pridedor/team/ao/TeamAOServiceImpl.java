@@ -784,7 +784,7 @@ public class TeamAOServiceImpl implements TeamAOService, InitializingBean, Dispo
         // clash with its own stored row.
         for (final TeamMembershipModel overlappingModel : getMembershipsForMemberInPeriod(model.getTeamMemberId(), model.getDateRange())) {
             if (overlappingModel.getId() != model.getId()) {
-                if (endlessMembership != null && (overlappingModel.getId() != endlessMembership.getId())) {
+                if (endlessMembership == null || (overlappingModel.getId() != endlessMembership.getId())) {
                     return false;
                 }
             }
@@ -1146,7 +1146,7 @@ public class TeamAOServiceImpl implements TeamAOService, InitializingBean, Dispo
         final ProgramEntity programEntity = ao.get(ProgramEntity.class, programId);
         teamEntity.setProgram(programEntity);
         teamEntity.save();
-        TeamProgramModelBuilder.toTeam(teamEntity, userRepository);
+        cache(teamEntity);
         return true;
     }
 
@@ -1494,7 +1494,7 @@ public class TeamAOServiceImpl implements TeamAOService, InitializingBean, Dispo
             return null;
         }
         final TeamLinkEntity entity = ao.get(TeamLinkEntity.class, linkId);
-        if (entity == null) {
+        if (entity == null || entity.getTeam().getID() != teamId) {
             return null;
         }
         final TeamLinkImpl result =

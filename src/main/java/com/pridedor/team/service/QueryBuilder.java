@@ -84,7 +84,7 @@ public class QueryBuilder {
 
     /**
      * Wraps the placeholders in IN (...), e.g. a field with two params renders as "field IN ( ?,
-     * ?)".
+     * ?)"; with no params it renders "field IN ( NULL)", which matches no row.
      */
     public static class InClause extends Clause {
         public InClause(String field, Collection params) {
@@ -138,7 +138,7 @@ public class QueryBuilder {
             }
             builder.append(" (").append(clause.getField());
             builder.append(" ").append(clause.getOperand()).append(" ");
-            builder.append(Joiner.on(", ").join(Iterables.transform(clause.getParams(), Functions.constant("?"))));
+            builder.append(clause.getParams().isEmpty() ? "NULL" : Joiner.on(", ").join(Iterables.transform(clause.getParams(), Functions.constant("?"))));
             paramsList.addAll(clause.getParams());
             builder.append(clause.getCloseOperand()).append(") ");
             firstClause = false;
@@ -148,20 +148,18 @@ public class QueryBuilder {
             }
         }
         Iterator<QueryBuilder> orsItr = ors.iterator();
-        boolean firstOrClause = true;
         while (orsItr.hasNext()) {
             QueryBuilder orQueryBuilder = orsItr.next();
             Query orQuery = orQueryBuilder.build(fields);
-            // With no own clauses, the first OR builder's where clause starts the expression
-            // without a leading " OR ".
-            if (firstOrClause && builder == null) {
+            // With no own clauses, the first OR builder with a where clause starts the expression
+            // without a leading " OR "; OR builders without clauses add nothing.
+            if (builder == null && StringUtils.isNotBlank(orQuery.getWhereClause())) {
                 builder = new StringBuilder();
                 builder.append(orQuery.getWhereClause());
             } else if (StringUtils.isNotBlank(orQuery.getWhereClause())) {
                 builder.append(" OR ").append(orQuery.getWhereClause());
             }
             paramsList.addAll(Lists.newArrayList(orQuery.getWhereParams()));
-            firstOrClause = false;
         }
 
         // With no clauses and no ORs, no where clause is set and the query selects all rows.

@@ -160,9 +160,10 @@ public class TeamCustomFieldServiceImpl implements TeamCustomFieldService {
                 SearchResults searchResults = searchService.search(getUser(), parseResult.getQuery(), PagerFilter.getUnlimitedFilter());
                 issues.addAll(searchResults.getIssues());
             } catch (SearchException e) {
-                // A search failure is only logged. The outcome is still ok, with an empty
-                // collection, just as when no team field exists.
+                // A search failure is logged and answered as an error, not as a team without
+                // issues.
                 log.error(e.getMessage(), e);
+                return ServiceOutcomeImpl.error(e.getMessage(), ErrorCollection.Reason.SERVER_ERROR);
             }
         }
 
@@ -184,6 +185,8 @@ public class TeamCustomFieldServiceImpl implements TeamCustomFieldService {
                     log.error("Could not clear Team Customfield id: " + teamId + " from: " + issue.getKey());
                 }
             }
+        } else {
+            result = ServiceOutcomeImpl.from(teamCFIssuesResult.getErrorCollection());
         }
         // result is only set on failure, so a non-null result always carries errors.
         if (result != null && !result.isValid()) {

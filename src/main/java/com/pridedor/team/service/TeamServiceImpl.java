@@ -150,9 +150,13 @@ public class TeamServiceImpl implements TeamService
         }
 
         boolean programSet = aoService.setProgram(teamId, programId);
-        // The update event is built from the model loaded before the program was set.
-        teamEventManager.dispatchTeamUpdatedEvent(getTeamFromModel(teamModel));
-        teamEventManager.dispatchProgramChangeEvent(Lists.newArrayList(teamId));
+        // The update event is built from the model loaded before the program was set. Nothing is
+        // dispatched when the store set no program.
+        if (programSet)
+        {
+            teamEventManager.dispatchTeamUpdatedEvent(getTeamFromModel(teamModel));
+            teamEventManager.dispatchProgramChangeEvent(Lists.newArrayList(teamId));
+        }
 
         return programSet ? ServiceOutcomeImpl.ok(programSet) :
                 ServiceOutcomeImpl.from(ProgramServiceImpl.getProgramNotFoundError(i18nResources), null);
@@ -731,9 +735,10 @@ public class TeamServiceImpl implements TeamService
                 final Collection<String> groupsForUser = usersGroups.get(userMember.getMemberKey());
                 if (groupsForUser != null)
                 {
+                    // Filtered rather than narrowed in place, so the user's cached list keeps every
+                    // group for the next team.
                     Collection<String> groupsInTeam = Collections2.transform(groupModels.get(userMember.getTeamId()), memberToKey);
-                    groupsForUser.retainAll(groupsInTeam);
-                    userMember.addGroupNames(groupsForUser);
+                    userMember.addGroupNames(Collections2.filter(groupsForUser, groupsInTeam::contains));
                 }
             }
         }
@@ -797,7 +802,11 @@ public class TeamServiceImpl implements TeamService
         if (member.getType().equals(TeamMember.Type.GROUP))
         {
             memberModel.setMemberKey(member.getMemberName());
-            errors = validateGroupMember(member);
+            // Validate only when the group was changed
+            if (!currentMemberModel.getMemberKey().equals(member.getMemberName()))
+            {
+                errors = validateGroupMember(member);
+            }
         }
         else
         {
@@ -1366,7 +1375,7 @@ public class TeamServiceImpl implements TeamService
         {
             lastModel.setToDate(to);
         }
-        else if (fillWithGroups && TempoTeamsDateUtil.isBeforeOrEqual(lastModel.getToDate(), to))
+        else if (fillWithGroups && lastModel.getToDate().isBefore(to))
         {
             trimmedModels.add(createGroupMembership(lastModel.getToDate(), to, teamId));
         }
@@ -1552,15 +1561,16 @@ public class TeamServiceImpl implements TeamService
         }
 
         Collection<TeamMembershipModel> overlappingMemberships = aoService.getMembershipsForMemberInPeriod(model.getTeamMemberId(), model.getDateRange());
-        // An overlapping membership of a non-user member fails with the group message. Any other
-        // overlap fails unless it has the same id as the membership being saved, which lets an
-        // update overlap its own stored version. The first failing overlap ends the check.
+        // An overlapping membership of a non-user member fails with the group message, any other
+        // overlap with the plain one. One with the same id as the membership being saved is its
+        // own stored version, which an update may overlap. The first failing overlap ends the
+        // check.
         for (TeamMembershipModel overlapModel : overlappingMemberships)
         {
             ServiceOutcome<TeamMember> teamMember = getTeamMember(overlapModel.getTeamMemberId());
             // getTeamMember applies the browse check. When that check fails, the group test is
             // skipped for that entry.
-            if (teamMember.isValid() && !teamMember.get().getType().equals(TeamMember.Type.USER))
+            if (overlapModel.getId() != model.getId() && teamMember.isValid() && !teamMember.get().getType().equals(TeamMember.Type.USER))
             {
                 errors.addError("dateFrom", i18nResources.getText("tempo-teams.roles.error.membership.overlap.group"),
                         ErrorCollection.Reason.VALIDATION_FAILED);

@@ -35,6 +35,14 @@ class RoleProgramRestTest {
     }
 
     @Test
+    void aRoleKeepsItsNameOrChangesItsCase() throws Exception {
+        int lead = plugin.call("admin", "POST", ROLE, "{\"name\":\"Lead\"}").body.getAsJsonObject().get("id").getAsInt();
+        assertEquals(200, plugin.call("admin", "PUT", ROLE + "/" + lead, "{\"name\":\"Lead\"}").status);
+        assertEquals("LEAD", plugin.call("admin", "PUT", ROLE + "/" + lead, "{\"name\":\"LEAD\"}").body.getAsJsonObject().get("name").getAsString());
+        assertEquals(400, plugin.call("admin", "POST", ROLE, "{\"id\":" + lead + ",\"name\":\"lead\"}").status);
+    }
+
+    @Test
     void aRoleListsItsMembersInAValidPeriod() throws Exception {
         int team = plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Role team\"}").body.getAsJsonObject().get("id").getAsInt();
         int role = plugin.call("admin", "POST", ROLE, "{\"name\":\"Analyst\"}").body.getAsJsonObject().get("id").getAsInt();

@@ -59,6 +59,14 @@ class TeamLinkRestTest {
     }
 
     @Test
+    void aLinkIsDeletedOnlyThroughItsOwnTeam() throws Exception {
+        int owner = team("Owner"), other = team("Other");
+        int linkId = link("admin", owner, "project", 10000).body.getAsJsonObject().get("id").getAsInt();
+        assertEquals(404, plugin.call("admin", "DELETE", V2 + "team/" + other + "/link/" + linkId, null).status);
+        assertEquals(List.of("10000"), values(plugin.call("admin", "GET", V2 + "team/" + owner + "/link", null).body, "scope"));
+    }
+
+    @Test
     void theVersionsOfTheTeamsLinkedProjectsAreListed() throws Exception {
         int teamId = team("Versions");
         link("admin", teamId, "project", 10000);

@@ -94,6 +94,36 @@ class TeamMemberRestTest {
     }
 
     @Test
+    void aUserInSeveralTeamsKeepsHerGroupsInEach() throws Exception {
+        String future = "{\"dateFrom\":\"2031-01-01\",\"availability\":\"100\",\"role\":{\"id\":1}}";
+        List<Integer> ids = new ArrayList<>();
+        for (String group : new String[] {"developers", "jira-software-users"}) {
+            ids.add(plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"" + group + " team\"}").body.getAsJsonObject().get("id").getAsInt());
+            addMember(TEAM + ids.get(ids.size() - 1), "{\"name\":\"alice\",\"type\":\"USER\"}", future);
+            addMember(TEAM + ids.get(ids.size() - 1), "{\"name\":\"" + group + "\",\"type\":\"GROUP\"}", future);
+        }
+        // With no membership today, a user who is also in the team through a group shows as active.
+        List<String> statuses = new ArrayList<>();
+        plugin.call("admin", "POST", TEAM + "members", "{\"ids\":" + ids + "}").body.getAsJsonArray().forEach(m -> {
+            if ("USER".equals(m.getAsJsonObject().getAsJsonObject("member").get("type").getAsString())) {
+                statuses.add(m.getAsJsonObject().getAsJsonObject("membership").get("status").getAsString());
+            }
+        });
+        assertEquals(List.of("active", "active"), statuses);
+    }
+
+    @Test
+    void aGroupsMembershipIsChanged() throws Exception {
+        String team = TEAM + plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Group memberships\"}").body.getAsJsonObject().get("id").getAsInt();
+        String developers = team + "/member/" + addMember(team, "{\"name\":\"developers\",\"type\":\"GROUP\"}",
+                "{\"dateFrom\":\"2026-01-01\",\"availability\":\"100\",\"role\":{\"id\":1}}").get("id").getAsInt() + "/membership";
+        int membershipId = plugin.call("admin", "GET", developers, null).body.getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt();
+        JsonObject changed = plugin.call("admin", "PUT", developers + "/" + membershipId,
+                "{\"dateFrom\":\"2026-01-01\",\"availability\":\"60\",\"role\":{\"id\":1}}").body.getAsJsonObject();
+        assertEquals("60", changed.get("availability").getAsString());
+    }
+
+    @Test
     void groupsAddTheirUsersOrThemselves() throws Exception {
         String groups = TEAM + plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Groups\"}").body.getAsJsonObject().get("id").getAsInt();
         JsonArray imported = plugin.call("admin", "POST", groups + "/importGroups?groupNames=developers", null).body.getAsJsonArray();

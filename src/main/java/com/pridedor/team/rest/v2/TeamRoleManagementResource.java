@@ -102,7 +102,9 @@ public class TeamRoleManagementResource {
 
     @POST
     public Response createRole(TeamRoleBean teamRole) {
-        TeamRoleImpl.Builder builder = new TeamRoleImpl.Builder(teamRole);
+        // A new role has no id yet, so an id in the body is dropped and cannot pass for the role
+        // whose name it repeats.
+        TeamRoleImpl.Builder builder = new TeamRoleImpl.Builder(teamRole).id(0);
         ServiceOutcome<TeamRole> teamRoleOutcome = teamRoleService.createTeamRole(builder.build());
         if (!teamRoleOutcome.isValid()) {
             return createErrorResponse(teamRoleOutcome.getErrorCollection(), ErrorCollection.Reason.VALIDATION_FAILED);

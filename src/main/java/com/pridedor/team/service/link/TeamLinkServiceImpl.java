@@ -108,7 +108,7 @@ public class TeamLinkServiceImpl implements TeamLinkService {
 
 	/**
 	 * Requires that the team exists and that the caller may manage it, then that the link id
-	 * exists; the outcome carries the link returned by the removal.
+	 * exists in that team; the outcome carries the link returned by the removal.
 	 */
 	@Override
 	public ServiceResult removeLink(int teamId, int linkId) {
@@ -122,7 +122,7 @@ public class TeamLinkServiceImpl implements TeamLinkService {
 		}
 
 		TeamLink removeResult = aoService.removeLink(teamId, linkId);
-		return ServiceOutcomeImpl.ok(removeResult);
+		return removeResult != null ? ServiceOutcomeImpl.ok(removeResult) : ServiceOutcomeImpl.from(getLinkNotFoundError(linkId));
 	}
 
 	/**

@@ -8,6 +8,8 @@ import com.pridedor.team.api.member.TeamMembership;
 
 import java.net.URI;
 import java.text.Collator;
+import java.util.Comparator;
+import java.util.Objects;
 
 public class TeamMemberInfoImpl implements TeamMemberInfo {
     private int membershipId;
@@ -75,14 +77,14 @@ public class TeamMemberInfoImpl implements TeamMemberInfo {
 
     /**
      * Members with the same key are ordered by the declaration order of the TeamMember.Type
-     * constants.
+     * constants, a member without a type first.
      */
     @Override
     public int compareTo(TeamMemberInfo teamMemberInfo) {
         int comparison = compareWithNull(key, teamMemberInfo.getKey());
         if (comparison != 0)
             return comparison;
-        return type.compareTo(teamMemberInfo.getType());
+        return Comparator.nullsFirst(Comparator.<TeamMember.Type>naturalOrder()).compare(type, teamMemberInfo.getType());
     }
 
     /**
@@ -110,7 +112,7 @@ public class TeamMemberInfoImpl implements TeamMemberInfo {
 
         TeamMemberInfoImpl that = (TeamMemberInfoImpl) o;
 
-        if (!key.equals(that.key)) return false;
+        if (!Objects.equals(key, that.key)) return false;
 
         return true;
     }
@@ -120,6 +122,6 @@ public class TeamMemberInfoImpl implements TeamMemberInfo {
      */
     @Override
     public int hashCode() {
-        return key.hashCode();
+        return Objects.hashCode(key);
     }
 }

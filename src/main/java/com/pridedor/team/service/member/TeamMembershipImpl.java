@@ -128,9 +128,10 @@ public class TeamMembershipImpl implements TeamMembership {
 
     @Override
     public int compareTo(TeamMembership o) {
-        // A membership with no start date sorts before one that has a start date.
+        // A membership with no start date sorts before one that has a start date; two without
+        // one compare equal.
         if (getFromDate() == null) {
-            return -1;
+            return o.getFromDate() == null ? 0 : -1;
         }
         if (o.getFromDate() == null) {
             return 1;

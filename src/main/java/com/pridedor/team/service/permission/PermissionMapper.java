@@ -7,13 +7,13 @@ import java.util.Map;
 import java.util.Optional;
 
 public class PermissionMapper {
-    private static Map<TempoPermission, String> oldPermissionMapper = Maps.newHashMap();
+    private static Map<TempoPermission, String> oldPermissionMapper = Maps.newLinkedHashMap();
 
     static String PLANNING_PERMISSION_KEY = "tempo.planner.plan.permission";
 
     static {
-        // PLAN_APPROVE and PLAN_MANAGE share one legacy key, so fromLegacy on that key returns
-        // whichever of the two the HashMap iterates first.
+        // PLAN_APPROVE and PLAN_MANAGE share one legacy key. The map keeps this order, so
+        // fromLegacy on that key always returns PLAN_APPROVE, the first one put.
         oldPermissionMapper.put(TempoPermission.PLAN_APPROVE, PLANNING_PERMISSION_KEY);
         oldPermissionMapper.put(TempoPermission.PLAN_MANAGE, PLANNING_PERMISSION_KEY);
         oldPermissionMapper.put(TempoPermission.WORKLOG_APPROVE, "tempo.timesheets.approve.timesheet");

@@ -156,8 +156,9 @@ public class TeamRoleServiceImpl implements TeamRoleService {
         TeamRoleModel oldModel = aoService.getTeamRole(model.getName());
 
         for (TeamRoleModel teamRoleModel : aoService.getTeamRoles()) {
-            // The comparison ignores case, so "Lead" clashes with an existing "lead".
-            if (teamRoleModel.getName().equalsIgnoreCase(model.getName())) {
+            // The comparison ignores case, so "Lead" clashes with an existing "lead". The role
+            // itself is no clash, so an update may keep its name or change its case.
+            if (teamRoleModel.getName().equalsIgnoreCase(model.getName()) && teamRoleModel.getId() != model.getId()) {
                 errors.addError(
                         "name",
                         i18nResources.getText("tempo-teams.role.error.already.exists", model.getName()),
