@@ -107,7 +107,8 @@ public class TeamCustomField extends GenericTextCFType {
     // Only digit strings are treated as team ids. INHERIT has already been resolved by
     // getValueFromIssue, and isDigits(null) is false.
     if (NumberUtils.isDigits(currentValue)) {
-      int teamId = Integer.parseInt(currentValue);
+      // Digits beyond int range give 0, which is no team.
+      int teamId = NumberUtils.toInt(currentValue);
 
       Team currentTeam = teamManager.getTeam(teamId);
       if (currentTeam != null) {
@@ -256,15 +257,15 @@ public class TeamCustomField extends GenericTextCFType {
               // Sub-tasks of epic children are added because they inherit through their parent.
               issuesToUpdate.addAll(epicIssue.getSubTaskObjects());
             }
-            for (final Issue i : issuesToUpdate) {
-              jiraCustomFieldUtil.reindexIssue(i);
-            }
           }
         } catch (SearchException e) {
-          // A failed search skips reindexing entirely, including the sub-tasks already collected.
+          // A failed search adds no epic issues; the sub-tasks collected are still reindexed.
           log.warn("Search failed for Epic with id:" + issue.getId());
         }
       }
+    }
+    for (final Issue i : issuesToUpdate) {
+      jiraCustomFieldUtil.reindexIssue(i);
     }
   }
 

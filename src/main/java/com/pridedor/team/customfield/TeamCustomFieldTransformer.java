@@ -43,7 +43,7 @@ public class TeamCustomFieldTransformer extends AbstractCustomFieldSearchInputTr
 
     /**
      * The form is filled only when the query holds exactly one clause on this field and it
-     * resolves to exactly one literal. Every other shape returns null, so the form has nothing to
+     * resolves to one or more literals. Every other shape returns null, so the form has nothing to
      * show for it.
      */
     protected CustomFieldParams getParamsFromSearchRequest(ApplicationUser searcher, Query query, SearchContext searchContext) {
@@ -67,9 +67,8 @@ public class TeamCustomFieldTransformer extends AbstractCustomFieldSearchInputTr
 
             TerminalClause clause = clauses.get(0);
             List<QueryLiteral> literals = operandResolver.getValues(searcher, clause.getOperand(), clause);
-            // An IN clause resolves to several literals, so it also yields null here even though
-            // getClauseFromParams can build one.
-            return literals != null && literals.size() == 1 ? new CustomFieldParamsImpl(getCustomField(), literals) : null;
+            // An IN clause resolves to several literals, which the form shows as several teams.
+            return literals != null && !literals.isEmpty() ? new CustomFieldParamsImpl(getCustomField(), literals) : null;
         } else {
             return null;
         }
@@ -121,10 +120,14 @@ public class TeamCustomFieldTransformer extends AbstractCustomFieldSearchInputTr
     }
 
     /**
-     * Every query is reported as fitting the form, including ones getParamsFromSearchRequest turns
-     * into null.
+     * A query fits the form when it has no clause on this field or getParamsFromSearchRequest turns
+     * its clause into params.
      */
     public boolean doRelevantClausesFitFilterForm(ApplicationUser user, Query query, SearchContext searchContext) {
-        return true;
+        SimpleNavigatorCollectorVisitor visitor = new SimpleNavigatorCollectorVisitor(this.clauseNames.getJqlFieldNames());
+        if (query != null && query.getWhereClause() != null) {
+            query.getWhereClause().accept(visitor);
+        }
+        return visitor.getClauses().isEmpty() || getParamsFromSearchRequest(user, query, searchContext) != null;
     }
 }

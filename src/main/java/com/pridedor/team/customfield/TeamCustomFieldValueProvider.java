@@ -29,7 +29,7 @@ public class TeamCustomFieldValueProvider implements CustomFieldValueProvider {
 
     /**
      * Only the first null-key value counts, and an empty string comes back as null. A literal
-     * built from a number has no string value, so it also gives null here.
+     * built from a number gives its digits.
      */
     public String getValueFromCustomFieldParams(CustomFieldParams relevantParams) {
         if (null == relevantParams) {
@@ -43,7 +43,7 @@ public class TeamCustomFieldValueProvider implements CustomFieldValueProvider {
         } else {
             Object next = normalParams.iterator().next();
             if (next instanceof QueryLiteral) {
-                value = ((QueryLiteral) next).getStringValue();
+                value = ((QueryLiteral) next).asString();
             } else {
                 value = (String) next;
             }

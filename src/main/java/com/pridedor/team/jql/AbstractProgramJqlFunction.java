@@ -16,6 +16,7 @@ import java.util.Collection;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Abstract function that provides common validation which can be overridden.
@@ -42,9 +43,8 @@ public abstract class AbstractProgramJqlFunction extends AbstractJqlFunction {
         MessageSet messages = new MessageSetImpl();
         for (String arg : operand.getArgs()) {
             if (!programService.getProgramByName(arg).isValid()) {
-                // isNumeric keeps parseInt away from non-digit text, but digits beyond int range
-                // still make parseInt throw.
-                if (!(StringUtils.isNumeric(arg) && programService.getProgram(Integer.parseInt(arg)).isValid())) {
+                // Digits beyond int range give 0, which is no program.
+                if (!(StringUtils.isNumeric(arg) && programService.getProgram(NumberUtils.toInt(arg)).isValid())) {
                     messages.addErrorMessage(getI18n().getText("tempo-teams.jql.program.error.search_invalid", arg));
                 }
             }
@@ -70,7 +70,7 @@ public abstract class AbstractProgramJqlFunction extends AbstractJqlFunction {
         ServiceOutcome<Collection<Team>> outcome = getProgramService().getProgramTeamsByName(arg);
         if (!outcome.isValid()) {
             if (StringUtils.isNumeric(arg)) {
-                int programId = Integer.parseInt(arg);
+                int programId = NumberUtils.toInt(arg);
                 ServiceOutcome<Program> programOutcome = getProgramService().getProgram(programId);
                 if (programOutcome.isValid()) {
                     outcome = getProgramService().getProgramTeams(programOutcome.getReturnedValue());

@@ -24,6 +24,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Resolves team names or numeric team ids to the scopes of the team's project links.
@@ -61,7 +62,7 @@ public class TeamProjectsJqlFunction extends AbstractJqlFunction {
         for (String arg : operand.getArgs()) {
             ServiceOutcome<Team> outcome = teamService.getTeamByName(arg);
             if (!outcome.isValid()) {
-                if (!(StringUtils.isNumeric(arg) && teamService.getTeam(Integer.parseInt(arg)).isValid())) {
+                if (!(StringUtils.isNumeric(arg) && teamService.getTeam(NumberUtils.toInt(arg)).isValid())) {
                     messages.addErrorMessage(getI18n().getText("tempo-teams.jql.team.error.search_invalid", arg));
                 }
             }
@@ -79,7 +80,7 @@ public class TeamProjectsJqlFunction extends AbstractJqlFunction {
             ServiceOutcome<Team> teamOutcome = teamService.getTeamByName(arg);
             if (!teamOutcome.isValid()) {
                 if (StringUtils.isNumeric(arg)) {
-                    teamOutcome = teamService.getTeam(Integer.parseInt(arg));
+                    teamOutcome = teamService.getTeam(NumberUtils.toInt(arg));
                 }
             }
 

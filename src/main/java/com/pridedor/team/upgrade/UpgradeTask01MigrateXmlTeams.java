@@ -88,8 +88,8 @@ public class UpgradeTask01MigrateXmlTeams extends UpgradeTeams {
             // get old XML teams into separate collection
             Collection<TeamImpl> oldTeams = getTeamsFromXml().values();
 
-            // An empty map covers a missing property, a blank value and XML that failed to parse.
-            // Each of these is handled as a new instance and gets the default team.
+            // An empty map covers a missing property and a blank value. Each of these is handled
+            // as a new instance and gets the default team; XML that fails to parse throws instead.
             if (oldTeams.isEmpty()) {
                 log.info("New instance - Create Default Tempo Team");
                 // create default team with the default administrator and developer groups in it:
@@ -170,8 +170,7 @@ public class UpgradeTask01MigrateXmlTeams extends UpgradeTeams {
                     if (departmentNode.getNodeType() != Node.ELEMENT_NODE) {
                         continue;
                     }
-                    // An id that does not parse throws. That ends the loop, and teams read before
-                    // it are still returned.
+                    // An id that does not parse throws, and no team is returned.
                     int id = Integer.valueOf(getAttribute(departmentNode, ATTR_ID));
                     if (!teams.containsKey(id)) {
 
@@ -187,7 +186,7 @@ public class UpgradeTask01MigrateXmlTeams extends UpgradeTeams {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("The stored department XML could not be read", e);
         }
 
         return teams;

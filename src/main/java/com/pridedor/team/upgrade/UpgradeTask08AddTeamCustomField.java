@@ -166,11 +166,11 @@ public class UpgradeTask08AddTeamCustomField extends UpgradeTeams {
                 Optional<TempoUser> authenticatedUser = authContext.findAuthenticatedUser();
                 log.info("User searching: " + (authenticatedUser.isPresent() ? authenticatedUser.get().getUsername() : "no user"));
                 ApplicationUser user = JiraUserUtils.toApplicationUser(authenticatedUser.orNull());
-                // The search runs as the current user, so issues that user cannot see are not
-                // collected. "<field name> != null" keeps only issues that have a value.
-                SearchService.ParseResult parseResult = searchService.parseQuery(user, customField.getFieldName() + " != null");
+                // The search overrides security, so issues the current user cannot see are collected
+                // too. "cf[<id>] != null" keeps only issues that have a value, whatever the name.
+                SearchService.ParseResult parseResult = searchService.parseQuery(user, "cf[" + customField.getIdAsLong() + "] != null");
                 // Unlimited paging loads every match in one result.
-                SearchResults searchResults = searchService.search(user, parseResult.getQuery(), PagerFilter.getUnlimitedFilter());
+                SearchResults searchResults = searchService.searchOverrideSecurity(user, parseResult.getQuery(), PagerFilter.getUnlimitedFilter());
 
                 for (Issue issue : searchResults.getIssues()) {
                     Object customFieldValue = issue.getCustomFieldValue(customField);

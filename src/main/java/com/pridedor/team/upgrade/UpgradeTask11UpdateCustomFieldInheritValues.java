@@ -200,15 +200,14 @@ public class UpgradeTask11UpdateCustomFieldInheritValues extends UpgradeTeams {
     }
 
     /**
-     * A failed query is logged and returned as an empty list, so callers see it the same as no
-     * rows.
+     * A failed query is logged and thrown on, so the task fails rather than take it for no rows.
      */
     private List<GenericValue> findTeamCustomFieldValues(Long teamCustomFieldId, Collection<Long> issueIds) {
         try {
             return ofBizDataManager.findTeamCustomFieldValues(teamCustomFieldId, issueIds);
         } catch (DataAccessException e) {
             log.error("Unable to search for team customfield values for issues [" + StringUtils.join(issueIds, ",") + "]", e.getCause());
-            return Lists.newArrayList();
+            throw e;
         }
     }
 

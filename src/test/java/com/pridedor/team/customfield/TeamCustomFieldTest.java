@@ -1,7 +1,11 @@
 package com.pridedor.team.customfield;
 
+import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.search.SearchContext;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
 import com.google.gson.JsonObject;
 import com.pridedor.StartedPlugin;
 import com.pridedor.team.api.TeamCustomFieldService;
@@ -94,6 +98,17 @@ class TeamCustomFieldTest {
     }
 
     @Test
+    void aSubTaskThatInheritsIsFoundUnderItsParentsNewTeam() throws Exception {
+        String field = teamField();
+        team("Teal", null);
+        team("Plum", null);
+        edit("ALPHA-1", field, "\"Teal\"");
+        edit("ALPHA-3", field, "\"INHERIT\"");
+        edit("ALPHA-1", field, "\"Plum\"");
+        assertEquals("ALPHA-1 ALPHA-3", keys("Team = Plum"));
+    }
+
+    @Test
     void aRequiredTeamFieldRefusesNoneAndOffersNoNone() throws Exception {
         String field = teamField();
         assertTrue(teamSelect("BETA-1").contains("<option value=\"\">None</option>"));
@@ -131,6 +146,17 @@ class TeamCustomFieldTest {
     }
 
     @Test
+    void severalTeamsInOneClauseFillTheFormAndTwoClausesDoNotFitIt() throws Exception {
+        int cyan = team("Cyan", null);
+        int rust = team("Rust", null);
+        String form = plugin.page("admin", "/secure/IssueNavigator.jspa?jql=" + encode("Team in (Cyan, Rust)")).html;
+        assertTrue(form.contains("<option value=\"" + cyan + "\" selected=\"selected\">Cyan</option>")
+                && form.contains("<option value=\"" + rust + "\" selected=\"selected\">Rust</option>"), form);
+        assertTrue(fitsTheForm(teamField(), "Team in (Cyan, Rust) AND project = ALPHA"));
+        assertFalse(fitsTheForm(teamField(), "Team = Cyan AND Team = Rust"));
+    }
+
+    @Test
     void statisticsGroupIssuesByTeamWithTheJqlOfEachGroup() throws Exception {
         String field = teamField();
         int violet = team("Violet", null);
@@ -161,6 +187,22 @@ class TeamCustomFieldTest {
         assertTrue(byName.contains("selected=\"selected\">Member</option>") && byName.contains("<p class=\"summary\">Team Role: Member</p>"), byName);
         assertTrue(plugin.call("admin", "GET", "/rest/gadget/1.0/statistics?statType=" + field + "&jql=project%20%3D%20BETA", null).body.toString()
                 .contains("{\"key\":\"Member\",\"value\":1,"));
+    }
+
+    @Test
+    void severalRolesInOneClauseFillTheFormAndTwoClausesDoNotFitIt() throws Exception {
+        String field = plugin.component(TeamRoleCustomFieldService.class).getTeamRoleCustomField().get().getId();
+        String form = plugin.page("admin", "/secure/IssueNavigator.jspa?jql=" + encode("\"Team Role\" in (Member, Tester)")).html;
+        assertTrue(form.contains("selected=\"selected\">Member</option>") && form.contains("selected=\"selected\">Tester</option>"), form);
+        assertFalse(fitsTheForm(field, "\"Team Role\" = Member AND \"Team Role\" = Tester"));
+    }
+
+    // As the host asks a field's searcher whether the query can be shown in the search form.
+    private static boolean fitsTheForm(String field, String jql) {
+        ApplicationUser admin = plugin.component(UserManager.class).getUserByName("admin");
+        return plugin.component(CustomFieldManager.class).getCustomFieldObject(field).getCustomFieldSearcher().getSearchInputTransformer()
+                .doRelevantClausesFitFilterForm(admin, plugin.component(SearchService.class).parseQuery(admin, jql).getQuery(), new SearchContext() {
+                });
     }
 
     private static int team(String name, String lead) throws Exception {

@@ -133,6 +133,17 @@ class UserIndexRestTest {
     }
 
     @Test
+    void aUserRemovedFromAGroupLeavesTheGroupsTeams() throws Exception {
+        userInGroup("kim", "leavers");
+        int team = team("Left team");
+        addGroup(team, "leavers", role("Leaver"));
+        String byTeam = "{\"teamIds\":[" + team + "],\"maxResults\":9}";
+        assertEquals(List.of("kim"), names(search("admin", byTeam)));
+        plugin.call("admin", "DELETE", ADMIN + "group/user?groupname=leavers&username=kim", null);
+        assertEquals(List.of(), names(search("admin", byTeam)));
+    }
+
+    @Test
     void searchDatesAreCheckedAndNoBodyGivesTheFirstEmptyPage() throws Exception {
         String path = "/rest/teams/3/indexing/search/users";
         assertEquals(400, plugin.call("bob", "POST", path, "{\"from\":\"2025-13-01\"}").status);

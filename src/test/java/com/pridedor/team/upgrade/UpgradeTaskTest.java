@@ -26,6 +26,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
@@ -57,6 +58,14 @@ class UpgradeTaskTest {
         older.close();
     }
 
+    // A start on the older version's data with one text changed.
+    private static JiraStandIn olderWith(Path directory, String text, String replacement) throws Exception {
+        Path data = directory.resolve("older-data.json");
+        Files.writeString(data, new String(JiraStandIn.class.getResourceAsStream("/older-version-data.json").readAllBytes(),
+                StandardCharsets.UTF_8).replace(text, replacement));
+        return new JiraStandIn(0, "mem", data.toString());
+    }
+
     private static Map<String, List<String>> membersByTeam(JiraStandIn host) {
         TeamAOService teams = host.getComponent(TeamAOService.class);
         Map<String, List<String>> members = new TreeMap<>();
@@ -77,6 +86,13 @@ class UpgradeTaskTest {
         assertEquals(100, teams.getTeamMembershipsForMember(carol.getId()).get(0).getAvailability());
         assertEquals(List.of("JIRAUSER10101"), List.copyOf(older.getComponent(TeamPermissionAOService.class)
                 .getUsersForTeamPermission("tempo.timesheets.approve.timesheet", platform)));
+    }
+
+    @Test
+    void task01StartsNoDefaultTeamWhenTheDepartmentsCannotBeRead(@TempDir Path directory) throws Exception {
+        try (JiraStandIn unreadable = olderWith(directory, "id=\\\"1\\\"", "id=\\\"one\\\"")) {
+            assertEquals(List.of("Platform"), List.copyOf(membersByTeam(unreadable).keySet()));
+        }
     }
 
     @Test
@@ -110,6 +126,14 @@ class UpgradeTaskTest {
         List<String> screen = older.getComponent(FieldScreenManager.class).getFieldScreens().get(0).getTabs().get(0)
                 .getFieldScreenLayoutItems().stream().map(FieldScreenLayoutItem::getFieldId).collect(Collectors.toList());
         assertEquals(List.of("summary"), screen);
+    }
+
+    @Test
+    void task08MovesTheValuesOfAnOldFieldWhoseNameHasASpace(@TempDir Path directory) throws Exception {
+        try (JiraStandIn spaced = olderWith(directory, "\"name\": \"Teams\"", "\"name\": \"Old Teams\"")) {
+            CustomField team = spaced.getComponent(TeamCustomFieldService.class).getTeamCf().get();
+            assertEquals("2", team.getValue(spaced.getComponent(IssueManager.class).getIssueObject("BETA-1")));
+        }
     }
 
     @Test

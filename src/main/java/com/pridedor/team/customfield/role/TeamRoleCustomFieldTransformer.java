@@ -46,9 +46,17 @@ public class TeamRoleCustomFieldTransformer extends AbstractCustomFieldSearchInp
         this.operandResolver = operandResolver;
     }
 
+    /**
+     * A query fits the form when it has no clause on this field or getParamsFromSearchRequest turns
+     * its clause into params.
+     */
     @Override
     public boolean doRelevantClausesFitFilterForm(ApplicationUser applicationUser, Query query, SearchContext searchContext) {
-        return true;
+        SimpleNavigatorCollectorVisitor visitor = new SimpleNavigatorCollectorVisitor(this.clauseNames.getJqlFieldNames());
+        if (query != null && query.getWhereClause() != null) {
+            query.getWhereClause().accept(visitor);
+        }
+        return visitor.getClauses().isEmpty() || getParamsFromSearchRequest(applicationUser, query, searchContext) != null;
     }
 
     @Override
@@ -87,7 +95,7 @@ public class TeamRoleCustomFieldTransformer extends AbstractCustomFieldSearchInp
             TerminalClause clause = clauses.get(0);
             List<QueryLiteral> literals = operandResolver.getValues(searcher, clause.getOperand(), clause);
 
-            return literals != null && literals.size() == 1 ? new CustomFieldParamsImpl(getCustomField(), literals) : null;
+            return literals != null && !literals.isEmpty() ? new CustomFieldParamsImpl(getCustomField(), literals) : null;
         } else {
             return null;
         }

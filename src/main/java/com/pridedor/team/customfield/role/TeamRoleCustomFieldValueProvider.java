@@ -27,7 +27,7 @@ public class TeamRoleCustomFieldValueProvider implements CustomFieldValueProvide
 
     /**
      * Only the first null-key value counts, and an empty string comes back as null. A literal
-     * built from a number has no string value, so it also gives null.
+     * built from a number gives its digits.
      */
     String getValueFromCustomFieldParams(CustomFieldParams relevantParams) {
         if (null == relevantParams) {
@@ -41,7 +41,7 @@ public class TeamRoleCustomFieldValueProvider implements CustomFieldValueProvide
         } else {
             Object next = normalParams.iterator().next();
             if (next instanceof QueryLiteral) {
-                value = ((QueryLiteral) next).getStringValue();
+                value = ((QueryLiteral) next).asString();
             } else {
                 value = (String) next;
             }

@@ -136,16 +136,12 @@ public class AoUserIndexServiceImpl
     @Override
     public boolean updateRowsOnRoleNameChange(final String newName, final String oldName) {
         try {
-            // Streamed entities carry only the selected columns, so every Columns constant is
-            // listed. That lets save() write back a fully loaded row.
-            ao.stream(UserIndexEntity.class, Query.select(StringUtils.join(UserIndexEntity.Columns.values(), ","))
-                                                  .where(UserIndexEntity.Columns.ROLE_NAME + " = ?", oldName), new EntityStreamCallback<UserIndexEntity, Integer>() {
-                @Override
-                public void onRowRead(final UserIndexEntity entity) {
-                    entity.setRoleName(newName);
-                    entity.save();
-                }
-            });
+            // Found, not streamed: streamed entities are read-only, so their setters throw.
+            for (UserIndexEntity entity : ao.find(UserIndexEntity.class, Query.select(StringUtils.join(UserIndexEntity.Columns.values(), ","))
+                                                  .where(UserIndexEntity.Columns.ROLE_NAME + " = ?", oldName))) {
+                entity.setRoleName(newName);
+                entity.save();
+            }
         } catch (Exception e) {
             LOGGER.warn("Update index failed due to: updateRowsOnRoleNameChange failed. A manual re-index is recommended.", e);
             return false;

@@ -47,10 +47,17 @@ public class GroupEventListenerImpl implements GroupEventListener {
     @Override
     @EventListener
     public void onGroupMembershipDeleted(GroupMembershipDeletedEvent groupMembershipDeletedEvent) {
-        // Only the single member named by the event is reindexed, not the whole group.
+        // The member named by the event is updated, and the teams that have the group as a member
+        // are reindexed, so the member's rows through the group go.
         userIndexWriteService.updateIndexOnUserUpdate(
                 userRepository.getUserByNameEvenWhenUnknown(groupMembershipDeletedEvent.getEntityName())
         );
+        ServiceOutcome<Collection<TeamMembership>> membershipsForGroup = teamService.getMembershipsForGroup(groupMembershipDeletedEvent.getGroupName());
+        if (membershipsForGroup.isValid()) {
+            for (TeamMembership teamMembership : membershipsForGroup.get()) {
+                userIndexWriteService.reindexTeam(teamMembership.getTeam().getId());
+            }
+        }
     }
 
     @Override

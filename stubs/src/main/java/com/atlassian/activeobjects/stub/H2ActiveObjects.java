@@ -176,7 +176,9 @@ public class H2ActiveObjects implements ActiveObjects {
     @Override
     public <T extends RawEntity<K>, K> void stream(Class<T> type, Query query, EntityStreamCallback<T, K> callback) {
         // Rows are read completely before the callback runs, so the callback may use the store freely.
+        // As in the host, streamed entities are read-only: their setters and save throw.
         for (T entity : select(type, query)) {
+            handler(entity).readOnly = true;
             callback.onRowRead(entity);
         }
     }
@@ -590,6 +592,7 @@ public class H2ActiveObjects implements ActiveObjects {
         final Integer id;
         final Map<String, Object> values;
         final Set<String> dirty = new LinkedHashSet<>();
+        boolean readOnly;
 
         Handler(EntityInfo info, Integer id, Map<String, Object> values) {
             this.info = info;
@@ -610,7 +613,9 @@ public class H2ActiveObjects implements ActiveObjects {
                     default -> describe();
                 };
             }
-            if (name.equals("getID") && count == 0) {
+            if (readOnly && (name.equals("save") || count == 1 && info.byMethod.containsKey(name))) {
+                throw new RuntimeException("Cannot call " + name + " on a read-only (streamed) " + info.type.getSimpleName());
+            } else if (name.equals("getID") && count == 0) {
                 return id;
             } else if (name.equals("save") && count == 0) {
                 save();

@@ -45,7 +45,7 @@ public class GroupManager {
     public void removeUserFromGroup(String userName, String groupName) {
         Set<String> memberNames = memberNamesByGroup.get(groupName);
         if (memberNames != null && memberNames.remove(userName)) {
-            eventPublisher.publish(new GroupMembershipDeletedEvent(userName));
+            eventPublisher.publish(new GroupMembershipDeletedEvent(userName, groupName));
         }
     }
 

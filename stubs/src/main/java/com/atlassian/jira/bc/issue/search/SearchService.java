@@ -1,8 +1,9 @@
 // Stand-in for the host's issue search (Jira is not available here): parses JQL (see
 // JqlQueryParser), checks its fields and functions, and runs it over the issues of the projects the
-// user may browse. `project` matches an id, key or name, `key` an issue's key or id; a custom field
-// (by name or cf[id]) is compared with the value in the issue index, a JQL literal first turned into
-// an index value by the field searcher's converter, as the host does.
+// user may browse (of every project when the search overrides security). `project` matches an id,
+// key or name, `key` an issue's key or id; a custom field (by name or cf[id]) is compared with the
+// value in the issue index, a JQL literal first turned into an index value by the field searcher's
+// converter, as the host does.
 package com.atlassian.jira.bc.issue.search;
 
 import com.atlassian.jira.issue.CustomFieldManager;
@@ -86,9 +87,20 @@ public class SearchService {
     }
 
     public SearchResults search(ApplicationUser user, Query query, PagerFilter pagerFilter) throws SearchException {
+        return search(user, query, pagerFilter, true);
+    }
+
+    /**
+     * The same search over the issues of every project, whatever the user may browse.
+     */
+    public SearchResults searchOverrideSecurity(ApplicationUser user, Query query, PagerFilter pagerFilter) throws SearchException {
+        return search(user, query, pagerFilter, false);
+    }
+
+    private SearchResults search(ApplicationUser user, Query query, PagerFilter pagerFilter, boolean security) throws SearchException {
         Predicate<Issue> matches = query.getWhereClause() == null ? issue -> true : compile(user, query.getWhereClause());
         return new SearchResults(issueManager.getIssueObjects().stream()
-                .filter(issue -> permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue.getProjectObject(), user))
+                .filter(issue -> !security || permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue.getProjectObject(), user))
                 .filter(matches)
                 .limit(pagerFilter.getMax())
                 .collect(Collectors.<Issue>toList()));
