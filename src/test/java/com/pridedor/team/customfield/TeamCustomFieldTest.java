@@ -72,6 +72,15 @@ class TeamCustomFieldTest {
     }
 
     @Test
+    void onlyAnAdministratorRenamesTheFieldOrMakesItRequired() throws Exception {
+        teamField();
+        assertEquals(403, plugin.call("bob", "POST", "/rest/teams/2/field?fieldName=Crew", null).status);
+        assertEquals(403, plugin.call("bob", "PUT", "/rest/teams/2/field/fieldconfig/10000/true", null).status);
+        assertEquals("Team", plugin.call("admin", "GET", "/rest/teams/2/field", null).body.getAsJsonObject().get("name").getAsString());
+        assertTrue(teamSelect("BETA-1").contains("<option value=\"\">None</option>"));
+    }
+
+    @Test
     void aTeamIsStoredByNameOrIdAndASubTaskInheritsItsParentsTeam() throws Exception {
         String field = teamField();
         int green = team("Green", "JIRAUSER10100");

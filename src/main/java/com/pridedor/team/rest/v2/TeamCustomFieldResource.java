@@ -6,14 +6,17 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.SimpleErrorCollection;
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Sets;
 import com.pridedor.core.fields.api.TempoFieldLayoutManager;
+import com.pridedor.core.permission.api.TempoPermissionManager;
 import com.pridedor.platform.api.i18n.I18nResources;
 import com.pridedor.platform.api.service.RestUtil;
+import com.pridedor.platform.api.user.UserAuthenticationContext;
 import com.pridedor.team.api.Team;
 import com.pridedor.team.api.TeamCustomFieldService;
 import com.pridedor.team.api.TeamService;
@@ -47,6 +50,8 @@ public class TeamCustomFieldResource
     private final TeamService teamService;
     private final TempoFieldLayoutManager tempoFieldLayoutManager;
     private final I18nResources i18nResources;
+    private final TempoPermissionManager tempoPermissionManager;
+    private final UserAuthenticationContext authContext;
 
     public TeamCustomFieldResource(
             final CustomFieldManager customFieldManager,
@@ -54,7 +59,9 @@ public class TeamCustomFieldResource
             final TeamCustomFieldService teamCustomFieldService,
             final TempoFieldLayoutManager tempoFieldLayoutManager,
             final TeamService teamService,
-            final I18nResources i18nResources)
+            final I18nResources i18nResources,
+            final TempoPermissionManager tempoPermissionManager,
+            final UserAuthenticationContext authContext)
     {
         this.customFieldManager = customFieldManager;
         this.issueManager = issueManager;
@@ -62,6 +69,8 @@ public class TeamCustomFieldResource
         this.teamService = teamService;
         this.tempoFieldLayoutManager = tempoFieldLayoutManager;
         this.i18nResources = i18nResources;
+        this.tempoPermissionManager = tempoPermissionManager;
+        this.authContext = authContext;
     }
 
     @GET
@@ -77,6 +86,11 @@ public class TeamCustomFieldResource
     public Response changeFieldName(@QueryParam("fieldName") String fieldName)
     {
         ErrorCollection errors = new SimpleErrorCollection();
+        if (!tempoPermissionManager.hasUserGlobalPermission(GlobalPermissionKey.ADMINISTER.getKey(), authContext.getAuthenticatedUser()))
+        {
+            errors.addErrorMessage(i18nResources.getText("tempo-teams.error.permission.jira.admin"), ErrorCollection.Reason.FORBIDDEN);
+            return RestUtil.createErrorResponse(errors, ErrorCollection.Reason.FORBIDDEN);
+        }
         if (StringUtils.isBlank(fieldName))
         {
             errors.addError("fieldName", i18nResources.getText("tempo-teams.admin.cf.error.blank.name"), ErrorCollection.Reason.VALIDATION_FAILED);
@@ -97,6 +111,12 @@ public class TeamCustomFieldResource
     @Path ("fieldconfig/{id}/{value}")
     public Response setFieldConfigRequiredOrOptional(@PathParam("id") Long fieldConfigId, @PathParam("value") String value)
     {
+        ErrorCollection errors = new SimpleErrorCollection();
+        if (!tempoPermissionManager.hasUserGlobalPermission(GlobalPermissionKey.ADMINISTER.getKey(), authContext.getAuthenticatedUser()))
+        {
+            errors.addErrorMessage(i18nResources.getText("tempo-teams.error.permission.jira.admin"), ErrorCollection.Reason.FORBIDDEN);
+            return RestUtil.createErrorResponse(errors, ErrorCollection.Reason.FORBIDDEN);
+        }
         ServiceOutcome<CustomField> teamCf = teamCustomFieldService.getTeamCf();
         if (!teamCf.isValid())
             return RestUtil.createErrorResponse(teamCf);
