@@ -22,9 +22,8 @@ public class ConfigureTeamContextProvider extends TeamContextProvider {
 	@Override
 	public Map<String, Object> getContextMap() {
 		Map<String, Object> contextMap = super.getContextMap();
-		// getSelectedTeam() must not be null here. Without a Tempo lead, "leadAvatar" is absent,
-		// not null.
-		if (getSelectedTeam().getTempoLead() != null) {
+		// Without a selected team or a Tempo lead, "leadAvatar" is absent, not null.
+		if (getSelectedTeam() != null && getSelectedTeam().getTempoLead() != null) {
 			contextMap.put("leadAvatar", avatarService.getAvatarURLs(getSelectedTeam().getTempoLead()));
 		}
 		return contextMap;

@@ -9,6 +9,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.plugin.PluginAccessor;
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.pridedor.core.permission.api.TempoPermissionManager;
@@ -121,8 +122,9 @@ public class SummaryContextProvider extends TeamContextProvider {
 
             // A team is "new" when it has a blank mission, no members and no links. Each
             // get-started hint below is shown only to managers, and only when the team is not new
-            // but its own list is empty. A fully empty team therefore gets neither hint.
-            boolean isNewTeam = StringUtils.isBlank(getSelectedTeam().getMission()) && membersEmpty && links.isEmpty();
+            // but its own list is empty. A fully empty team therefore gets neither hint. Without a
+            // selected team there is no new team and no manager.
+            boolean isNewTeam = getSelectedTeam() != null && StringUtils.isBlank(getSelectedTeam().getMission()) && membersEmpty && links.isEmpty();
             boolean hasManageTeamsPermission = !teamAccessManager.validateManageTeamPermissionForUser(JiraUserUtils.toTempoUser(getUser()), getSelectedTeam()).hasAnyErrors();
             String teamLinksMsgHtml = null;
             String teamMembersMsgHtml = null;
@@ -189,13 +191,14 @@ public class SummaryContextProvider extends TeamContextProvider {
         public TeamMemberInfo apply(TeamMember teamMember) {
             TempoUser futureUser = userRepository.getUserByNameEvenWhenUnknown(teamMember.getMemberName());
             TeamMemberInfoBuilder infoBuilder = createTeamMemberInfoBuilder(futureUser, teamMember.getType());
-            // Memberships are sorted by their natural ordering, and the first one is taken as the
-            // closest future membership.
+            // The memberships starting after today are sorted by their natural ordering, and the
+            // first one is taken as the closest future membership.
             Set<TeamMembership> membershipsForMember = Sets.newTreeSet();
             ServiceOutcome<Collection<TeamMembership>> membershipOutcome = teamService.getAllTeamMembershipsForMember(teamMember.getId());
             if (membershipOutcome.isValid()) {
-                membershipsForMember.addAll(membershipOutcome.getReturnedValue());
-                TeamMembership closestFutureMembership = membershipsForMember.iterator().next();
+                membershipsForMember.addAll(Collections2.filter(membershipOutcome.getReturnedValue(),
+                        membership -> membership.getFromDate() != null && membership.getFromDate().isAfter(new LocalDate())));
+                TeamMembership closestFutureMembership = Iterables.getFirst(membershipsForMember, null);
                 infoBuilder.membership(closestFutureMembership);
             }
             return infoBuilder.build();

@@ -17,12 +17,12 @@ import com.pridedor.team.api.TeamService;
 import java.util.Map;
 
 /**
- * Base for the team context providers. The team id and selected team are stored in fields, so the
- * getters report whatever the latest getContextMap call resolved.
+ * Base for the team context providers. The team id and selected team are kept per thread, so the
+ * getters report what the latest getContextMap call of the same request resolved.
  */
 public abstract class TeamContextProvider implements ContextProvider {
-    private Team selectedTeam;
-    private int teamId;
+    private final ThreadLocal<Team> selectedTeam = new ThreadLocal<>();
+    private final ThreadLocal<Integer> teamId = ThreadLocal.withInitial(() -> 0);
     protected final JiraAuthenticationContext jiraAuthenticationContext;
     protected final TeamService teamService;
     protected final I18nResources i18nResources;
@@ -49,21 +49,22 @@ public abstract class TeamContextProvider implements ContextProvider {
 
     protected Map<String, Object> getContextMap(JiraHelper jiraHelper) {
         Map<String, Object> retMap = Maps.newHashMap();
-        // Without a request the map stays empty, and teamId and selectedTeam keep their earlier
-        // values.
+        // Without a request the map stays empty, teamId is 0 and selectedTeam null.
+        teamId.remove();
+        selectedTeam.remove();
         if (jiraHelper.getRequest() != null) {
 
             /*
                 For proper working of the tempo-team context providers (module -> components)
                 a preceding JIRA actions are needed that define a teamId.
              */
-            teamId = Integer.valueOf(jiraHelper.getRequest().getParameter("teamId"));
-            // The team is looked up only for a positive id. An invalid outcome does not reset
-            // selectedTeam.
-            if (teamId > 0) {
-                ServiceOutcome<Team> outcome = teamService.getTeam(teamId);
+            teamId.set(Integer.valueOf(jiraHelper.getRequest().getParameter("teamId")));
+            // The team is looked up only for a positive id. An invalid outcome leaves selectedTeam
+            // null.
+            if (teamId.get() > 0) {
+                ServiceOutcome<Team> outcome = teamService.getTeam(teamId.get());
                 if (outcome.isValid()) {
-                    selectedTeam = outcome.getReturnedValue();
+                    selectedTeam.set(outcome.getReturnedValue());
                 }
             }
 
@@ -71,18 +72,18 @@ public abstract class TeamContextProvider implements ContextProvider {
             retMap.put("req", jiraHelper.getRequest());
             retMap.put("textutils", new TextUtils());
             retMap.put("tempoDateUtils", new DateUtils(i18nResources.getLocale()));
-            retMap.put("team", selectedTeam);
+            retMap.put("team", selectedTeam.get());
         }
         return retMap;
     }
 
     public Team getSelectedTeam() {
-        return selectedTeam;
+        return selectedTeam.get();
     }
 
 
     public int getTeamId() {
-        return teamId;
+        return teamId.get();
     }
 
     protected ApplicationUser getUser() {

@@ -5,6 +5,9 @@ import com.pridedor.StartedPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -130,6 +133,20 @@ class TeamScreensTest {
         plugin.call("admin", "PUT", groups, "{\"id\":" + leads + ",\"name\":\"team.lead\",\"permissions\":{}}");
         assertTrue(tab("alice", red, "&section=configuration&tab=links").contains("class=\"section-overview tab-summary\""), "without team.manage");
         plugin.call("admin", "PUT", groups, "{\"id\":" + leads + ",\"name\":\"team.lead\",\"permissions\":{\"permissions.team.manage\":true}}");
+    }
+
+    @Test
+    void twoUsersViewingTeamsAtOnceEachSeeTheirOwnTeam() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        List<Future<String>> pages = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            boolean alice = i % 2 == 0;
+            pages.add(pool.submit(() -> plugin.page(alice ? "alice" : "bob", VIEW + (alice ? red : blue)).html));
+        }
+        for (int i = 0; i < pages.size(); i++) {
+            assertFalse(pages.get(i).get().contains(i % 2 == 0 ? "Blue team" : "Red team"));
+        }
+        pool.shutdown();
     }
 
     @Test
