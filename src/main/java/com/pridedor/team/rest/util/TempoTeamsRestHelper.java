@@ -106,7 +106,7 @@ public class TempoTeamsRestHelper
     }
 
     /**
-     * Sorts in place. When both memberships have both dates set, the later start date comes first.
+     * Sorts in place: the later start date comes first, memberships without a start date last.
      */
     public static void sortMembershipsByDate(final List<TeamMembership> memberships)
     {
@@ -117,19 +117,11 @@ public class TempoTeamsRestHelper
             {
                 if (tm1.getFromDate() == null)
                 {
-                    return 1;
-                }
-                else if (tm1.getToDate() == null)
-                {
-                    return -2;
+                    return tm2.getFromDate() == null ? 0 : 1;
                 }
                 else if (tm2.getFromDate() == null)
                 {
                     return -1;
-                }
-                else if (tm2.getToDate() == null)
-                {
-                    return 2;
                 }
                 else
                 {

@@ -186,17 +186,17 @@ public class TeamMembershipBean implements Comparable<TeamMembershipBean> {
     }
 
     /**
-     * A null dateFrom sorts first. Otherwise the formatted strings are compared as text, not as
-     * dates, so "04/Dec/13" sorts before "10/Jan/13".
+     * A null dateFromANSI sorts first. Otherwise the yyyy-MM-dd dates are compared, so "2013-01-10"
+     * sorts before "2013-12-04".
      */
     @Override
     public int compareTo(TeamMembershipBean o) {
-        if (this.getDateFrom() == null) {
-            return -1;
-        } else if (o.getDateFrom() == null) {
+        if (this.getDateFromANSI() == null) {
+            return o.getDateFromANSI() == null ? 0 : -1;
+        } else if (o.getDateFromANSI() == null) {
             return 1;
         }
-        return this.getDateFrom().compareTo(o.getDateFrom());
+        return this.getDateFromANSI().compareTo(o.getDateFromANSI());
     }
 
     /**
