@@ -106,7 +106,8 @@ public class TempoTeamsRestHelper
     }
 
     /**
-     * Sorts in place: the later start date comes first, memberships without a start date last.
+     * Sorts in place: memberships without a start date come last, open-ended ones first, and
+     * within each of these the later start date comes first.
      */
     public static void sortMembershipsByDate(final List<TeamMembership> memberships)
     {
@@ -119,9 +120,17 @@ public class TempoTeamsRestHelper
                 {
                     return tm2.getFromDate() == null ? 0 : 1;
                 }
+                else if (tm1.getToDate() == null)
+                {
+                    return tm2.getFromDate() == null ? -1 : tm2.getToDate() == null ? tm2.getFromDate().compareTo(tm1.getFromDate()) : -2;
+                }
                 else if (tm2.getFromDate() == null)
                 {
                     return -1;
+                }
+                else if (tm2.getToDate() == null)
+                {
+                    return 2;
                 }
                 else
                 {
