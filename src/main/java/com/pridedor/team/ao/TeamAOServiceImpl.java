@@ -781,10 +781,11 @@ public class TeamAOServiceImpl implements TeamAOService, InitializingBean, Dispo
         }
         // Overlap with the open-start membership is allowed, because that membership is cut off at
         // the model's from date below. The model is matched to itself by id, so an update does not
-        // clash with its own stored row.
+        // clash with its own stored row. With no open-start membership, overlaps are left to the
+        // service, which refuses them before the store where a user adds or changes a membership.
         for (final TeamMembershipModel overlappingModel : getMembershipsForMemberInPeriod(model.getTeamMemberId(), model.getDateRange())) {
             if (overlappingModel.getId() != model.getId()) {
-                if (endlessMembership == null || (overlappingModel.getId() != endlessMembership.getId())) {
+                if (endlessMembership != null && (overlappingModel.getId() != endlessMembership.getId())) {
                     return false;
                 }
             }

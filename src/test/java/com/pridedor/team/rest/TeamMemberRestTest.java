@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pridedor.StartedPlugin;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,8 +127,14 @@ class TeamMemberRestTest {
     @Test
     void groupsAddTheirUsersOrThemselves() throws Exception {
         String groups = TEAM + plugin.call("admin", "POST", "/rest/teams/2/team", "{\"name\":\"Groups\"}").body.getAsJsonObject().get("id").getAsInt();
+        addMember(groups, "{\"name\":\"bob\",\"type\":\"USER\"}", "{\"dateFrom\":\"" + LocalDate.now().minusDays(90) + "\",\"dateTo\":\""
+                + LocalDate.now().minusDays(10) + "\",\"availability\":\"50\",\"role\":{\"id\":4}}");
         JsonArray imported = plugin.call("admin", "POST", groups + "/importGroups?groupNames=developers", null).body.getAsJsonArray();
         assertEquals(List.of("alice", "bob"), names(imported));
+        // A user whose membership ended gets the default membership again.
+        JsonObject bob = imported.get(1).getAsJsonObject().getAsJsonObject("membership");
+        assertEquals("Member 100 active", bob.getAsJsonObject("role").get("name").getAsString() + " " + bob.get("availability").getAsString() + " " + bob.get("status").getAsString());
+        assertEquals(List.of(), names(plugin.call("admin", "POST", groups + "/importGroups?groupNames=developers", null).body));
         assertEquals(List.of("testers"), names(plugin.call("admin", "POST", groups + "/addGroups?groupNames=testers", null).body));
         assertEquals(400, plugin.call("admin", "POST", groups + "/importGroups", null).status);
         assertEquals(400, plugin.call("admin", "POST", groups + "/addGroups?groupNames=nosuchgroup", null).status);
