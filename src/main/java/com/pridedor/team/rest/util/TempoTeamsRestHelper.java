@@ -146,7 +146,7 @@ public class TempoTeamsRestHelper
     public List<TeamMemberBean> transformTeamMembersToBean(final Collection<TeamMember> members)
     {
         List<TeamMemberBean> teamMembers = Lists.newArrayList();
-        TeamRole defaultTeamRole = (TeamRole) teamService.getDefaultTeamRole().getReturnedValue();
+        TeamRole defaultTeamRole = teamService.getDefaultTeamRole().getReturnedValue();
         for (TeamMember teamMember : members)
         {
             TeamMemberBean teamMemberBean = transformTeamMemberToBean(teamMember, defaultTeamRole);
@@ -157,7 +157,7 @@ public class TempoTeamsRestHelper
 
     public TeamMemberBean transformTeamMemberToBean(TeamMember member)
     {
-        return transformTeamMemberToBean(member, (TeamRole) teamService.getDefaultTeamRole().getReturnedValue());
+        return transformTeamMemberToBean(member, teamService.getDefaultTeamRole().getReturnedValue());
     }
 
     /**
@@ -208,7 +208,7 @@ public class TempoTeamsRestHelper
         }
         else
         {
-            Collection<TeamMembership> allMemberships = (Collection<TeamMembership>) teamService.getAllTeamMembershipsForMember(member.getId()).getReturnedValue();
+            Collection<TeamMembership> allMemberships = teamService.getAllTeamMembershipsForMember(member.getId()).getReturnedValue();
             final Map<String, List<TeamMembership>> membershipMap = getFutureOrPastMemberships(allMemberships, true);
             if (membershipMap.containsKey("future"))
             {
@@ -272,7 +272,7 @@ public class TempoTeamsRestHelper
             // membership as today's active one.
             if (from.getFromDate() == null)
             {
-                TeamMembership activeMembership = (TeamMembership) teamService.getActiveMembership(bean.getTeamMemberId(), today).getReturnedValue();
+                TeamMembership activeMembership = teamService.getActiveMembership(bean.getTeamMemberId(), today).getReturnedValue();
                 if (activeMembership != null && activeMembership.getId() == bean.getId())
                 {
                     bean.setStatus("active");

@@ -89,7 +89,7 @@ public class TeamManagementResource {
             // An unknown or invalid id is reported as a validation failure.
             return RestUtil.createErrorResponse(teamOutcome.getErrorCollection(), ErrorCollection.Reason.VALIDATION_FAILED);
         } else {
-            TeamBean bean = new TeamBean((Team)teamOutcome.getReturnedValue(), this.teamsAvatarManager);
+            TeamBean bean = new TeamBean(teamOutcome.getReturnedValue(), this.teamsAvatarManager);
             return Response.ok(bean).build();
         }
     }
@@ -110,12 +110,12 @@ public class TeamManagementResource {
                 return RestUtil.createErrorResponse(this.getInvalidProgramError(), ErrorCollection.Reason.VALIDATION_FAILED);
             }
 
-            builder.program((Program)programOutcome.getReturnedValue());
+            builder.program(programOutcome.getReturnedValue());
         }
 
         ServiceOutcome<Team> result = this.teamService.createTeam(builder.build());
         // The created team is returned with both lead and program expanded.
-        return result.isValid()?Response.ok(((Function)this.TEAM_TO_BEAN_EXPANDED).apply(result.getReturnedValue())).build():RestUtil.createErrorResponse(result.getErrorCollection(), ErrorCollection.Reason.VALIDATION_FAILED);
+        return result.isValid()?Response.ok(this.TEAM_TO_BEAN_EXPANDED.apply(result.getReturnedValue())).build():RestUtil.createErrorResponse(result.getErrorCollection(), ErrorCollection.Reason.VALIDATION_FAILED);
     }
 
     @PUT
@@ -135,12 +135,12 @@ public class TeamManagementResource {
         builder.summary(team.getSummary());
         builder.lead(teamLead);
         if(team.getTeamProgram() != null) {
-            ServiceOutcome programOutcome = this.programService.getProgram(team.getTeamProgram().getId());
+            ServiceOutcome<Program> programOutcome = this.programService.getProgram(team.getTeamProgram().getId());
             if(!programOutcome.isValid()) {
                 return RestUtil.createErrorResponse(this.getInvalidProgramError(), ErrorCollection.Reason.VALIDATION_FAILED);
             }
 
-            builder.program((Program)programOutcome.getReturnedValue());
+            builder.program(programOutcome.getReturnedValue());
         }
 
         ServiceOutcome<Team> teamOutcome = this.teamService.updateTeam(builder.build());

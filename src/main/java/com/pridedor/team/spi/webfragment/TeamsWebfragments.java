@@ -96,7 +96,7 @@ public class TeamsWebfragments implements TeamModes {
 				context);
 
 		for (WebPanelModuleDescriptor descriptor : descriptors) {
-			String tab = (String) descriptor.getParams().get("tab");
+			String tab = descriptor.getParams().get("tab");
 			String url = "/secure/TempoTeam!default.jspa?teamId=" + team.getId() + "&tab=" + tab + "&section="
 					+ section;
 			String label = authenticationContext.getI18nHelper().getText(descriptor.getWebLabel().getKey());
@@ -130,9 +130,9 @@ public class TeamsWebfragments implements TeamModes {
 		StringBuilder builder = new StringBuilder();
 
 		for (WebPanelModuleDescriptor descriptor : descriptors) {
-			String paneltab = (String) descriptor.getParams().get("tab");
+			String paneltab = descriptor.getParams().get("tab");
 			if (paneltab.equals(tab)) {
-				builder.append(((WebPanel) descriptor.getModule()).getHtml(context));
+				builder.append(descriptor.getModule().getHtml(context));
 			}
 		}
 
@@ -167,9 +167,9 @@ public class TeamsWebfragments implements TeamModes {
 		StringBuilder builder = new StringBuilder();
 
 		for (WebPanelModuleDescriptor descriptor : descriptors) {
-			String panelPosition = (String) descriptor.getParams().get("position");
+			String panelPosition = descriptor.getParams().get("position");
 			if (panelPosition.equals(position)) {
-				builder.append(((WebPanel) descriptor.getModule()).getHtml(context));
+				builder.append(descriptor.getModule().getHtml(context));
 			}
 		}
 
@@ -227,7 +227,7 @@ public class TeamsWebfragments implements TeamModes {
 				context);
 
 		for (WebPanelModuleDescriptor descriptor : descriptors) {
-			String tab = (String) descriptor.getParams().get("tab");
+			String tab = descriptor.getParams().get("tab");
 			String url = "/secure/TempoTeam!default.jspa?teamId=" + teamId + "&tab=" + tab + "&section=" + section;
 			String title = authenticationContext.getI18nHelper().getText(descriptor.getWebLabel().getKey());
 
@@ -257,9 +257,9 @@ public class TeamsWebfragments implements TeamModes {
 		for (WebPanelModuleDescriptor descriptor : descriptors) {
 			// Panels are matched on their "section" param, and every panel at the location must
 			// declare it.
-			String paneltab = (String) descriptor.getParams().get("section");
+			String paneltab = descriptor.getParams().get("section");
 			if (paneltab.equals(section)) {
-				builder.append(((WebPanel) descriptor.getModule()).getHtml(context));
+				builder.append(descriptor.getModule().getHtml(context));
 			}
 		}
 
@@ -278,7 +278,7 @@ public class TeamsWebfragments implements TeamModes {
 				context);
 
 		for (WebPanelModuleDescriptor descriptor : descriptors) {
-			String section = (String) descriptor.getParams().get("section");
+			String section = descriptor.getParams().get("section");
 			// Example: section "all" gives "/secure/TempoTeams!default.jspa?section=all".
 			String url = "/secure/TempoTeams!default.jspa?section=" + section;
 			String label = authenticationContext.getI18nHelper().getText(descriptor.getWebLabel().getKey());
