@@ -172,9 +172,7 @@ public class SummaryContextProvider extends TeamContextProvider {
             TeamMemberInfoBuilder infoBuilder = createTeamMemberInfoBuilder(activeUser, teamMember.getType());
             ServiceOutcome<TeamMembership> membershipOutcome = teamService.getActiveMembership(teamMember.getId(), new LocalDate());
             if (membershipOutcome.isValid()) {
-                TeamMembership activeMembership;
-                activeMembership = membershipOutcome.getReturnedValue();
-                infoBuilder.membership(activeMembership);
+                infoBuilder.membership(membershipOutcome.getReturnedValue());
             } else {
                 infoBuilder.membership(getDefaultMembershipForGroupUser());
             }

@@ -190,13 +190,12 @@ public class TeamManagementResource {
     }
 
     private Function<Team, TeamBean> teamToBeanExpandedMapper(final boolean expandLead, final boolean expandProgram) {
-        Function<Team, TeamBean> teamExpander = new Function<Team, TeamBean>() {
+        return new Function<Team, TeamBean>() {
             @Override
             public TeamBean apply(Team team) {
                 return new TeamBean(team, TeamManagementResource.this.teamsAvatarManager, expandLead, expandProgram);
             }
         };
-        return teamExpander;
     }
 
     // Built during field initialization, before the constructor body runs. This works because
