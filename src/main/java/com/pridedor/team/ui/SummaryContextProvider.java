@@ -28,6 +28,7 @@ import com.pridedor.team.service.TeamAccessManager;
 import com.pridedor.team.service.member.TeamMemberInfo;
 import com.pridedor.team.service.member.TeamMemberInfoBuilder;
 import com.pridedor.team.service.member.TeamMembershipBuilder;
+import com.pridedor.team.service.util.TeamsConstants;
 
 import java.net.URI;
 import java.util.Collection;
@@ -225,7 +226,7 @@ public class SummaryContextProvider extends TeamContextProvider {
      */
     private TeamMembership getDefaultMembershipForGroupUser() {
         TeamMembershipBuilder membershipBuilder = new TeamMembershipBuilder();
-        membershipBuilder.availability(Integer.valueOf("100"));
+        membershipBuilder.availability(Integer.valueOf(TeamsConstants.DEFAULT_AVAILABILITY));
         membershipBuilder.teamRole(teamService.getDefaultTeamRole().getReturnedValue());
         membershipBuilder.id(0);
         return membershipBuilder.build();

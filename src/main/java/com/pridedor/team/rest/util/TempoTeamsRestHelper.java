@@ -20,6 +20,7 @@ import com.pridedor.team.rest.v2.TeamMemberBean;
 import com.pridedor.team.rest.v2.TeamMembershipBean;
 import com.pridedor.team.rest.v2.TeamRoleBean;
 import com.pridedor.team.service.TeamsAvatarManager;
+import com.pridedor.team.service.util.TeamsConstants;
 import com.pridedor.team.service.util.TempoTeamsDateUtil;
 import com.pridedor.team.service.util.TempoTeamsGroupManager;
 
@@ -191,7 +192,7 @@ public class TempoTeamsRestHelper
         {
             TeamMembershipBean membershipBean = new TeamMembershipBean();
             membershipBean.setRole(new TeamRoleBean(defaultTeamRole));
-            membershipBean.setAvailability("100");
+            membershipBean.setAvailability(TeamsConstants.DEFAULT_AVAILABILITY);
             membershipBean.setTeamId(member.getTeamId());
             membershipBean.setStatus("active");
             memberBean.setMembership(membershipBean);

@@ -16,6 +16,7 @@ import com.pridedor.platform.api.user.UserRepository;
 import com.pridedor.team.api.TeamService;
 import com.pridedor.team.api.member.TeamMember;
 import com.pridedor.team.service.TeamsAvatarManager;
+import com.pridedor.team.service.util.TeamsConstants;
 
 import java.util.Collection;
 import java.util.List;
@@ -126,11 +127,11 @@ public class WorkingDaysResource {
     private ErrorCollection validateBean(WorkingDaysBean bean) {
         ErrorCollection errors = new SimpleErrorCollection();
 
-        if (bean.getHolidayScheme() == null || bean.getHolidayScheme().getId() == -3) {
+        if (bean.getHolidayScheme() == null || bean.getHolidayScheme().getId() == TeamsConstants.INVALID_SCHEME) {
             errors.addError("holidayScheme", getText("tempo-teams.error.invalid.holiday.scheme"), ErrorCollection.Reason.VALIDATION_FAILED);
         }
 
-        if (bean.getWorkloadScheme() == null || bean.getWorkloadScheme().getId() == -3) {
+        if (bean.getWorkloadScheme() == null || bean.getWorkloadScheme().getId() == TeamsConstants.INVALID_SCHEME) {
             errors.addError("workloadScheme", getText("tempo-teams.error.invalid.workload.scheme"), ErrorCollection.Reason.VALIDATION_FAILED);
         }
         return errors;
