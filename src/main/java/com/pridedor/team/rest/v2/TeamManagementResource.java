@@ -325,9 +325,9 @@ public class TeamManagementResource {
     public Response deleteMember(final @PathParam("id") int id,
                                  final @PathParam("memberId") int memberId) {
         // A failed delete is reported as FORBIDDEN, whatever the service's reason was.
-        ServiceResult groupResult = teamService.deleteMember(memberId);
-        if (!groupResult.isValid()) {
-            return createErrorResponse(groupResult.getErrorCollection(), ErrorCollection.Reason.FORBIDDEN);
+        ServiceResult deleteResult = teamService.deleteMember(memberId);
+        if (!deleteResult.isValid()) {
+            return createErrorResponse(deleteResult.getErrorCollection(), ErrorCollection.Reason.FORBIDDEN);
         }
 
         return Response.ok().build();

@@ -87,9 +87,9 @@ public class TeamMemberResource {
 	@DELETE
 	@Path("/member/{memberId}")
 	public Response deleteMember(@PathParam("memberId") int memberId) {
-		ServiceResult groupResult = teamService.deleteMember(memberId);
-		if (!groupResult.isValid()) {
-			return RestUtil.createErrorResponse(groupResult.getErrorCollection(), ErrorCollection.Reason.FORBIDDEN);
+		ServiceResult deleteResult = teamService.deleteMember(memberId);
+		if (!deleteResult.isValid()) {
+			return RestUtil.createErrorResponse(deleteResult.getErrorCollection(), ErrorCollection.Reason.FORBIDDEN);
 		}
 		return Response.ok().build();
 	}
