@@ -31,21 +31,21 @@ public class UserWithMembershipInfoBean extends UserBean implements Comparable<U
     /**
      * Not serialized; used only to pick the collator for ordering.
      */
-    private Locale location;
+    private Locale locale;
 
-    public UserWithMembershipInfoBean(final TempoUser user, final Map<String, URI> avatar, final List<TeamMembershipBean> memberships, final int holidaySchemeId, final int workloadSchemeId, final Locale location, final List<TeamMembershipBean> conflictingMemberships) {
+    public UserWithMembershipInfoBean(final TempoUser user, final Map<String, URI> avatar, final List<TeamMembershipBean> memberships, final int holidaySchemeId, final int workloadSchemeId, final Locale locale, final List<TeamMembershipBean> conflictingMemberships) {
         super(user, avatar);
         this.memberships = memberships;
         this.holidaySchemeId = holidaySchemeId;
         this.workloadSchemeId = workloadSchemeId;
-        this.location = location;
+        this.locale = locale;
         this.conflictingMemberships = conflictingMemberships;
     }
 
     @Override
     public int compareTo(final UserWithMembershipInfoBean o) {
         // The collator uses this bean's locale, not the other bean's.
-        Collator coll = Collator.getInstance(location);
+        Collator coll = Collator.getInstance(locale);
         // Primary strength ignores case and accents, so "Émile" and "emile" compare as 0.
         coll.setStrength(Collator.PRIMARY);
 
