@@ -257,8 +257,8 @@ public class TeamsWebfragments implements TeamModes {
 		for (WebPanelModuleDescriptor descriptor : descriptors) {
 			// Panels are matched on their "section" param, and every panel at the location must
 			// declare it.
-			String paneltab = descriptor.getParams().get("section");
-			if (paneltab.equals(section)) {
+			String panelSection = descriptor.getParams().get("section");
+			if (panelSection.equals(section)) {
 				builder.append(descriptor.getModule().getHtml(context));
 			}
 		}

@@ -289,11 +289,11 @@ public class ObjectPickerResource {
       this.objects = objects;
     }
 
-    public void addObject(ObjectPicker role) {
+    public void addObject(ObjectPicker object) {
       if (objects == null) {
         objects = new ArrayList<>();
       }
-      objects.add(role);
+      objects.add(object);
     }
   }
 }
