@@ -145,7 +145,7 @@ public class PermissionGroupResource {
 
     @Path("/myPermissions/teams/")
     @GET
-    public Response getUserPermissionsForPeriod() {
+    public Response getTeamPermissions() {
         EffectiveUserPermissions effectiveUserPermissions =
             teamPermissionResolver.getTeamIdsWithPermission(userAuthenticationContext.getAuthenticatedUser());
         return Response.ok(new TeamPermissionsOutputBean(effectiveUserPermissions)).build();
