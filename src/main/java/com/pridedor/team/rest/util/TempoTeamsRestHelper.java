@@ -20,6 +20,7 @@ import com.pridedor.team.rest.v2.TeamMemberBean;
 import com.pridedor.team.rest.v2.TeamMembershipBean;
 import com.pridedor.team.rest.v2.TeamRoleBean;
 import com.pridedor.team.service.TeamsAvatarManager;
+import com.pridedor.team.service.util.TeamsConstants;
 import com.pridedor.team.service.util.TempoTeamsDateUtil;
 import com.pridedor.team.service.util.TempoTeamsGroupManager;
 
@@ -146,7 +147,7 @@ public class TempoTeamsRestHelper
     public List<TeamMemberBean> transformTeamMembersToBean(final Collection<TeamMember> members)
     {
         List<TeamMemberBean> teamMembers = Lists.newArrayList();
-        TeamRole defaultTeamRole = (TeamRole) teamService.getDefaultTeamRole().getReturnedValue();
+        TeamRole defaultTeamRole = teamService.getDefaultTeamRole().getReturnedValue();
         for (TeamMember teamMember : members)
         {
             TeamMemberBean teamMemberBean = transformTeamMemberToBean(teamMember, defaultTeamRole);
@@ -157,7 +158,7 @@ public class TempoTeamsRestHelper
 
     public TeamMemberBean transformTeamMemberToBean(TeamMember member)
     {
-        return transformTeamMemberToBean(member, (TeamRole) teamService.getDefaultTeamRole().getReturnedValue());
+        return transformTeamMemberToBean(member, teamService.getDefaultTeamRole().getReturnedValue());
     }
 
     /**
@@ -191,7 +192,7 @@ public class TempoTeamsRestHelper
         {
             TeamMembershipBean membershipBean = new TeamMembershipBean();
             membershipBean.setRole(new TeamRoleBean(defaultTeamRole));
-            membershipBean.setAvailability("100");
+            membershipBean.setAvailability(TeamsConstants.DEFAULT_AVAILABILITY);
             membershipBean.setTeamId(member.getTeamId());
             membershipBean.setStatus("active");
             memberBean.setMembership(membershipBean);
@@ -208,7 +209,7 @@ public class TempoTeamsRestHelper
         }
         else
         {
-            Collection<TeamMembership> allMemberships = (Collection<TeamMembership>) teamService.getAllTeamMembershipsForMember(member.getId()).getReturnedValue();
+            Collection<TeamMembership> allMemberships = teamService.getAllTeamMembershipsForMember(member.getId()).getReturnedValue();
             final Map<String, List<TeamMembership>> membershipMap = getFutureOrPastMemberships(allMemberships, true);
             if (membershipMap.containsKey("future"))
             {
@@ -272,7 +273,7 @@ public class TempoTeamsRestHelper
             // membership as today's active one.
             if (from.getFromDate() == null)
             {
-                TeamMembership activeMembership = (TeamMembership) teamService.getActiveMembership(bean.getTeamMemberId(), today).getReturnedValue();
+                TeamMembership activeMembership = teamService.getActiveMembership(bean.getTeamMemberId(), today).getReturnedValue();
                 if (activeMembership != null && activeMembership.getId() == bean.getId())
                 {
                     bean.setStatus("active");
