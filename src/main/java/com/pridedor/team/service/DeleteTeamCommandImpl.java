@@ -42,7 +42,7 @@ public class DeleteTeamCommandImpl implements DeleteTeamCommand {
     public ServiceOutcome execute(Team team) {
         // The permission check comes first, so nothing is deleted for an unauthorised caller.
         if (!teamAccessManager.hasGlobalTeamAdministrationPermission(authContext.getAuthenticatedUser())) {
-            return (ServiceOutcome) errorFromKey(TEMPO_TEAMS_MANAGE_SERVICE_TEAM_NOT_FOUND, ErrorCollection.Reason.FORBIDDEN);
+            return errorFromKey(TEMPO_TEAMS_MANAGE_SERVICE_TEAM_NOT_FOUND, ErrorCollection.Reason.FORBIDDEN);
         }
         // Runs in this order: permission groups, the team record, then team custom field values,
         // all keyed by the same team id.

@@ -127,10 +127,10 @@ public class QueryBuilder {
     public Query build(String fields) {
         List<Object> paramsList = Lists.newArrayList();
         boolean firstClause = true;
-        Iterator itr = clauses.iterator();
+        Iterator<Clause> itr = clauses.iterator();
         StringBuilder builder = null;
         while (itr.hasNext()) {
-            Clause clause = (Clause) itr.next();
+            Clause clause = itr.next();
             if (firstClause) {
                 builder = new StringBuilder("(");
             } else {

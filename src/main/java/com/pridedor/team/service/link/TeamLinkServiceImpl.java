@@ -77,11 +77,11 @@ public class TeamLinkServiceImpl implements TeamLinkService {
 	public ServiceOutcome<TeamLink> addLink(int teamId, TeamLink link) {
 		ErrorCollection errors = validateLink(link);
 		if (errors.hasAnyErrors()) {
-			return (ServiceOutcome<TeamLink>) ServiceOutcomeImpl.from(errors);
+			return ServiceOutcomeImpl.from(errors);
 		}
 
 		if (validateTeamAndPermission(teamId).hasAnyErrors()) {
-			return (ServiceOutcome<TeamLink>) ServiceOutcomeImpl.from(validateTeamAndPermission(teamId), null);
+			return ServiceOutcomeImpl.from(validateTeamAndPermission(teamId), null);
 		}
 
 		// A duplicate is the same scope type with the same scope id among the links returned for
@@ -134,16 +134,16 @@ public class TeamLinkServiceImpl implements TeamLinkService {
 	public ServiceOutcome<Collection<TeamLink>> getLinks(int teamId) {
 		TeamModel team = aoService.getTeam(teamId);
 		if (team == null) {
-		    return (ServiceOutcome<Collection<TeamLink>>) ServiceOutcomeImpl.from(getTeamNotFoundError(teamId), null);
+		    return ServiceOutcomeImpl.from(getTeamNotFoundError(teamId), null);
 		}
 		
 		ErrorCollection errors = teamAccessManager.validateIsAllowedToViewTeam(authContext.getAuthenticatedUser(), MODEL_TO_TEAM.apply(team));
 		if(errors.hasAnyErrors()) {
-		    return (ServiceOutcome<Collection<TeamLink>>) ServiceOutcomeImpl.from(errors);
+		    return ServiceOutcomeImpl.from(errors);
 		}
 		
 		List<TeamLink> links = aoService.getLinks(team, tempoJiraAgileService.isEnabled());
-		return (ServiceOutcome<Collection<TeamLink>>) ServiceOutcomeImpl.ok(filter(links));
+		return ServiceOutcomeImpl.ok(filter(links));
 	}
 
 	/**
@@ -153,12 +153,12 @@ public class TeamLinkServiceImpl implements TeamLinkService {
 	@Override
 	public ServiceOutcome<Collection<TeamLink>> getScopeLinks(long scopeId, Type scopeType) {
 	    if (scopeType == null) {
-	        return (ServiceOutcome<Collection<TeamLink>>) ServiceOutcomeImpl.from(getInvalidScopeTypeError(), null);
+	        return ServiceOutcomeImpl.from(getInvalidScopeTypeError(), null);
 	    }
 	    
 	    final List<TeamLink> links = aoService.getLinksByScope(scopeId, scopeType);
 		if(Type.project.equals(scopeType)) {
-			return (ServiceOutcome<Collection<TeamLink>>) ServiceOutcomeImpl.ok(filter(links));
+			return ServiceOutcomeImpl.ok(filter(links));
 		}
 		return ServiceOutcomeImpl.<Collection<TeamLink>>ok(links);
 	}
@@ -176,13 +176,13 @@ public class TeamLinkServiceImpl implements TeamLinkService {
 	@Override
     public ServiceOutcome<Collection<Team>> getTeamsByScopeIds(Collection<Long> scopeIds, Type scopeType) {
 	    if (scopeType == null) {
-	        return (ServiceOutcome<Collection<Team>>) ServiceOutcomeImpl.from(getInvalidScopeTypeError(), null);
+	        return ServiceOutcomeImpl.from(getInvalidScopeTypeError(), null);
 	    }
 	    
         if (scopeIds == null || scopeIds.isEmpty()) {
             ErrorCollection errorCollection = new SimpleErrorCollection();
             errorCollection.addError("scopeIds", i18nResources.getText("tempo-teams.link.ids.null"), ErrorCollection.Reason.VALIDATION_FAILED);
-            return (ServiceOutcome<Collection<Team>>) ServiceOutcomeImpl.from(errorCollection, null);
+            return ServiceOutcomeImpl.from(errorCollection, null);
         } 
 
         Collection<Team> teamsUserCanSee = teamVisibilityService.getTeamsUserCanSee(authContext.getAuthenticatedUser());
@@ -190,7 +190,7 @@ public class TeamLinkServiceImpl implements TeamLinkService {
         
         teamsForScope.retainAll(teamsUserCanSee);
         
-        return (ServiceOutcome<Collection<Team>>) ServiceOutcomeImpl.ok(teamsForScope);
+        return ServiceOutcomeImpl.ok(teamsForScope);
     }
 
 	private ErrorCollection getInvalidScopeTypeError() {
@@ -203,14 +203,14 @@ public class TeamLinkServiceImpl implements TeamLinkService {
 	public ServiceOutcome<TeamLink> getLink(int linkId) {
 		TeamLink getResult = aoService.getLink(linkId);
 		if (getResult == null) {
-			return (ServiceOutcome<TeamLink>) ServiceOutcomeImpl.from(getLinkNotFoundError(linkId));
+			return ServiceOutcomeImpl.from(getLinkNotFoundError(linkId));
 		}
 		// Project links need BROWSE_PROJECTS on the linked project; board links are returned
 		// without a further check.
 		if (Type.project.equals(getResult.getScopeType()) && !hasProjectPermission(getResult.getScope())) {
-			return (ServiceOutcome<TeamLink>) ServiceOutcomeImpl.from(getNoPermissionError());
+			return ServiceOutcomeImpl.from(getNoPermissionError());
 		}
-		return (ServiceOutcome<TeamLink>) ServiceOutcomeImpl.ok(getResult);
+		return ServiceOutcomeImpl.ok(getResult);
 
 	}
 

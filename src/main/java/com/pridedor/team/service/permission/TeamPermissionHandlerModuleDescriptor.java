@@ -43,7 +43,7 @@ public class TeamPermissionHandlerModuleDescriptor extends AbstractModuleDescrip
 
     @Override
     public TeamPermissionBean getModule() {
-        return (TeamPermissionBean) moduleFactory.createModule(moduleClassName, this);
+        return moduleFactory.createModule(moduleClassName, this);
     }
 
     @Override
