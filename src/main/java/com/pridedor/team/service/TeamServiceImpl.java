@@ -222,7 +222,7 @@ public class TeamServiceImpl implements TeamService
                     .mission(groupTeam.getMission())
                     .summary(groupTeam.getSummary())
                     .build();
-            memberships.add(new com.pridedor.team.rest.v2.TeamMembership(0, null, null, "100", 0,
+            memberships.add(new com.pridedor.team.rest.v2.TeamMembership(0, null, null, TeamsConstants.DEFAULT_AVAILABILITY, 0,
                     team, new com.pridedor.team.rest.v2.TeamRole(defaultRole.getId(), defaultRole.getName(),
                     defaultRole.isDefault())));
         }
@@ -1389,7 +1389,7 @@ public class TeamServiceImpl implements TeamService
         // unset.
         TeamMembershipModel defaultMembership = new TeamMembershipModel();
         defaultMembership.setTeamMemberId(memberModel.getId());
-        defaultMembership.setAvailability(Integer.valueOf("100"));
+        defaultMembership.setAvailability(Integer.valueOf(TeamsConstants.DEFAULT_AVAILABILITY));
         defaultMembership.setTeamRoleModel(defaultRole);
 
         return defaultMembership;
@@ -1406,7 +1406,7 @@ public class TeamServiceImpl implements TeamService
             groupMembership.setTeamRoleModel(new TeamRoleModelImpl(teamRoleOutcome.getReturnedValue()));
         }
         groupMembership.setTeamId(teamId);
-        groupMembership.setAvailability(Integer.valueOf("100"));
+        groupMembership.setAvailability(Integer.valueOf(TeamsConstants.DEFAULT_AVAILABILITY));
         return groupMembership;
     }
 
@@ -1589,7 +1589,7 @@ public class TeamServiceImpl implements TeamService
 
     private void validateRole(ErrorCollection errors, TeamMembershipModel model)
     {
-        if (model.getTeamRoleModel().getId() == -2)
+        if (model.getTeamRoleModel().getId() == TeamsConstants.INVALID_ROLE)
         {
             errors.addError("role", i18nResources.getText("tempo-teams.roles.error.invalid.role"),
                     ErrorCollection.Reason.VALIDATION_FAILED);
@@ -1623,7 +1623,7 @@ public class TeamServiceImpl implements TeamService
 
     private void validateMembershipAvailabilityFormat(ErrorCollection errors, int availability)
     {
-        if (availability == -1)
+        if (availability == TeamsConstants.WRONG_AVAILABILITY_FORMAT)
         {
             errors.addError("availability", i18nResources.getText("tempo-teams.roles.error.wrong.format"),
                     ErrorCollection.Reason.VALIDATION_FAILED);

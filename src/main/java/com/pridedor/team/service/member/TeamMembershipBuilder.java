@@ -8,6 +8,7 @@ import com.pridedor.team.api.member.TeamMembership;
 import com.pridedor.team.api.role.TeamRole;
 import com.pridedor.team.rest.v2.TeamMembershipBean;
 import com.pridedor.team.service.role.TeamRoleImpl;
+import com.pridedor.team.service.util.TeamsConstants;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -64,7 +65,7 @@ public class TeamMembershipBuilder {
             } catch (NumberFormatException e) {
                 // A non-numeric availability becomes -1 instead of throwing, so construction does
                 // not fail here.
-                this.availability = -1;
+                this.availability = TeamsConstants.WRONG_AVAILABILITY_FORMAT;
             }
         }
         this.teamRole = new TeamRoleImpl.Builder(bean.getRole()).build();
