@@ -20,7 +20,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class DeleteTeamCommandImpl implements DeleteTeamCommand {
-    private final String TEMPO_TEAMS_MANAGE_SERVICE_TEAM_NOT_FOUND = "tempo-teams.manage.service.error.team.admin.permission";
+    private final String TEMPO_TEAMS_MANAGE_SERVICE_ERROR_TEAM_ADMIN_PERMISSION = "tempo-teams.manage.service.error.team.admin.permission";
     private final TeamAccessManager teamAccessManager;
     private final UserAuthenticationContext authContext;
     private final TeamAOService aoService;
@@ -42,7 +42,7 @@ public class DeleteTeamCommandImpl implements DeleteTeamCommand {
     public ServiceOutcome execute(Team team) {
         // The permission check comes first, so nothing is deleted for an unauthorised caller.
         if (!teamAccessManager.hasGlobalTeamAdministrationPermission(authContext.getAuthenticatedUser())) {
-            return errorFromKey(TEMPO_TEAMS_MANAGE_SERVICE_TEAM_NOT_FOUND, ErrorCollection.Reason.FORBIDDEN);
+            return errorFromKey(TEMPO_TEAMS_MANAGE_SERVICE_ERROR_TEAM_ADMIN_PERMISSION, ErrorCollection.Reason.FORBIDDEN);
         }
         // Runs in this order: permission groups, the team record, then team custom field values,
         // all keyed by the same team id.
