@@ -131,8 +131,8 @@ public class TeamLinkImpl implements TeamLink {
 			return this;
 		}
 
-		public Builder accountId(int accountId) {
-			this.teamId = accountId;
+		public Builder teamId(int teamId) {
+			this.teamId = teamId;
 			return this;
 		}
 		
