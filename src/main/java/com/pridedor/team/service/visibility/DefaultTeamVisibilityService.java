@@ -148,9 +148,9 @@ public class DefaultTeamVisibilityService implements TeamVisibilityService {
             // Unknown groups and null member lists are skipped rather than failing the whole
             // lookup.
             if (group != null) {
-                Collection<TempoUser> groupUsers2 = tempoTeamsGroupManager.getTempoUsersInGroup(group.getName());
-                if (groupUsers2 != null) {
-                    visibilityUsers.addAll(groupUsers2);
+                Collection<TempoUser> groupUsers = tempoTeamsGroupManager.getTempoUsersInGroup(group.getName());
+                if (groupUsers != null) {
+                    visibilityUsers.addAll(groupUsers);
                 }
             }
         }
