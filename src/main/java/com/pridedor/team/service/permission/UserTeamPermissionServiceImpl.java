@@ -82,8 +82,8 @@ public class UserTeamPermissionServiceImpl implements UserTeamPermissionService 
     private Collection<UserTeamPermissions> buildTeamPermissionsList(String userKey) {
         Map<Integer, UserTeamPermissions> retValues = Maps.newHashMap();
         // Include teams the user is a member of
-        Collection<TeamModel> teamsAmMemberOf = teamAOService.getUserTeams(userKey, Lists.<String>newArrayList());
-        retValues.putAll(buildTeamsPermissions(teamsAmMemberOf, Lists.<ModulePermission>newArrayList(), userKey));
+        Collection<TeamModel> teamsUserIsMemberOf = teamAOService.getUserTeams(userKey, Lists.<String>newArrayList());
+        retValues.putAll(buildTeamsPermissions(teamsUserIsMemberOf, Lists.<ModulePermission>newArrayList(), userKey));
         // Include teams the user has explicit permissions for
         Collection<UserTeamPermissions> teamPermissions = aoService.getUserTeamsPermissions(userKey);
         for (UserTeamPermissions userExplicitPermissions : teamPermissions) {
