@@ -706,10 +706,10 @@ public class TeamServiceImpl implements TeamService
      * Go through user team members and fill the data structure with user group names.
      *
      * @param teamIds id
-     * @param excludes user team members that get the names of their groups in the team
+     * @param userMembers user team members that get the names of their groups in the team
      * @return TeamsMembers
      */
-    private TeamsMembers getGroupModels(Set<Integer> teamIds, Collection<TeamMemberModel> excludes)
+    private TeamsMembers getGroupModels(Set<Integer> teamIds, Collection<TeamMemberModel> userMembers)
     {
         final TeamsMembers groupModels = aoService.getAllTeamMembers(teamIds, TeamMember.Type.GROUP);
         // With no group members in the teams there is nothing to attach, so the user members are
@@ -719,7 +719,7 @@ public class TeamServiceImpl implements TeamService
             // Each user's group names are looked up once per member key and reused for later
             // members with the same key.
             Map<String, Collection<String>> usersGroups = Maps.newHashMap();
-            for (TeamMemberModel userMember : excludes)
+            for (TeamMemberModel userMember : userMembers)
             {
                 if (!usersGroups.containsKey(userMember.getMemberKey()))
                 {
