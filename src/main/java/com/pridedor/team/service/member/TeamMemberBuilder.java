@@ -92,8 +92,8 @@ public class TeamMemberBuilder {
         return this;
     }
 
-    public TeamMemberBuilder memberName(String memberKey) {
-        this.memberName = memberKey;
+    public TeamMemberBuilder memberName(String memberName) {
+        this.memberName = memberName;
         return this;
     }
 

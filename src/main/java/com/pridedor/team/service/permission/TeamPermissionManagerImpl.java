@@ -90,7 +90,7 @@ public class TeamPermissionManagerImpl implements TeamPermissionManager, Initial
     }
 
     @EventListener
-    public void teamCreated(TeamCreatedEvent team) {
+    public void teamCreated(TeamCreatedEvent teamCreatedEvent) {
         // A new team can appear in any (permission, user) entry, so the whole cache is cleared.
         this.teamsWhereUserHasPermissionCache.removeAll();
     }
