@@ -142,7 +142,7 @@ public class DefaultUserMembershipRepository implements UserMembershipRepository
             }
             // An end on or after the last sentinel date becomes an open end (null).
             if (!dateRange.getEndExclusive().isBefore(UserIndexRow.ABSOLUTE_LAST_DATE)) {
-                dateRange = dateRange.withEndExclusive((LocalDate)null);
+                dateRange = dateRange.withEndExclusive(null);
             }
             return dateRange;
         }
