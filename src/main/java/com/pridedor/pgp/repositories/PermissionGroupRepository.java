@@ -16,7 +16,7 @@ public interface PermissionGroupRepository {
 
     PermissionGroup update(PermissionGroup permissionGroup, int teamId);
 
-    void delete(int teamId, int id);
+    void delete(int permissionGroupId, int teamId);
 
     void deleteForTeam(int teamId);
 
@@ -39,7 +39,7 @@ public interface PermissionGroupRepository {
      */
     Collection<PermissionGroup> findPermissionGroupsWithPermissionsForTeams(Collection<Integer> teamIds);
 
-    Collection<PermissionGroupPermission> findPermissionsForTeams(String teamKey, Collection<Integer> teamIds);
+    Collection<PermissionGroupPermission> findPermissionsForTeams(String permissionGroupName, Collection<Integer> teamIds);
 
     Collection<PermissionGroupPermission> findPermissionsForMembers(PermissionGroupMember.Type memberType, Collection<String> memberKeys);
 }
