@@ -32,7 +32,7 @@ public interface EffectiveUserPermissions {
     /**
      * @return true if the user has this permission in at least one team
      */
-    boolean hasPermissionInAnyTeam(TempoPermission manage);
+    boolean hasPermissionInAnyTeam(TempoPermission permission);
 
     /**
      * @return IDs of all teams in which the user has the given permission
