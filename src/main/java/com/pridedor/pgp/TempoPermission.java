@@ -27,8 +27,8 @@ public enum TempoPermission {
     private static final Map<String, TempoPermission> lookup = new HashMap<>();
 
     static {
-        for(TempoPermission env : TempoPermission.values()) {
-            lookup.put(env.getPermissionKey(), env);
+        for(TempoPermission permission : TempoPermission.values()) {
+            lookup.put(permission.getPermissionKey(), permission);
         }
     }
 
