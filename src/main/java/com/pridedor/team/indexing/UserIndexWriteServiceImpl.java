@@ -102,7 +102,7 @@ public class UserIndexWriteServiceImpl implements UserIndexWriteService {
                 .withIsActive(true)
 
                 // dummy role doc details, guarantee row insert
-                .withUniqueKey("00" + user.getKey())
+                .withUniqueKey(UserIndexRow.DEFAULT_USERINDEX_PREFIX + user.getKey())
 
                 .build();
         aoUserIndexService.createRow(row);
