@@ -11,6 +11,7 @@ import com.pridedor.team.ao.v2.permission.TeamPermissionAOService;
 import com.pridedor.team.ao.v2.role.TeamRoleModel;
 import com.pridedor.team.api.member.TeamMember;
 import com.pridedor.team.api.permission.TeamPermission;
+import com.pridedor.team.service.util.TeamsConstants;
 import com.pridedor.team.upgrade.v1.MemberModelV1;
 import com.pridedor.team.upgrade.v1.TeamMemberInfoV1;
 import com.pridedor.team.upgrade.v1.TeamModelV1;
@@ -94,7 +95,7 @@ public class UpgradeTask05MigrateToTeams20 extends UpgradeTeams {
                     membershipModel.setTeamMemberId(memberModel.getId());
                     membershipModel.setTeamId(newlyCreatedTeam.getId());
                     // Every migrated membership starts at full availability, 100.
-                    membershipModel.setAvailability(Integer.valueOf("100"));
+                    membershipModel.setAvailability(Integer.valueOf(TeamsConstants.DEFAULT_AVAILABILITY));
                     teamAOService.addTeamMembership(membershipModel);
                 } else if (TeamMemberInfoV1.Type.user.equals(member.getMemberType())) {
                     userKeys.add(member.getMemberKey());
