@@ -195,7 +195,7 @@ public class TeamCustomField extends GenericTextCFType {
     }
     visitedIssueIds.add(issue.getId());
 
-    String valueFromIssue = (String) super.getValueFromIssue(field, issue);
+    String valueFromIssue = super.getValueFromIssue(field, issue);
     // INHERIT is resolved by walking up the chain. A blank value becomes null.
     if (isInheritedValue(valueFromIssue)) {
       return getInheritedValue(field, issue, visitedIssueIds);

@@ -22,7 +22,6 @@ import com.atlassian.query.operand.SingleValueOperand;
 import com.atlassian.query.operator.Operator;
 import com.google.common.collect.Lists;
 
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -95,7 +94,7 @@ public class TeamCustomFieldTransformer extends AbstractCustomFieldSearchInputTr
             return new TerminalClauseImpl(getClauseName(searcher, this.clauseNames), Operator.EQUALS, teamIds.get(0));
         }
         return new TerminalClauseImpl(getClauseName(searcher, this.clauseNames), Operator.IN,
-                new MultiValueOperand((Collection<Operand>) teamIds));
+                new MultiValueOperand(teamIds));
     }
 
     /**

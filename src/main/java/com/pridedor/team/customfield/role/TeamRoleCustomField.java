@@ -58,7 +58,7 @@ public class TeamRoleCustomField extends GenericTextCFType {
             return params;
         }
         params.put("hasTempoAccess", tempoAccessService.hasAnyTempoProductAccess());
-        String currentStringValue = (String) getValueFromIssue(field, issue);
+        String currentStringValue = getValueFromIssue(field, issue);
         // Only an all-digit value is treated as a role id. isDigits is false for null, empty or
         // "-3", so those set no selected role.
         if (NumberUtils.isDigits(currentStringValue)) {
