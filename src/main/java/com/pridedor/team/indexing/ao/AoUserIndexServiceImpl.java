@@ -16,7 +16,6 @@ import javax.annotation.Nullable;
 import net.java.ao.DBParam;
 import net.java.ao.EntityStreamCallback;
 import net.java.ao.Query;
-import net.java.ao.RawEntity;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -157,7 +156,7 @@ public class AoUserIndexServiceImpl
                 // False here means the row was not found, not that the delete failed.
                 return false;
             }
-            ao.delete(new RawEntity[]{entity});
+            ao.delete(entity);
         } catch (Exception e) {
             LOGGER.warn("Update index failed due to: Not able to delete index row. A manual re-index is recommended.", e);
             return false;
